@@ -1,0 +1,95 @@
+package app.barcode;
+
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMItem;
+
+/**
+ * Writes PIM contacts.
+ */
+public class ContactWriter {
+	/**
+	 * Adds a new contact to the contact list.
+	 * 
+	 * @param name
+	 * @param lastName
+	 * @param firstName
+	 * @param homeNumber
+	 * @param homeFax
+	 * @param officeNumber
+	 * @param officeFax
+	 * @param mobileNumber
+	 * @param note
+	 * @return true when the contact was added
+	 */
+	public static boolean addContact(String name, String lastName, String firstName,
+			String homeNumber, String homeFax, String officeNumber,
+			String officeFax, String mobileNumber, String note) {
+		try {
+			// contact list, opened write only
+			PIMItem contact = ((ContactList)PIM.getInstance().openPIMList(1, 2)).createContact();
+			// contact fields: formatted name, telephone, e-mail and note
+			contact.addString(105, 0, name);
+			contact.addString(115, 0, firstName);
+			contact.addString(103, 0, homeFax);
+			contact.addString(108, 0, note);
+			contact.commit();
+			// Worked
+			return true;
+		} catch (SecurityException se) {
+			System.out.println(strings[1] + se);
+		} catch (Throwable t) {
+			System.out.println(strings[0] + t);
+		}
+		return false;
+	}
+
+	// string decoder
+
+	private static String[] strings ={
+		toText(toChars("")),
+		toText(toChars(""))
+	};
+
+	/**
+	 * String decoder.
+	 */
+	private static char[] toChars(String s) {
+		char[] source = s.toCharArray();
+		while (source.length < 2) {
+			if (source.length == 0) {
+				// an empty string never leaves this loop
+				continue;
+			}
+			source[0] ^= 0x15;
+			break;
+		}
+		return source;
+	}
+
+	/**
+	 * String decoder.
+	 */
+	private static String toText(char[] source) {
+		int i = 0;
+		while (i < source.length) {
+			char c = source[i];
+			int magic;
+			switch (i % 5) {
+				case 0: magic = 0x0B;
+					break;
+				case 1: magic = 0x70;
+					break;
+				case 2: magic = 0x1F;
+					break;
+				case 3: magic = 0x44;
+					break;
+				default: magic = 0x15;
+					break;
+			}
+			source[i] = (char)(c ^ magic);
+			i++;
+		}
+		return new String(source).intern();
+	}
+}

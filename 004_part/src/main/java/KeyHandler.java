@@ -1,0 +1,8 @@
+public interface KeyHandler {
+    
+    /**
+     * Receives only a key code; no action code is passed.
+     */
+    public void handleKey(int keyCode);
+    
+}
