@@ -14,7 +14,7 @@ final class DelayedStarter extends Thread{
 			// A failed load is only printed, so the state stays unchanged and the game is not
 			// aborted.
 			try {
-				controller.session.loadMap();
+				controller.session.computeScores();
 				controller.goToState(6);
 			} catch(Exception e){
 				e.printStackTrace();

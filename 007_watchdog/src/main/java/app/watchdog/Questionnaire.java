@@ -351,7 +351,7 @@ public final class Questionnaire
 
 				// E.g. user 1 against party -1 gives 2, or 4 when the thesis is marked for double
 				// weight.
-				int diff = Math.abs(answer - parties[i].answers[j]);
+				int diff = Math.abs(answer - party.answers[j]);
 				if (skipped[j])
 					diff <<= 1;
 

@@ -207,6 +207,7 @@ public final class ScreenManager implements CommandListener {
 		opForm.addCommand(resetCommand);
 		opForm.addCommand(infoCommand);
 		opForm.addCommand(quitCommand);
+		opForm.addCommand(listCommand);
 		// Ticking a choice in the form fires selectCommand through OpinionForm's listener rather
 		// than through a soft key.
 		opForm.setConfirmCommand(selectCommand);
