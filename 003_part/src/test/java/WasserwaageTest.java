@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,7 +45,7 @@ public class WasserwaageTest {
 		long end = System.currentTimeMillis() + 10000;
 		List<String> shown;
 		do {
-			Thread.sleep(50);
+			Thread.sleep(200);
 			shown = emu.drawnStrings();
 		} while (!shown.contains(angle) && System.currentTimeMillis() < end);
 		assertTrue(shown.toString(), shown.contains(angle));
@@ -65,12 +66,12 @@ public class WasserwaageTest {
 
 		Image screen = waitForAngle("10.0°"); // y > 0: bubble 20 px up from 160
 		assertTrue(bubbleAt(screen, 145));
-		assertTrue(!bubbleAt(screen, 185));
+		assertFalse(bubbleAt(screen, 185));
 
 		tilt("0 -3.35 9.22");
 		screen = waitForAngle("20.0°"); // y < 0: bubble 40 px down from 160
 		assertTrue(bubbleAt(screen, 230));
-		assertTrue(!bubbleAt(screen, 195));
+		assertFalse(bubbleAt(screen, 195));
 	}
 
 	@Test
@@ -80,7 +81,7 @@ public class WasserwaageTest {
 		emu.waitForCurrent(SCanvas.class, 5000);
 		Image screen = waitForAngle("90.0°"); // 160 - 180 is clamped to 30
 		assertTrue(bubbleAt(screen, 31));
-		assertTrue(!bubbleAt(screen, 29));
+		assertFalse(bubbleAt(screen, 29));
 	}
 
 	@Test

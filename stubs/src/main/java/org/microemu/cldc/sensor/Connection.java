@@ -24,7 +24,7 @@ public class Connection implements ConnectionImplementation, SensorConnection, R
 		return this;
 	}
 
-	public synchronized void setDataListener(DataListener listener, int bufferSize) {
+	public void setDataListener(DataListener listener, int bufferSize) {
 		this.bufferSize = bufferSize;
 		this.listener = listener;
 		Thread t = new Thread(this, "sensor");
