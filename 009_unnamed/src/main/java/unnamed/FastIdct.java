@@ -1,6 +1,6 @@
 package unnamed;
 
-final class FastIdct {
+final class FastIdct extends BlockTransform {
   private static final int DCTSIZE = 8;
   private static final int DCTSIZE2 = 64;
   /**
