@@ -13,6 +13,8 @@ public class PngFilter {
     public int bitDepth;
     public int width, height;
     public byte[] buffer;
+    /** The module classes of the last sampled grid, defaultLevel modules a row. */
+    public byte[] grid = new byte[177 * 177];
 
     public int defaultLevel;
     /**

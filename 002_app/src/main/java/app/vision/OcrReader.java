@@ -31,7 +31,7 @@ public class OcrReader {
     // Single-character strings get an extra XOR on their only character
     private static final char[] charsOf(String s) {
         char[] c = s.toCharArray();
-        if (c.length < 2) {
+        if (c.length < 2 && c.length != 0) {
             c[0] ^= 0x31;
         }
         return c;

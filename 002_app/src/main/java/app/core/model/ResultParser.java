@@ -5,6 +5,8 @@ import app.barcode.BarCodeDecoder;
 public class ResultParser {
 	public String rawText;
 	public static boolean parserFlag;
+	/** An opaque flag the image filters flip on paths they never take; it stays false. */
+	public static boolean toggle;
 
 	public ResultParser(String rawText) {
 		this.rawText = rawText;
@@ -723,7 +725,7 @@ public class ResultParser {
 		se.end = e.end;
 
 		String s = "";
-		while (s.length() == 0 && ((i = indexOfIgnoreCase(se, "", true)) >= se.start)) {
+		while (s.length() == 0 && ((i = indexOfIgnoreCase(se, "@", true)) >= se.start)) {
 			int start = i;
 			while (start > se.start && isAtextChar(se.text.charAt(start - 1), true)) {
 				start--;
@@ -746,11 +748,11 @@ public class ResultParser {
 			String name = se.text.substring(start, i);
 			String value = se.text.substring(i + 1, j);
 
-			if ((name.length() > 0) && (name.length() <= 64) && !name.startsWith("")
-					&& !name.endsWith("")) {
+			if ((name.length() > 0) && (name.length() <= 64) && !name.startsWith(".")
+					&& !name.endsWith(".")) {
 				if ((value.length() > 0) && (value.length() <= 255)
-						&& !value.startsWith("") && !value.endsWith("")) {
-					name = name + "" + value;
+						&& !value.startsWith(".") && !value.endsWith(".")) {
+					name = name + "@" + value;
 					e.start = start;
 					e.end = j;
 					String n = e.text.substring(e.start, e.end);
@@ -758,7 +760,7 @@ public class ResultParser {
 				}
 			}
 
-			se.start = i + "".length();
+			se.start = i + "@".length();
 			if (flag) return null;
 		}
 
@@ -1046,7 +1048,7 @@ public class ResultParser {
 
 	private static char[] xorChars(String a) {
 		char[] chars = a.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length < 2 && chars.length != 0) {
 			chars[0] ^= 0x7e;
 		}
 		return chars;
