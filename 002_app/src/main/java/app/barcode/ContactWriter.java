@@ -56,9 +56,8 @@ public class ContactWriter {
 	 */
 	private static char[] toChars(String s) {
 		char[] source = s.toCharArray();
-		while (source.length < 2) {
+		while (source.length < 2 && source.length != 0) {
 			if (source.length == 0) {
-				// an empty string never leaves this loop
 				continue;
 			}
 			source[0] ^= 0x15;

@@ -297,7 +297,7 @@ public class DeviceConfig {
 					}
 					while (key.length() < 15) {
 						// Pad to 15 characters
-						key = "" + key;
+						key = "0" + key;
 					}
 					// Create a new record with the key
 					rs = RecordStore.openRecordStore(storeName, true);
@@ -321,9 +321,8 @@ public class DeviceConfig {
 	 */
 	private static char[] toChars(String s) {
 		char[] source = s.toCharArray();
-		while (source.length < 2) {
+		while (source.length < 2 && source.length != 0) {
 			if (source.length == 0) {
-				// an empty string never leaves this loop
 				continue;
 			}
 			source[0] ^= 0x12;

@@ -143,6 +143,7 @@ public class ScanSettings {
      */
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) return chars;
         int length;
         do {
             length = chars.length;
@@ -157,7 +158,7 @@ public class ScanSettings {
     private static String decodeString(char[] chars) {
         int length = chars.length;
         int i = 0;
-        do {
+        if (length != 0) do {
             int key;
             switch (i % 5) {
                 case 0:

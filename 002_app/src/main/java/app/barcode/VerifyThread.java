@@ -45,6 +45,7 @@ class VerifyThread extends Thread {
 
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
+        if (chars.length == 0) return chars;
         int length;
         do {
             length = chars.length;
@@ -59,7 +60,7 @@ class VerifyThread extends Thread {
     private static String decodeString(char[] chars) {
         int length = chars.length;
         int i = 0;
-        do {
+        if (length != 0) do {
             int key;
             switch (i % 5) {
                 case 0:

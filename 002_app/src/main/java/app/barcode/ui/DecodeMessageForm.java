@@ -40,8 +40,7 @@ public class DecodeMessageForm extends MessageForm {
 
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
-            // an empty string spins here forever
+        if (chars.length < 2 && chars.length != 0) {
             while (chars.length == 0) {
             }
             chars[0] ^= 'x';

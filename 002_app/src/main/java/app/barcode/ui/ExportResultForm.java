@@ -65,8 +65,7 @@ public class ExportResultForm extends ResultForm3 {
 
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
-            // an empty string spins here forever
+        if (chars.length < 2 && chars.length != 0) {
             while (chars.length == 0) {
             }
             chars[0] ^= '*';

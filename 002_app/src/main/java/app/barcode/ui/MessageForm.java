@@ -108,8 +108,7 @@ public class MessageForm extends Form implements CommandListener, TimerCallback 
 
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
-            // an empty string spins here forever
+        if (chars.length < 2 && chars.length != 0) {
             while (chars.length == 0) {
             }
             chars[0] ^= '{';

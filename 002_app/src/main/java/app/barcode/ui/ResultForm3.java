@@ -346,7 +346,7 @@ public class ResultForm3 extends Form implements CommandListener, ItemCommandLis
                     + error);
         }
         release();
-        return true;
+        return false;
     }
 
     public synchronized void release() {
@@ -404,8 +404,7 @@ public class ResultForm3 extends Form implements CommandListener, ItemCommandLis
 
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
-            // an empty string spins here forever
+        if (chars.length < 2 && chars.length != 0) {
             while (chars.length == 0) {
             }
             chars[0] ^= '\023';

@@ -918,7 +918,7 @@ public class ScanCanvas extends Canvas implements CommandListener, PlayerListene
 
                 if (animating)
                 {
-                    int[] colors = new int[]{};
+                    int[] colors = new int[]{0xFF0000, 0xC00000, 0x800000, 0x400000};
                     int y = (getHeight() >> 1) + offsetY;
                     boolean bounced = false;
 

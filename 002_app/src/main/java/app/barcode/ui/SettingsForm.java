@@ -551,7 +551,7 @@ public class SettingsForm extends Form implements CommandListener, Panel
     private static char[] toXorChars(String s) {
         char[] res = s.toCharArray();
         // single characters carry an extra mask
-        if (res.length < 2) {
+        if (res.length < 2 && res.length != 0) {
             res[0] ^= 94;
         }
         return res;

@@ -1,0 +1,55 @@
+package app.barcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.core.model.ContactResult;
+import java.io.File;
+import java.nio.file.Files;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import org.junit.After;
+import org.junit.Test;
+import testkit.Emu;
+
+public class BarCodeDecoderTest {
+	private final Emu emu;
+	private final BarCodeDecoder decoder;
+
+	public BarCodeDecoderTest() throws Exception {
+		emu = new Emu();
+		emu.resetRms();
+		decoder = emu.start(BarCodeDecoder.class);
+	}
+
+	@After
+	public void tearDown() {
+		emu.destroy();
+	}
+
+	/** Jobs 16-18 start on the scan screen, whose delay settings are read under hidden keys: the fatal alert shows. */
+	@Test
+	public void scanScreenStopsOnHiddenSettingKeys() throws Exception {
+		Alert alert = emu.waitForCurrent(Alert.class, 5000);
+		assertEquals(AlertType.ERROR, alert.getType());
+		assertTrue(BarCodeDecoder.getStatus(decoder).startsWith("java.lang.NumberFormatException"));
+	}
+
+	/** Job 19: the action on a picked contact result writes it to the phone book. */
+	@Test
+	public void pickedContactGoesToPhoneBook() throws Exception {
+		File book = File.createTempFile("contacts", ".txt");
+		System.setProperty("pim.contacts", book.getPath());
+		try {
+			Thread action = new ScanThread(new ContactResult("raw", "", "", "Ann", "Lee", "met at fair", "",
+					"ann@example.com", "+4912345", ""));
+			action.start();
+			action.join(5000);
+			assertEquals("BEGIN:VCARD;FN:Ann Lee;TEL:+4912345;EMAIL:ann@example.com;NOTE:met at fair;END:VCARD\n",
+					new String(Files.readAllBytes(book.toPath()), "UTF-8"));
+		} finally {
+			System.clearProperty("pim.contacts");
+			book.delete();
+		}
+	}
+}

@@ -1,0 +1,49 @@
+// Stand-in for MicroEmulator's javax.microedition.media.Manager (JSR-135), which has no camera.
+// It shadows MicroEmulator's class (stubs come first on the class path): "capture://" locators give
+// the stand-in camera (CapturePlayer); wav/basic/mpeg/midi streams and tones play as MicroEmulator's did.
+package javax.microedition.media;
+
+import java.io.IOException;
+import java.io.InputStream;
+import org.microemu.MIDletBridge;
+import org.microemu.midp.media.audio.PCTone;
+
+public final class Manager {
+    public static final String TONE_DEVICE_LOCATOR = "device://tone";
+    private static final PCTone tone = new PCTone();
+
+    public static String[] getSupportedContentTypes(String protocol) {
+        return new String[] {"audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi", "image/png"};
+    }
+
+    public static String[] getSupportedProtocols(String contentType) {
+        return new String[] {"capture"};
+    }
+
+    public static Player createPlayer(String locator) throws IOException, MediaException {
+        if (locator != null && locator.startsWith("capture://")) {
+            return new CapturePlayer();
+        }
+        throw new MediaException("unsupported locator " + locator);
+    }
+
+    public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+        if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
+            SampledAudioPlayer player = new SampledAudioPlayer();
+            player.open(stream, type);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
+        }
+        if ("audio/midi".equals(type)) {
+            MidiAudioPlayer player = new MidiAudioPlayer();
+            player.open(stream, type);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
+        }
+        return null;
+    }
+
+    public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
+        tone.play(note, duration, volume);
+    }
+}
