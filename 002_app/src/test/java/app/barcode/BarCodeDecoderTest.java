@@ -1,6 +1,7 @@
 package app.barcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.core.model.ContactResult;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 import testkit.Emu;
@@ -33,6 +35,23 @@ public class BarCodeDecoderTest {
 		Alert alert = emu.waitForCurrent(Alert.class, 5000);
 		assertEquals(AlertType.ERROR, alert.getType());
 		assertTrue(BarCodeDecoder.getStatus(decoder).startsWith("java.lang.NumberFormatException"));
+	}
+
+	/** Job 18: the scan settings go to RMS on exit and come back on the next start (their store name is hidden: ""). */
+	@Test
+	public void scanSettingsPersistInRms() throws Exception {
+		BarCodeDecoder.exitApp();
+		RecordStore store = RecordStore.openRecordStore("", false);
+		String[] expected = {"-1", "1", "1", "0", "1", "0"};
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], new String(store.getRecord(i + 1)));
+		}
+		assertTrue(BarCodeDecoder.canDecodeLocally());
+		store.setRecord(2, "0".getBytes(), 0, 1);
+		store.closeRecordStore();
+		emu.destroy();
+		emu.start(BarCodeDecoder.class);
+		assertFalse(BarCodeDecoder.canDecodeLocally());
 	}
 
 	/** Job 19: the action on a picked contact result writes it to the phone book. */
