@@ -10,6 +10,10 @@
 //   GET  /cookie                counts visits in a cookie
 //   any  /service/sync          records the client's widget list and deletion log (204)
 //   any  /service/mailto/send   mail form; sending puts the message in an outbox (no real mail)
+// The client keeps cookies only of hosts with three dots or more (CookieManager), so the static
+// widget's cookie link names cookies.www.widgets.example.
+// With two arguments it packs a widget folder into a file instead (004_part's res/bootstrap-0.wg):
+//   java -cp stubs/target/classes stubs.widgetserver.WidgetServer <widget folder> <out.wg>
 package stubs.widgetserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,6 +64,10 @@ public class WidgetServer {
     }
 
     public static void main(String[] args) throws IOException {
+        if (args.length == 2) {
+            Files.write(Paths.get(args[1]), pack(Paths.get(args[0])));
+            return;
+        }
         WidgetServer s = new WidgetServer(Integer.getInteger("widgetserver.port", 0));
         System.out.println("widget server on 127.0.0.1:" + s.port());
     }
@@ -174,7 +182,7 @@ public class WidgetServer {
     private void echo(HttpExchange ex, Map<String, String> params) throws IOException {
         String type = params.getOrDefault("type", "html");
         String method = ex.getRequestMethod();
-        String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+        String cookie = cookies(ex).toString();
         StringBuilder b = new StringBuilder();
         if (type.equals("json")) {
             b.append("{\"method\":\"").append(method).append("\",\"cookie\":\"").append(jsonEsc(cookie)).append("\",\"params\":{");
@@ -212,7 +220,7 @@ public class WidgetServer {
                     + "<p>To: <input type=\"text\" name=\"to\" value=\"" + esc(to) + "\"/></p>"
                     + "<p>Subject: <input type=\"text\" name=\"subject\" value=\"" + esc(subject) + "\"/></p>"
                     + "<p><textarea name=\"body\">" + esc(body) + "</textarea></p>"
-                    + "<p><input type=\"submit\" name=\"send\" value=\"Send\"/></p></form></body></html>");
+                    + "<input type=\"hidden\" name=\"send\" value=\"1\"/><p><input type=\"submit\" value=\"Send\"/></p></form></body></html>");
         }
     }
 

@@ -56,25 +56,20 @@ public class WidgetServerTest {
         return new String(b, StandardCharsets.UTF_8);
     }
 
-    @Test
-    public void galleryLinksPackageWhoseFilesGunzipToTheWidgetFolder() throws Exception {
-        String gallery = new String(readAll(open("http://widgets.example/gallery/main").getInputStream()), StandardCharsets.UTF_8);
-        assertTrue(gallery, gallery.contains("href=\"/w/static.wg\""));
-
-        HttpURLConnection c = open("http://widgets.example/w/static.wg");
-        assertEquals("no-cache", c.getHeaderField("Cache-Control"));
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(readAll(c.getInputStream())));
+    /** Reads a .wg package and checks that its files gunzip to those of the widget folder. */
+    static void assertPackageOf(String id, byte[] wg) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(wg));
         int props = in.readUnsignedShort();
         boolean hasId = false;
         for (int i = 0; i < props; i++) {
-            hasId |= readString(in).equals("widget.info.id") & readString(in).equals("static");
+            hasId |= readString(in).equals("widget.info.id") & readString(in).equals(id);
         }
         assertTrue(hasId);
         String[] names = new String[in.readUnsignedShort()];
         for (int i = 0; i < names.length; i++) {
             names[i] = readString(in);
         }
-        Path dir = Paths.get("src/main/resources/stubs/widgetserver/widgets/static");
+        Path dir = Paths.get("src/main/resources/stubs/widgetserver/widgets", id);
         for (String name : names) {
             byte[] compressed = new byte[in.readInt()];
             in.readFully(compressed);
@@ -82,7 +77,19 @@ public class WidgetServerTest {
             assertArrayEquals(name, Files.readAllBytes(dir.resolve(name)), data);
         }
         assertEquals(-1, in.read());
-        assertTrue(names.length >= 4);
+        assertTrue(names.length >= 2);
+    }
+
+    @Test
+    public void galleryLinksPackageWhoseFilesGunzipToTheWidgetFolder() throws Exception {
+        String gallery = new String(readAll(open("http://widgets.example/gallery/main").getInputStream()), StandardCharsets.UTF_8);
+        assertTrue(gallery, gallery.contains("href=\"/w/static.wg\""));
+
+        HttpURLConnection c = open("http://widgets.example/w/static.wg");
+        assertEquals("no-cache", c.getHeaderField("Cache-Control"));
+        assertPackageOf("static", readAll(c.getInputStream()));
+        // the platform's bundled bootstrap widget is the welcome folder packed
+        assertPackageOf("welcome", Files.readAllBytes(Paths.get("../004_part/src/main/resources/res/bootstrap-0.wg")));
     }
 
     @Test
