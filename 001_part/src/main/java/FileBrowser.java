@@ -401,6 +401,11 @@ public final class FileBrowser extends List implements CommandListener {
 
 			// Reset database end tag reading flag
 			boolean dbEndTagReadFlag = false;
+			// An empty database (no entries) ends right here
+			if (data.substring(spos).trim().startsWith("</db>")) {
+				dbEndTagReadFlag = true;
+				spos = data.indexOf("</db>", spos) + "</db>".length();
+			}
 			// First loop: read until we've read an on db
 			while (dbEndTagReadFlag == false) {
 				// Notify user how much entries we've read

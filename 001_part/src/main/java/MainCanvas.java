@@ -692,8 +692,11 @@ implements CommandListener {
 					pendingForm = null;
 					display.setCurrent(this);
 				} else {
-					// Used by the entry-delete confirmation, which sets pendingForm to showForm.
-					display.setCurrent(pendingForm);
+					// Used by the entry-delete confirmation, which sets pendingForm to showForm. Back
+					// from there goes on to the main canvas.
+					Form form = pendingForm;
+					pendingForm = null;
+					display.setCurrent(form);
 				}
 			}
 		// Hilfe wird gewählt:

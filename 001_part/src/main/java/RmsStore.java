@@ -95,6 +95,28 @@ public final class RmsStore
 	return speedIdType;
 	}
 
+    // collects the due reminders shown at start: the date reminders and the km reminders
+    // of the GKM vehicles against their latest odometer reading ("" when none is due)
+    public final String showMessages()
+	{
+	String msg = getDueDateReminders();
+	Vector vect;
+	String vID;
+
+	if(RmsStore.storeExists("SR-gkm_fhzgs"))
+	    {
+	    vect = this.readRecords("SR-gkm_fhzgs", false);
+	    for(int i = vect.size(); i >= 1; i--)
+		{
+		vID = vect.elementAt(i-1).toString();
+		// records: time;odometer;litres;consumption;comment
+		if(getRecordCount("gkm_" + vID) >= 1)
+		    msg = msg.concat(getKmReminders(vID, Integer.parseInt(split(getLastRecord("gkm_" + vID), ';').elementAt(1).toString())));
+		}
+	    }
+	return msg;
+	}
+
     // returns all existing recordstores.
     public static String[] listStores()
 	{
