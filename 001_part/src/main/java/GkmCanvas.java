@@ -133,6 +133,7 @@ implements CommandListener {
 	private TextField literIntField = new TextField("Liter vor Komma", null, 4, TextField.NUMERIC);
 	private TextField literFracField = new TextField("Liter nach Komma", null, 2, TextField.NUMERIC);
 	private TextField commentField = new TextField("Kommentar", "", 256, TextField.ANY);
+	private TextField entryCommentField = new TextField("Kommentar", "", 256, TextField.ANY);
 
 	/*############################ Methodenbereich #############################*/
 
@@ -189,13 +190,6 @@ implements CommandListener {
 
 		gradientColors = new GradientColors(0, height, 0, 2 * height / 3, 0x735185, 0).getColors();
 
-		// Bei genau einem Fhzg. wird gegen dessen letzten KM-Stand live gerechnet
-		if (recordStore.getRecordCount(vehicleStore) == 1) {
-			vehicleName = recordStore.readRecords(vehicleStore, false).elementAt(0).toString();
-			if (recordStore.getRecordCount(prefix + vehicleName) >= 1) {
-				lastKm = Integer.parseInt(RmsStore.split(recordStore.getLastRecord(prefix + vehicleName), ';').elementAt(1).toString());
-			}
-		}
 
 		try {
 			splashImage = Image.createImage("/splash.png");
@@ -209,6 +203,23 @@ implements CommandListener {
 				}
 			}, Spritrechner.splashTime);
 		}
+	}
+
+	/**
+	 * Bei genau einem Fhzg. wird gegen dessen letzten KM-Stand live gerechnet.
+	 */
+	private void readLastKm() {
+		lastKm = -1;
+		if (recordStore.getRecordCount(vehicleStore) == 1) {
+			vehicleName = recordStore.readRecords(vehicleStore, false).elementAt(0).toString();
+			if (recordStore.getRecordCount(prefix + vehicleName) >= 1) {
+				lastKm = Integer.parseInt(RmsStore.split(recordStore.getLastRecord(prefix + vehicleName), ';').elementAt(1).toString());
+			}
+		}
+	}
+
+	protected void showNotify() {
+		readLastKm();
 	}
 
 	private void showMain() {
@@ -618,8 +629,8 @@ implements CommandListener {
 			addEntryForm.append(kmStandField);
 			addEntryForm.append(literIntField);
 			addEntryForm.append(literFracField);
-			addEntryForm.append(commentField);
-			commentField.setString("");
+			entryCommentField.setString("");
+			addEntryForm.append(entryCommentField);
 			pendingForm = showForm;
 			display.setCurrent(addEntryForm);
 		} else if (c == cmdEnter) {
@@ -630,7 +641,7 @@ implements CommandListener {
 			if (km <= 0 || liter <= 0) {
 				pendingForm = null;
 				display.setCurrent(noDataForm);
-			} else if (addEntry(vehicleList.getString(vehicleList.getSelectedIndex()), dateField.getDate().getTime(), km, liter, commentField.getString())) {
+			} else if (addEntry(vehicleList.getString(vehicleList.getSelectedIndex()), dateField.getDate().getTime(), km, liter, entryCommentField.getString())) {
 				showEntryList();
 			}
 		}
