@@ -82,8 +82,8 @@ public class BackupTest extends SpritrechnerKit {
 		choose("SR-Bckp_test.xml");
 		emu.fireCommand("Auswählen");
 		emu.waitForCurrent(Alert.class, 5000);
-		emu.fireCommand("OK");
-		assertContains("Backup vollständig eingelesen", emu.waitForCurrent(Alert.class, 5000).getString());
+		emu.fireCommand("OK"); // imports on the event thread, so it is done on return
+		assertEquals("Backup eingelesen", list.getTitle());
 		String[] stores = RmsStore.listStores();
 		Arrays.sort(stores);
 		assertArrayEquals(new String[] {"SR-date_rmnd", "SR-tkm_fhzgs", "tkm_Golf", "tkm_Neu"}, stores);
