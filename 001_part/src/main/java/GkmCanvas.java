@@ -122,12 +122,15 @@ implements CommandListener {
 	private Form newVehicleForm = new Form("Neues Fhzg.");
 	private Form commentForm = new Form("Kommentar");
 
+	// An Item belongs to one Form at a time, so each form has its own
 	private ChoiceGroup vehicleChoice = new ChoiceGroup("Fhzg. wählen", Choice.EXCLUSIVE);
+	private ChoiceGroup showChoice = new ChoiceGroup("Fhzg. wählen", Choice.EXCLUSIVE);
 	private ChoiceGroup vehicleList = new ChoiceGroup("Fahrzeuge:", Choice.EXCLUSIVE);
 	private ChoiceGroup entryList = new ChoiceGroup("Datensätze:", Choice.EXCLUSIVE);
 
 	private StringItem entriesItem = new StringItem("Datensätze", null);
 	private TextField vehicleNameField = new TextField("Fahrzeug", "Neu", 16, TextField.ANY);
+	private TextField newVehicleNameField = new TextField("Fahrzeug", "Neu", 16, TextField.ANY);
 	private DateField dateField = new DateField("Datum", DateField.DATE_TIME);
 	private TextField kmStandField = new TextField("KM-Stand", null, 7, TextField.NUMERIC);
 	private TextField literIntField = new TextField("Liter vor Komma", null, 4, TextField.NUMERIC);
@@ -558,15 +561,15 @@ implements CommandListener {
 				showEntries(name, 0);
 			} else {
 				showForm.deleteAll();
-				fillVehicles(vehicleChoice);
-				showForm.append(vehicleChoice);
+				fillVehicles(showChoice);
+				showForm.append(showChoice);
 				showForm.addCommand(cmdOk);
 				showForm.removeCommand(cmdNewEntry);
 				showForm.removeCommand(cmdDeleteEntry);
 				display.setCurrent(showForm);
 			}
 		} else if (c == cmdOk && d == showForm) {
-			showEntries(vehicleChoice.getString(vehicleChoice.getSelectedIndex()), 0);
+			showEntries(showChoice.getString(showChoice.getSelectedIndex()), 0);
 
 		// Verwalten
 		} else if (c == cmdManage) {
@@ -585,11 +588,11 @@ implements CommandListener {
 			display.setCurrent(manageForm);
 		} else if (c == cmdNewVehicle) {
 			newVehicleForm.deleteAll();
-			vehicleNameField.setString("Neu");
-			newVehicleForm.append(vehicleNameField);
+			newVehicleNameField.setString("Neu");
+			newVehicleForm.append(newVehicleNameField);
 			display.setCurrent(newVehicleForm);
 		} else if (c == cmdOkNewVehicle) {
-			createVehicle(vehicleNameField.getString());
+			createVehicle(newVehicleNameField.getString());
 			display.setCurrent(this);
 		} else if (c == cmdDeleteVehicle || c == cmdDeleteEntry) {
 			deleteForm.deleteAll();

@@ -755,6 +755,8 @@ implements CommandListener {
 						vehicleChoice.delete(i - 1);
 					}
 					vehicleNameField.setString("Neu");
+					// An Item belongs to one Form only; the field may still sit in newVehicleForm.
+					newVehicleForm.deleteAll();
 					vehicleForm.append(vehicleNameField);
 					// Makes the next OK on vehicleForm create the vehicle in the branch above, and
 					// makes Back return to the main canvas.
@@ -937,6 +939,7 @@ implements CommandListener {
 						vehicleChoice.delete(i - 1);
 					}
 					vehicleNameField.setString("Neu");
+					newVehicleForm.deleteAll();
 					vehicleForm.append(vehicleNameField);
 					pendingForm = null;
 					display.setCurrent(vehicleForm);
@@ -1139,6 +1142,7 @@ implements CommandListener {
 				newVehicleForm.delete(i - 1);
 			}
 			vehicleNameField.setString("Neu");
+			vehicleForm.deleteAll();
 			newVehicleForm.append(vehicleNameField);
 			newVehicleForm.addCommand(cmdOkNewVehicle);
 			pendingForm = null;

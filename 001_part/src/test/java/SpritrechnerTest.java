@@ -131,6 +131,28 @@ public class SpritrechnerTest extends SpritrechnerKit {
 	}
 
 	@Test
+	public void vehicleNamePromptsOfSaveAndManageAlternate() throws Exception {
+		start(MainCanvas.class);
+		keys("123*48*50");
+		fire("Speichern");
+		fire("OK");
+		fill("Golf");
+		fire("OK");
+		fire("Verwalten");
+		fire("Neues Fhzg.");
+		fill("Polo");
+		fire("OK");
+		fire("Speichern");
+		fire("OK");
+		choose("Neues Fahrzeug");
+		emu.fireCommand("OK");
+		fill("Audi");
+		fire("OK");
+		assertEquals(3, rms.getRecordCount("SR-tkm_fhzgs"));
+		assertEquals(1, rms.getRecordCount("tkm_Audi"));
+	}
+
+	@Test
 	public void helpAndInfo() throws Exception {
 		start(MainCanvas.class);
 		fire("Hilfe");
