@@ -692,8 +692,11 @@ implements CommandListener {
 					pendingForm = null;
 					display.setCurrent(this);
 				} else {
-					// Used by the entry-delete confirmation, which sets pendingForm to showForm.
-					display.setCurrent(pendingForm);
+					// Used by the entry-delete confirmation, which sets pendingForm to showForm. Back
+					// from there goes on to the main canvas.
+					Form form = pendingForm;
+					pendingForm = null;
+					display.setCurrent(form);
 				}
 			}
 		// Hilfe wird gewählt:
@@ -752,6 +755,8 @@ implements CommandListener {
 						vehicleChoice.delete(i - 1);
 					}
 					vehicleNameField.setString("Neu");
+					// An Item belongs to one Form only; the field may still sit in newVehicleForm.
+					newVehicleForm.deleteAll();
 					vehicleForm.append(vehicleNameField);
 					// Makes the next OK on vehicleForm create the vehicle in the branch above, and
 					// makes Back return to the main canvas.
@@ -934,6 +939,7 @@ implements CommandListener {
 						vehicleChoice.delete(i - 1);
 					}
 					vehicleNameField.setString("Neu");
+					newVehicleForm.deleteAll();
 					vehicleForm.append(vehicleNameField);
 					pendingForm = null;
 					display.setCurrent(vehicleForm);
@@ -1136,6 +1142,7 @@ implements CommandListener {
 				newVehicleForm.delete(i - 1);
 			}
 			vehicleNameField.setString("Neu");
+			vehicleForm.deleteAll();
 			newVehicleForm.append(vehicleNameField);
 			newVehicleForm.addCommand(cmdOkNewVehicle);
 			pendingForm = null;
