@@ -249,6 +249,11 @@ public final class GameConnection implements PacketHandler, ResourceCache
         return glyph;
     }
 
+    public final ClientMain getClient()
+    {
+        return client;
+    }
+
     public final byte getMode()
     {
         return jpegMode;
@@ -415,7 +420,7 @@ public final class GameConnection implements PacketHandler, ResourceCache
                 {
                     byte archiveIdx = buffer.readByte();
                     storeArchive(archiveIdx, Archive.readArchive((Archive) archiveTable.get(archiveIdx), buffer));
-                    if (listener != null) { listener.redraw(); }
+                    if (listener != null) { listener.invalidateAll(); }
                 }
                 catch (OutOfMemoryError error) { logger.report((short) 27, null, error); }
                 break;
@@ -516,7 +521,7 @@ public final class GameConnection implements PacketHandler, ResourceCache
                 {
                     updated.applyDelta(buffer);
                     ScreenNavigator current = listener;
-                    if (current.getCurrentId() == updatedId) { current.redraw(); }
+                    if (current != null && current.getTopScreenId() == updatedId) { current.invalidateAll(); }
                 }
                 break;
             default:

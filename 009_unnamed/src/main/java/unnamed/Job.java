@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+
 /**
  * Plain holder for queued work. Every constructor sets slot to -1 except the timed one, which
  * takes it from index. Constructors with an ignored first argument exist only to pick an overload,

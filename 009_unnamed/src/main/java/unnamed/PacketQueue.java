@@ -387,8 +387,9 @@ public abstract class PacketQueue implements GameSink {
     int id;
     synchronized (idLock) {
       if (allocate) {
-        // Ids run from 1 to 61999, and 0 means no id. After 61999 the next id is 1.
-        if (nextId >= 62000) {
+        // Ids run from 1 to 62000, and 0 means no id. After 62000 the next id is 1, as the
+        // receiver expects.
+        if (nextId > 62000) {
           nextId = 1;
         }
         id = nextId++;

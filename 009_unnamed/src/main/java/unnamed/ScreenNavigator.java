@@ -184,10 +184,10 @@ public final class ScreenNavigator implements ResourceLoader, ScreenHost {
 		boolean pushed = false;
 		if (pinned || match) {
 			int p = pendingParam;
+			pendingId = null;
+			pendingParam = 0;
+			pendingTimerId = null;
 			if (getTopScreenId() == 101) {
-				pendingId = null;
-				pendingParam = 0;
-				pendingTimerId = null;
 				popScreen(false);
 			}
 			showOrPush(id, screen, p);
@@ -459,18 +459,15 @@ public final class ScreenNavigator implements ResourceLoader, ScreenHost {
 				break;
 			case 37:
 				int screenDefinitionId = reader.readInt();
-				Model screen;
-				boolean found = false;
+				Model screen = null;
 				for (int i = findBaseIndex(); i < screenStack.size(); i++) {
 					int d = stackIds.get(i);
 					if (d == screenDefinitionId) {
-						found = true;
+						screen = getScreen(i);
 						break;
 					}
 				}
-				if (found) {
-					screen = getTopScreen();
-				} else {
+				if (screen == null) {
 					screen = resourceCache.getModel(screenDefinitionId, false);
 				}
 				if (screen == null) {
