@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,37 +17,73 @@ public final class MainCanvas extends Canvas implements CommandListener
 {
     private final ClientMain client;
     private Command[] softKeys = new Command[0];
+    private static final int FRAME_MS = 30;
+    private int[] shown;
+    private long lastRefresh;
+    private String[] labels = new String[0];
 
     public MainCanvas(ClientMain client)
     {
         this.client = client;
+        setFullScreenMode(true);
         setCommandListener(this);
     }
 
     protected final void paint(Graphics g)
     {
-        int[] frame = client.getFrameBuffer();
         int w = getWidth();
         int h = getHeight();
-        if (frame == null || frame.length < w * h)
+        synchronized (this)
         {
-            g.setColor(0xffffff);
-            g.fillRect(0, 0, w, h);
-            return;
+            if (shown == null || shown.length < w * h)
+            {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, w, h);
+                return;
+            }
+            g.drawRGB(shown, 0, w, 0, 0, w, h, false);
         }
-        g.drawRGB(frame, 0, w, 0, 0, w, h, false);
+        Font font = Font.getDefaultFont();
+        int bar = font.getHeight() + 2;
+        g.setFont(font);
+        for (int i = 0; i < 2 && i < labels.length; i++)
+        {
+            if (labels[i] == null) { continue; }
+            int width = font.stringWidth(labels[i]) + 4;
+            g.setColor(0x303030);
+            g.fillRect(i == 0 ? 0 : w - width, h - bar, width, bar);
+            g.setColor(0xffffff);
+            g.drawString(labels[i], i == 0 ? 2 : w - 2, h - 1, Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
+        }
     }
 
-    /** Shows the frame buffer now. */
+    /**
+     * Shows the frame buffer as it is now (a copy, so that drawing on does not tear it), at most
+     * one frame every FRAME_MS, so that the steps of a transition can be seen.
+     */
     public final void refresh()
     {
+        long wait = lastRefresh + FRAME_MS - System.currentTimeMillis();
+        if (wait > 0) { try { Thread.sleep(wait); } catch (InterruptedException ex) {} }
+        lastRefresh = System.currentTimeMillis();
+        int[] frame = client.getFrameBuffer();
+        synchronized (this)
+        {
+            if (shown == null || shown.length != frame.length) { shown = new int[frame.length]; }
+            System.arraycopy(frame, 0, shown, 0, frame.length);
+        }
         repaint();
         serviceRepaints();
     }
 
-    /** Soft key 0 goes left, soft key 1 right; a key without a label is not shown. */
+    /**
+     * Soft key 0 goes left, soft key 1 right, both also drawn in the screen's bottom corners (the
+     * canvas is full screen); 2 and 3 go to the menu. A key without a label is not shown.
+     */
     public final void setSoftKeys(String[] labels, byte[] flags)
     {
+        this.labels = labels;
+        repaint();
         for (int i = 0; i < softKeys.length; i++) { if (softKeys[i] != null) { removeCommand(softKeys[i]); } }
         softKeys = new Command[labels.length];
         for (int i = 0; i < labels.length; i++)
@@ -66,8 +103,15 @@ public final class MainCanvas extends Canvas implements CommandListener
         }
     }
 
+    /** The device's soft keys send -6 (left) and -7 (right) to a full screen canvas. */
     protected final void keyPressed(int keyCode)
     {
+        int soft = keyCode == -6 ? 0 : keyCode == -7 ? 1 : -1;
+        if (soft >= 0 && soft < softKeys.length && softKeys[soft] != null)
+        {
+            commandAction(softKeys[soft], this);
+            return;
+        }
         int action;
         try { action = getGameAction(keyCode); }
         catch (IllegalArgumentException ex) { action = 0; }

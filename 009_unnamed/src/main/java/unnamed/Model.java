@@ -40,11 +40,12 @@ public final class Model
     private int pressed = -1;
     private int frame;
     private int defaultKey = -1;
-    private final byte[] actions = new byte[2];
-    private final short[] commands = new short[2];
-    private final byte[][] keyData = new byte[2][];
-    private final String[] labels = new String[2];
-    private final byte[] keyFlags = new byte[2];
+    /** Soft keys 0 (left) and 1 (right); 2 and 3 go to the menu. */
+    private final byte[] actions = new byte[4];
+    private final short[] commands = new short[4];
+    private final byte[][] keyData = new byte[4][];
+    private final String[] labels = new String[4];
+    private final byte[] keyFlags = new byte[4];
 
     public Model(ScreenNavigator navigator)
     {

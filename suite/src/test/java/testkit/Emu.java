@@ -20,6 +20,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -115,6 +117,22 @@ public final class Emu {
 			MIDletBridge.setThreadMIDletContext(null);
 		}
 		return (T) midlet;
+	}
+
+	/**
+	 * Starts the MIDlet loaded, as from the suite jar, by MicroEmulator's instrumenting class loader:
+	 * its getResourceAsStream calls then find the suite's resources whatever class they go through.
+	 * The test sees it only as a MIDlet (its classes are not the test's).
+	 */
+	public MIDlet startFromSuite(String className) throws Exception {
+		MIDletClassLoader loader = new MIDletClassLoader(getClass().getClassLoader());
+		for (String kept : new String[] {"org.microemu.Injected", "org.microemu.app.util.MIDletThread",
+				"org.microemu.app.util.MIDletTimer", "org.microemu.app.util.MIDletTimerTask"}) {
+			loader.disableClassPreporcessing(kept);
+		}
+		loader.addClassURL(className);
+		MIDletResourceLoader.classLoader = loader;
+		return start(loader.loadClass(className).asSubclass(MIDlet.class));
 	}
 
 	public void destroy() {
