@@ -5,7 +5,7 @@ import java.util.Vector;
  * activated.
  */
 public final class Anchor extends HtmlElement {
-    private static ScriptObject TAG = new ScriptObject("a");
+    private static ScriptValue TAG = new ScriptValue("a");
 
     public Anchor(BrowserWindow window) {
         super(window);
@@ -22,38 +22,38 @@ public final class Anchor extends HtmlElement {
      */
     public final void moveLeft(int dx) {
         this.left += dx;
-        int count = getChildCount();
+        int count = count();
 
         for(int index = 0; index < count; ++index) {
             HtmlElement child;
-            (child = (HtmlElement)getChild(index)).moveLeft(dx);
+            (child = (HtmlElement)getElement(index)).moveLeft(dx);
         }
 
     }
 
     public final void moveTop(int dy) {
         this.top += dy;
-        int count = getChildCount();
+        int count = count();
 
         for(int index = 0; index < count; ++index) {
             HtmlElement child;
-            (child = (HtmlElement)getChild(index)).moveTop(dy);
+            (child = (HtmlElement)getElement(index)).moveTop(dy);
         }
 
     }
 
     public final void layout(int availWidth, int availHeight) {
         super.layout(availWidth, availHeight);
-        int count = getChildCount();
+        int count = count();
 
         for(int index = 0; index < count; ++index) {
             HtmlElement child;
-            (child = (HtmlElement)getChild(index)).layout(availWidth, availHeight);
+            (child = (HtmlElement)getElement(index)).layout(availWidth, availHeight);
         }
 
     }
 
-    public final void setProperty(String name, ScriptValue value) {
+    public final void setProperty(String name, Value value) {
         // An onclick value that is not a function removes the property instead of storing it.
         if ("onclick".equals(name) && value.typeName() != "function") {
             super.removeProperty(name);
@@ -67,19 +67,19 @@ public final class Anchor extends HtmlElement {
      * Any defined href makes the anchor count as replaced.
      */
     public final boolean isReplaced() {
-        return this.getProperty("href") != ScriptObject.UNDEFINED;
+        return this.getProperty("href") != ScriptValue.UNDEFINED;
     }
 
     public final Vector getFlatChildren() {
         Vector result = new Vector();
-        int count = getChildCount();
+        int count = count();
 
         for(int i = 0; i < count; ++i) {
             HtmlElement child;
             // TextBlock children are replaced by their own flattened children. Other children are
             // added as they are.
-            if ((child = (HtmlElement)getChild(i)) instanceof TextBlock) {
-                Vector nested = ((TextBlock)child).getFlatChildren();
+            if ((child = (HtmlElement)getElement(i)) instanceof TextBlock) {
+                Vector nested = ((TextBlock)child).getLines();
                 int size = nested.size();
 
                 for (int j = 0; j < size; ++j) {
@@ -96,15 +96,15 @@ public final class Anchor extends HtmlElement {
     public final void setHovered(boolean hovered) {
         String altText = null;
         HtmlElement firstImage = null;
-        int count = getChildCount();
+        int count = count();
 
         for(int i = 0; i < count; ++i) {
             HtmlElement child;
-            (child = (HtmlElement)getChild(i)).setHovered(hovered);
-            ScriptValue alt;
+            (child = (HtmlElement)getElement(i)).setHovered(hovered);
+            Value alt;
             // Only the first image child whose alt is neither undefined nor null drives the toast.
             // Every child still receives the hover state.
-            if (firstImage == null && child instanceof ImageElement && (alt = ((ImageElement)child).getProperty("alt")) != ScriptObject.UNDEFINED && alt != ScriptObject.NULL) {
+            if (firstImage == null && child instanceof ImageElement && (alt = ((ImageElement)child).getProperty("alt")) != ScriptValue.UNDEFINED && alt != ScriptValue.NULL) {
                 altText = alt.toString();
                 firstImage = child;
             }
@@ -152,6 +152,11 @@ public final class Anchor extends HtmlElement {
         }
     }
 
+    /** A soft-key link is skipped while it carries a true "disabled" attribute. */
+    public final boolean isDisabled() {
+        return this.getProperty("disabled").toBool();
+    }
+
     /**
      * If handleClick reports true, nothing is navigated. Otherwise href is resolved against the
      * document when one exists and queued as a command.
@@ -179,13 +184,13 @@ public final class Anchor extends HtmlElement {
         int bottom = 0;
         int minLeft = 0;
         int count;
-        if ((count = this.getChildCount()) > 0) {
+        if ((count = this.count()) > 0) {
             int k = 0;
 
             // bounds start at the first child that is not a line break
             while(k < count) {
                 HtmlElement child;
-                if (!((child = (HtmlElement)this.getChild(k)) instanceof LineBreakNode)) {
+                if (!((child = (HtmlElement)this.getElement(k)) instanceof LineBreakNode)) {
                     minLeft = child.left;
                     minTop = child.top;
                     right = child.left + child.width;
@@ -198,7 +203,7 @@ public final class Anchor extends HtmlElement {
 
             for(; k < count; ++k) {
                 HtmlElement child;
-                if (!((child = (HtmlElement)this.getChild(k)) instanceof LineBreakNode)) {
+                if (!((child = (HtmlElement)this.getElement(k)) instanceof LineBreakNode)) {
                     if (child.left < minLeft) {
                         minLeft = child.left;
                     }
@@ -226,39 +231,39 @@ public final class Anchor extends HtmlElement {
 
     public final void render(ContainerElement container) {
         this.applyStyle(container);
-        ScriptValue value;
+        Value value;
         // Links are underlined unless text-decoration is set to something other than underline.
-        if ((value = this.getProperty("text-decoration")) == ScriptObject.UNDEFINED || "underline".equals(value.toString())) {
+        if ((value = this.getProperty("text-decoration")) == ScriptValue.UNDEFINED || "underline".equals(value.toString())) {
             container.addFontStyle(4);
         }
 
-        if (this.getProperty("color") == ScriptObject.UNDEFINED) {
+        if (this.getProperty("color") == ScriptValue.UNDEFINED) {
             container.setFontSize(255);
         }
 
         int bgColor = -1;
-        ScriptValue bgValue;
+        Value bgValue;
         // The background is looked up in this order: bgcolor, background, backgroundColor,
         // background-color. The first defined value wins, and -1 means none or unparsable.
-        if ((bgValue = this.getProperty("bgcolor")) != ScriptObject.UNDEFINED) {
+        if ((bgValue = this.getProperty("bgcolor")) != ScriptValue.UNDEFINED) {
             bgColor = WebUtil.parseColor(bgValue.toString(), -1);
         } else {
-            if ((bgValue = this.getProperty("background")) == ScriptObject.UNDEFINED
-                    && (bgValue = this.getProperty("backgroundColor")) == ScriptObject.UNDEFINED) {
+            if ((bgValue = this.getProperty("background")) == ScriptValue.UNDEFINED
+                    && (bgValue = this.getProperty("backgroundColor")) == ScriptValue.UNDEFINED) {
                 bgValue = this.getProperty("background-color");
             }
-            if (bgValue != ScriptObject.UNDEFINED) {
+            if (bgValue != ScriptValue.UNDEFINED) {
                 bgColor = WebUtil.parseColor(bgValue.toString(), -1);
             }
         }
 
-        int count = this.getChildCount();
+        int count = this.count();
 
         for(int i = 0; i < count; ++i) {
-            HtmlElement child = (HtmlElement)this.getChild(i);
-            ScriptValue hover;
+            HtmlElement child = (HtmlElement)this.getElement(i);
+            Value hover;
             // Every child inherits the anchor's :hover style before it renders.
-            if ((hover = super.getProperty(":hover")) != ScriptObject.UNDEFINED)
+            if ((hover = super.getProperty(":hover")) != ScriptValue.UNDEFINED)
                 child.setProperty(":hover", hover);
             if (child instanceof TextBlock) {
                 ((TextBlock)child).setBackgroundColor(bgColor);

@@ -33,28 +33,28 @@ public final class AppController
 		// A missing version marker means the stores hold no data from this client, so they are
 		// wiped. That runs before the marker is written, because the wipe also resets the settings
 		// cache.
-		if (Settings.getSetting("platform.rms.version", null) == null)
+		if (WidgetDatabase.getSetting("platform.rms.version", null) == null)
 			clearRecordStores();
-		Settings.setSetting("platform.rms.version", "MIDP/4.0.15");
+		WidgetDatabase.setSetting("platform.rms.version", "MIDP/4.0.15");
 
-		Localization.loadBundle("strings", "en_US");
-		Localization.loadBundle("branding", "en_US");
+		Strings.loadBundle("strings", "en_US");
+		Strings.loadBundle("branding", "en_US");
 
 		this.display = Display.getDisplay(midlet);
 		this.browser = new BrowserCanvas(this.display);
 
 		this.progressScreen = new ProgressScreen();
-		this.progressScreen.setTitle(Localization.getString("PROGRESS_INIT"));
-		this.progressScreen.setStatus(Localization.getString("PROGRESS_INIT_NAME"));
+		this.progressScreen.setTitle(Strings.getString("PROGRESS_INIT"));
+		this.progressScreen.setStatus(Strings.getString("PROGRESS_INIT_NAME"));
 		this.display.setCurrent(this.progressScreen);
 
 		int key1 = 0;
 		try {
-			key1 = Integer.parseInt(Settings.getSetting("platform.key.softkey1", "0"));
+			key1 = Integer.parseInt(WidgetDatabase.getSetting("platform.key.softkey1", "0"));
 			// Detection is skipped only when both soft keys are stored as nonzero numbers. A
 			// missing or unparsable value forces a new detection.
 			if (key1 != 0)
-				key1 = Integer.parseInt(Settings.getSetting("platform.key.softkey2", "0"));
+				key1 = Integer.parseInt(WidgetDatabase.getSetting("platform.key.softkey2", "0"));
 		} catch (Exception ignored) {
 			key1 = 0;
 		}
@@ -67,31 +67,31 @@ public final class AppController
 	{
 		boolean keyDetected = false;
 		// Old values are removed first so a new detection never mixes with stale codes.
-		Settings.removeSetting("platform.key.softkey1");
-		Settings.removeSetting("platform.key.softkey2");
-		Settings.removeSetting("platform.key.delete");
-		Settings.removeSetting("platform.key.space");
-		Settings.removeSetting("platform.key.shift");
+		WidgetDatabase.removeSetting("platform.key.softkey1");
+		WidgetDatabase.removeSetting("platform.key.softkey2");
+		WidgetDatabase.removeSetting("platform.key.delete");
+		WidgetDatabase.removeSetting("platform.key.space");
+		WidgetDatabase.removeSetting("platform.key.shift");
 		// Known vendor classes identify the device's key codes
 		try {
 			Class.forName("com.siemens.mp.game.Light");
-			Settings.setSetting("platform.key.softkey1", "-1");
-			Settings.setSetting("platform.key.softkey2", "-4");
-			Settings.setSetting("platform.key.delete", "-12");
+			WidgetDatabase.setSetting("platform.key.softkey1", "-1");
+			WidgetDatabase.setSetting("platform.key.softkey2", "-4");
+			WidgetDatabase.setSetting("platform.key.delete", "-12");
 			return;
 		} catch (Exception ignored) {
 			try {
 				Class.forName("com.motorola.phonebook.PhoneBookRecord");
-				Settings.setSetting("platform.key.softkey1", "-21");
-				Settings.setSetting("platform.key.softkey2", "-22");
+				WidgetDatabase.setSetting("platform.key.softkey1", "-21");
+				WidgetDatabase.setSetting("platform.key.softkey2", "-22");
 				return;
 			} catch (Exception ignored2) {
 				try
 				{
 					Class.forName("com.nokia.mid.ui.FullCanvas");
-					Settings.setSetting("platform.key.softkey1", "-6");
-					Settings.setSetting("platform.key.softkey2", "-7");
-					Settings.setSetting("platform.key.delete", "-8");
+					WidgetDatabase.setSetting("platform.key.softkey1", "-6");
+					WidgetDatabase.setSetting("platform.key.softkey2", "-7");
+					WidgetDatabase.setSetting("platform.key.delete", "-8");
 					return;
 				}
 				catch (Exception ignored3)
@@ -99,8 +99,8 @@ public final class AppController
 					try
 					{
 						Class.forName("com.mot.iden.util.Base64");
-						Settings.setSetting("platform.key.softkey1", "-20");
-						Settings.setSetting("platform.key.softkey2", "-21");
+						WidgetDatabase.setSetting("platform.key.softkey1", "-20");
+						WidgetDatabase.setSetting("platform.key.softkey2", "-21");
 						return;
 					}
 					catch (Exception ignored4)
@@ -113,7 +113,7 @@ public final class AppController
 		try
 		{
 			Class.forName("mmpp.media.MediaPlayer");
-			Settings.setSetting("platform.key.delete", "-204");
+			WidgetDatabase.setSetting("platform.key.delete", "-204");
 			keyDetected = true;
 		}
 		catch (Exception ignored)
@@ -128,7 +128,7 @@ public final class AppController
 				String keyName = ((Canvas)this.browser).getKeyName(-8).toUpperCase();
 				if ((keyName.indexOf("CLEAR") >= 0) || (keyName.indexOf("BACKSPACE") >= 0) || (keyName.indexOf("DELETE") >= 0))
 				{
-					Settings.setSetting("platform.key.delete", "-8");
+					WidgetDatabase.setSetting("platform.key.delete", "-8");
 					keyDetected = true;
 				}
 			}
@@ -137,7 +137,7 @@ public final class AppController
 			if (!keyDetected) {
 				String keyName = ((Canvas)this.browser).getKeyName(8).toUpperCase();
 				if ((keyName.indexOf("CLEAR") >= 0) || (keyName.indexOf("BACKSPACE") >= 0) || (keyName.indexOf("DELETE") >= 0)) {
-					Settings.setSetting("platform.key.delete", "8");
+					WidgetDatabase.setSetting("platform.key.delete", "8");
 				}
 			}
 		} catch (Exception ignored) {
@@ -147,8 +147,8 @@ public final class AppController
 			String keyName = ((Canvas)this.browser).getKeyName(-6).toUpperCase();
 			if ((keyName.indexOf("SOFT") >= 0) || (keyName.indexOf("SELECTION") >= 0))
 			{
-				Settings.setSetting("platform.key.softkey1", "-6");
-				Settings.setSetting("platform.key.softkey2", "-7");
+				WidgetDatabase.setSetting("platform.key.softkey1", "-6");
+				WidgetDatabase.setSetting("platform.key.softkey2", "-7");
 				return;
 			}
 		}
@@ -160,8 +160,8 @@ public final class AppController
 			String keyName = ((Canvas)this.browser).getKeyName(21).toUpperCase();
 			if ((keyName.indexOf("SOFT") >= 0) || (keyName.indexOf("SELECTION") >= 0))
 			{
-				Settings.setSetting("platform.key.softkey1", "21");
-				Settings.setSetting("platform.key.softkey2", "22");
+				WidgetDatabase.setSetting("platform.key.softkey1", "21");
+				WidgetDatabase.setSetting("platform.key.softkey2", "22");
 				return;
 			}
 		}
@@ -173,8 +173,8 @@ public final class AppController
 			String keyName = ((Canvas)this.browser).getKeyName(-202).toUpperCase();
 			if ((keyName.indexOf("SOFT") >= 0) || (keyName.indexOf("SELECTION") >= 0))
 			{
-				Settings.setSetting("platform.key.softkey1", "-202");
-				Settings.setSetting("platform.key.softkey2", "-203");
+				WidgetDatabase.setSetting("platform.key.softkey1", "-202");
+				WidgetDatabase.setSetting("platform.key.softkey2", "-203");
 				return;
 			}
 		}
@@ -191,21 +191,21 @@ public final class AppController
 				String keyName = ((Canvas)this.browser).getKeyName(i).toUpperCase();
 				if (keyName.indexOf("SOFT") >= 0) {
 					if (((Canvas)this.browser).getKeyName(i).indexOf("1") >= 0) {
-						Settings.setSetting("platform.key.softkey1", Integer.toString(i));
+						WidgetDatabase.setSetting("platform.key.softkey1", Integer.toString(i));
 						remaining--;
 					} else if (((Canvas)this.browser).getKeyName(i).indexOf("2") >= 0) {
-						Settings.setSetting("platform.key.softkey2", Integer.toString(i));
+						WidgetDatabase.setSetting("platform.key.softkey2", Integer.toString(i));
 						remaining--;
 					}
 				} else if (keyName.indexOf("LEFT SELECTION") >= 0) {
-					Settings.setSetting("platform.key.softkey1", Integer.toString(i));
+					WidgetDatabase.setSetting("platform.key.softkey1", Integer.toString(i));
 					remaining--;
 				} else if (keyName.indexOf("RIGHT SELECTION") >= 0) {
-					Settings.setSetting("platform.key.softkey2", Integer.toString(i));
+					WidgetDatabase.setSetting("platform.key.softkey2", Integer.toString(i));
 					remaining--;
 				} else if ((keyName.indexOf("CLEAR") >= 0) || (keyName.indexOf("BACKSPACE") >= 0) || (keyName.indexOf("DELETE") >= 0)) {
 					if ((!deleteFound) || (keyName.indexOf("CLEAR") >= 0)) {
-						Settings.setSetting("platform.key.delete", Integer.toString(i));
+						WidgetDatabase.setSetting("platform.key.delete", Integer.toString(i));
 						deleteFound = true;
 					}
 					remaining--;
@@ -229,7 +229,7 @@ public final class AppController
 				}
 				catch (Exception localException) {
 				}
-		Settings.clearSettingsCache();
+		WidgetDatabase.clearSettingsCache();
 	}
 
 	public final void vibrate(int duration)
@@ -245,9 +245,11 @@ public final class AppController
 		// The poll loop is woken so it sees stopped set and exits instead of finishing its wait.
 		wakeThread();
 		this.pollThread = null;
-		synchronized (this.workerThread) {
-			this.workerThread.notify();
-		}
+		// A second suspend (destroy after pause) finds no worker left to wake.
+		if (this.workerThread != null)
+			synchronized (this.workerThread) {
+				this.workerThread.notify();
+			}
 		this.workerThread = null;
 		BackgroundPoller.getInstance().stopPolling();
 	}
@@ -302,7 +304,7 @@ public final class AppController
 					maxDelay = this.browser.pollDelay();
 
 				// Pending timeouts force a 500 ms wait, replacing the browser's delay.
-				if (Timeouts.checkTimeouts()) {
+				if (ResourceFetcher.checkTimeouts()) {
 					maxDelay = 500;
 				}
 				// An indeterminate progress screen (max 0) is repainted at least every 150 ms so
@@ -392,8 +394,8 @@ public final class AppController
 			return;
 		}
 		if (command.startsWith("app:sync")) {
-			this.progressScreen.setTitle(Localization.getString("PROGRESS_CHECKING"));
-			this.progressScreen.setStatus(Localization.getString("PROGRESS_WAIT"));
+			this.progressScreen.setTitle(Strings.getString("PROGRESS_CHECKING"));
+			this.progressScreen.setStatus(Strings.getString("PROGRESS_WAIT"));
 			this.progressScreen.setProgressMax(0);
 			this.progressScreen.setProgressValue(0);
 			this.display.setCurrent(this.progressScreen);
@@ -409,7 +411,7 @@ public final class AppController
 			return;
 		}
 		if (command.startsWith("app:share")) {
-			queueCommand(Settings.getSetting("platform.share.url", Localization.getString("MAILTO_MESSAGE")));
+			queueCommand(WidgetDatabase.getSetting("platform.share.url", Strings.getString("MAILTO_MESSAGE")));
 			return;
 		}
 		if (command.equals("app:settings")) {
@@ -437,7 +439,7 @@ public final class AppController
 			startExtension(command.substring(5), true);
 			return;
 		}if (command.endsWith(".wg")) {
-			this.progressScreen.setTitle(Localization.getString("PROGRESS_INSTALLING"));
+			this.progressScreen.setTitle(Strings.getString("PROGRESS_INSTALLING"));
 			this.progressScreen.setStatus("");
 			this.progressScreen.setProgressMax(0);
 			this.progressScreen.setProgressValue(0);
@@ -451,7 +453,7 @@ public final class AppController
 					BackgroundPoller.getInstance().enqueue(info.getProperty("widget.info.id").toString());
 				}
 			} catch (ValueException e) {
-				this.browser.promptText(e.getMessage(), Localization.getString("MENU_OK"), null, 0L);
+				this.browser.promptText(e.getMessage(), Strings.getString("MENU_OK"), null, 0L);
 			}
 			// After an install, successful or not, the browser returns to the home page.
 			this.browser.setCurrentWidget(null);
@@ -502,7 +504,7 @@ public final class AppController
 		}if (command.equals("cache:clear")) {
 			RecordCache.getInstance().clear();
 
-			this.browser.promptText(Localization.getString("DIALOG_CACHE_CLEARED"), null, null, 2000L);
+			this.browser.promptText(Strings.getString("DIALOG_CACHE_CLEARED"), null, null, 2000L);
 			return;
 		}if (command.startsWith("mailto:")) {
 			// "mailto:a@b?subject=Hi" becomes "subject=Hi&to=" plus the URL-encoded "a@b"; without
@@ -521,7 +523,7 @@ public final class AppController
 				recipient = query + "to=" + WebUtil.urlEncode(to);
 			}
 
-			this.browser.navigateTo(Settings.getSetting("platform.mailto.url", "http://services.example/service/mailto/send?") + recipient);
+			this.browser.navigateTo(WidgetDatabase.getSetting("platform.mailto.url", "http://services.example/service/mailto/send?") + recipient);
 			return;
 		}
 		// Any command not matched above is passed to the platform request thread.

@@ -215,7 +215,7 @@ public final class BrowserCanvas
 		mainMenu.addCommand(widgetHomeCommand);
 		mainMenu.addCommand(backCommand);
 
-		mainMenu.insertCommand(optionsMenu);
+		mainMenu.addSubMenu(optionsMenu);
 
 		mainMenu.addCommand(feedbackCommand);
 
@@ -253,7 +253,7 @@ public final class BrowserCanvas
 		NamedElement.register(new PhotoGrid(null));
 		NamedElement.register(new MultimediaPlayer(null));
 
-		MobilePlatform.display = this;
+		BusyState.display = this;
 	}
 
 	public final void refreshPage()
@@ -302,9 +302,9 @@ public final class BrowserCanvas
 					toastText = WebUtil.truncateToWidth(paramString, defaultFont, toastWidth);
 				}
 				defaultFont.getHeight();
-				toastX = paramHtmlElement.getAttribute(new ScriptValue("x")).toInt();
-				toastY = paramHtmlElement.getAttribute(new ScriptValue("y")).toInt();
-				toastHeight = paramHtmlElement.getAttribute(new ScriptValue("height")).toInt();
+				toastX = paramHtmlElement.indexOf2(new ScriptValue("x")).toInt();
+				toastY = paramHtmlElement.indexOf2(new ScriptValue("y")).toInt();
+				toastHeight = paramHtmlElement.indexOf2(new ScriptValue("height")).toInt();
 
 				// Shifted left so the toast's right edge stays on screen.
 				if (toastX + toastWidth + 6 > canvasWidth)
@@ -590,7 +590,7 @@ public final class BrowserCanvas
 					localObject.currentNode = new BrowserWindow(instance.canvasWidth, instance.canvasHeight, localObject.context);
 					localObject.currentNode.loadListener = instance;
 				}
-				localObject.currentNode.setActive(true);
+				localObject.currentNode.setInteractive(true);
 
 				if (localObject.stackSize > 0)
 				{
@@ -709,7 +709,7 @@ public final class BrowserCanvas
 		currentPage = currentHistory.loadNode(currentWidget.getProperty("resolvedMaximizedUrl").toString());
 	}
 
-	public final void setPage(BrowserWindow paramBrowserWindow)
+	public final void onPageLoaded(BrowserWindow paramBrowserWindow)
 	{
 		loadStartTime = 0L;
 		AppController.instance.wakeThread();
@@ -720,10 +720,10 @@ public final class BrowserCanvas
 		updateMenuForPage(currentPage);
 	}
 
-	public final void onPageClosed(BrowserWindow paramBrowserWindow) {}
+	public final void onPageDone(BrowserWindow paramBrowserWindow) {}
 
 	/**
-	 * Captures the screen as it is so it can cover the new page until setPage clears snapshot. The
+	 * Captures the screen as it is so it can cover the new page until onPageLoaded clears snapshot. The
 	 * buffer is reused unless the canvas size has changed.
 	 */
 	public final void snapshotPage()
@@ -960,7 +960,7 @@ public final class BrowserCanvas
 					}
 					if ((m <= canvasHeight - bottomBarHeight) && (currentPage != null))
 					{
-						currentPage.mouseDrag(k, m);
+						currentPage.mouseMove(k, m);
 					}
 					break;
 				}
@@ -1064,13 +1064,13 @@ public final class BrowserCanvas
 				case 2: 
 					// The TextBox constraints are 2 for NUMERIC, 65536 for PASSWORD and 0 for ANY,
 					// with a limit of 1024 characters.
-					inputBox = new TextBox(null, inputTarget.getText(), 1024, 2);
+					inputBox = new TextBox(null, inputTarget.getValue(), 1024, 2);
 					break;
 				case 3: 
-					inputBox = new TextBox(null, inputTarget.getText(), 1024, 65536);
+					inputBox = new TextBox(null, inputTarget.getValue(), 1024, 65536);
 					break;
 				default: 
-					inputBox = new TextBox(null, inputTarget.getText(), 1024, 0);
+					inputBox = new TextBox(null, inputTarget.getValue(), 1024, 0);
 					break;
 				}
 				acceptCommand = new Command(Strings.getString("MENU_ACCEPT"), 1, 1);
@@ -1421,7 +1421,7 @@ public final class BrowserCanvas
 			{
 				if ((currentPage != null) && (currentPage.softKeyRight != null) && (!currentPage.softKeyRight.isDisabled()))
 				{
-					currentPage.softKeyRight.activate();
+					currentPage.softKeyRight.followLink();
 				}
 			}
 			else if ((rightLabel != null) && (rightLabel.length() > 0))
@@ -1441,7 +1441,7 @@ public final class BrowserCanvas
 		AppController.instance.queueCommand("browser:render");
 	}
 
-	private boolean isKeyMapped(String paramString, int paramInt)
+	final boolean isKeyMapped(String paramString, int paramInt)
 	{
 		// With mapping off, no key counts as mapped and the soft key labels are not drawn. A
 		// missing or non-numeric setting also gives false.

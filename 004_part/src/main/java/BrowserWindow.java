@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 // Script-visible window object: loads pages, runs page scripts and lays out the document
-public final class BrowserWindow extends HtmlElement implements Value, FetchListener, Runnable {
+public final class BrowserWindow extends HtmlElement implements Value, LoadListener, Runnable {
 	public int width2;
 	public int height2;
 	public ContainerElement document2;
@@ -103,10 +103,10 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 		this.softKeyRight = this.softKeyLeft = null;
 		this.softKeyLeftLabel = this.softKeyRightLabel = null;
 		Value menuContainer;
-		if((menuContainer = this.getElementById(this.systemMenuId)) != null && menuContainer instanceof HtmlElement) {
+		if((menuContainer = this.findById(this.systemMenuId)) != null && menuContainer instanceof HtmlElement) {
 			for(int i = 0; i < ((HtmlElement)menuContainer).count(); ++i) {
 				HtmlElement child;
-				if((child = (HtmlElement)((HtmlElement)menuContainer).getChild(i)) instanceof Anchor) {
+				if((child = (HtmlElement)((HtmlElement)menuContainer).getElement(i)) instanceof Anchor) {
 					HtmlElement anchor = child;
 					child.getProperty("href").toString();
 					String label = "";
@@ -116,7 +116,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 						HtmlElement grandChild;
 						// The label joins only the anchor's direct text children, so text nested
 						// deeper is left out.
-						if((grandChild = (HtmlElement)child.getChild(j)) instanceof TextNode && grandChild instanceof TextNode) {
+						if((grandChild = (HtmlElement)child.getElement(j)) instanceof TextNode && grandChild instanceof TextNode) {
 							label = label + grandChild.getProperty("text").toString();
 						}
 					}
@@ -174,15 +174,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 	 * they have no data.
 	 */
 	public final void registerNode(HtmlElement node) {
-		if(node instanceof ScriptElement) {
-			if(this.scriptElements == null) {
-				this.scriptElements = new Vector();
-			}
-
-			if(!this.scriptElements.contains(node)) {
-				this.scriptElements.addElement(node);
-			}
-		} else if(node instanceof Anchor) {
+		if(node instanceof Anchor) {
 			if(node.getProperty("href") != ScriptValue.UNDEFINED) {
 				if(node.getProperty("accesskey") != ScriptValue.UNDEFINED) {
 					if(this.accessKeyElements == null) {
@@ -226,13 +218,13 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 
 	private void reset() {
 		this.document2 = null;
-		this.children = null;
+		this.elements = null;
 		this.softKeyLeft = null;
 		this.softKeyRight = null;
 		this.menuLabels = this.menuLinks = null;
-		super.setChildCount(0);
-		this.attributeTable = null;
-		this.textContent = null;
+		this.length = 0;
+		this.properties = null;
+		this.stringValue = null;
 		this.parsedDocument = null;
 		this.renderThread = null;
 		this.scriptElements = this.accessKeyElements = this.namedLinks = null;
@@ -280,6 +272,10 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 		BrowserCanvas.getInstance().endTextInput();
 		this.reset();
 		this.releaseLoadLock();
+	}
+
+	public final void setInteractive(boolean interactive) {
+		this.interactive = interactive;
 	}
 
 	public final void enableRendering() {
@@ -556,13 +552,13 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 		}
 
 		this.reset();
-		super.clearHandler("onload");
-		super.clearHandler("onkeypress");
-		super.clearHandler("onkeyrelease");
+		super.removeProperty("onload");
+		super.removeProperty("onkeypress");
+		super.removeProperty("onkeyrelease");
 		this.rendered = false;
 		this.document2 = new ContainerElement(this);
 		this.document2.setProperty("nodeName", new ScriptValue("body"));
-		super.setChildAt(0, this.document2);
+		super.setElement(0, this.document2);
 		if(this.externalObjects != null) {
 			Enumeration objectNames = this.externalObjects.keys();
 
@@ -639,7 +635,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 			// listeners are notified without the layout steps below.
 			if(!response.modified) {
 				this.releaseLoadLock();
-				CommandQueue.instance.queueCommand("browser:render");
+				AppController.instance.queueCommand("browser:render");
 				if(this.loadListener != null) {
 					this.loadListener.onPageLoaded(this);
 				}
@@ -690,7 +686,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 		this.layoutDocument();
 		this.updateSoftKeys();
 		this.rendered = true;
-		CommandQueue.instance.queueCommand("browser:render");
+		AppController.instance.queueCommand("browser:render");
 		if(this.loadListener != null) {
 			this.loadListener.onPageLoaded(this);
 		}
@@ -700,7 +696,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 			this.renderThread.start();
 		}
 
-		CommandQueue.instance.queueCommand("browser:render");
+		AppController.instance.queueCommand("browser:render");
 		this.scrollToFragment();
 		if(this.pendingTasks != null && this.pendingTasks.size() > 0) {
 			for(int i = this.pendingTasks.size() - 1; i >= 0; --i) {
@@ -724,7 +720,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 				// it is a function. Any other value is dropped.
 				if(this.onloadHandler.typeName() == "function") {
 					this.scriptEngine.callFunction(this.onloadHandler, null, null);
-					CommandQueue.instance.queueCommand("browser:render");
+					AppController.instance.queueCommand("browser:render");
 				} else {
 					this.onloadHandler = null;
 				}
@@ -770,7 +766,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 		this.pendingScripts = null;
 		this.renderThread = null;
 		this.needsRepaint = true;
-		CommandQueue.instance.queueCommand("browser:render");
+		AppController.instance.queueCommand("browser:render");
 		if(this.loadListener != null) {
 			this.loadListener.onPageDone(this);
 		}
@@ -947,7 +943,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 
 	public final boolean keyPress(int keyCode, int gameAction) {
 		boolean handled = super.keyPress(keyCode, gameAction);
-		CommandQueue.instance.queueCommand("browser:render");
+		AppController.instance.queueCommand("browser:render");
 		return handled;
 	}
 
@@ -957,7 +953,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 			handled = this.dispatchAccessKey(keyCode);
 		}
 
-		CommandQueue.instance.queueCommand("browser:render");
+		AppController.instance.queueCommand("browser:render");
 		return handled;
 	}
 
@@ -967,7 +963,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 			handled = this.dispatchAccessKey(x);
 		}
 
-		CommandQueue.instance.queueCommand("browser:render");
+		AppController.instance.queueCommand("browser:render");
 		return handled;
 	}
 
@@ -992,13 +988,13 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 
 	public final boolean mouseDown(int x, int y) {
 		boolean handled = super.mouseDown(x, y);
-		CommandQueue.instance.queueCommand("browser:render");
+		AppController.instance.queueCommand("browser:render");
 		return handled;
 	}
 
 	public final boolean mouseUp(int x, int y) {
 		boolean handled = super.mouseUp(x, y);
-		CommandQueue.instance.queueCommand("browser:render");
+		AppController.instance.queueCommand("browser:render");
 		return handled;
 	}
 
@@ -1009,7 +1005,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 			return ScriptValue.UNDEFINED;
 		} else if("getElementById".equals(name)) {
 			Value element;
-			if((element = this.getElementById(args.getElement(0).toString())) == null) {
+			if((element = this.findById(args.getElement(0).toString())) == null) {
 				element = ScriptValue.NULL;
 			}
 
@@ -1029,7 +1025,7 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 
 			return ScriptValue.UNDEFINED;
 		} else if("control".equals(name)) {
-			CommandQueue.instance.queueCommand(args.getElement(0).toString());
+			AppController.instance.queueCommand(args.getElement(0).toString());
 			return ScriptValue.UNDEFINED;
 		} else if("scrollTo".equals(name)) {
 			if(this.document2 != null) {
@@ -1067,10 +1063,18 @@ public final class BrowserWindow extends HtmlElement implements Value, FetchList
 		return null;
 	}
 
+	/** A meta refresh: after seconds, load url (resolved as setAt resolves it) or reload. */
+	public final void setRefreshInfo(int seconds, String url) {
+		this.setAt(new ScriptValue("refreshTimeout"), new ScriptValue(seconds));
+		if(url != null) {
+			this.setAt(new ScriptValue("refreshUrl"), new ScriptValue(url));
+		}
+	}
+
 	public final void setAt(Value key, Value value) {
 		String propertyName = key.toString();
 		if("location".equals(propertyName)) {
-			CommandQueue.instance.queueCommand(value.toString());
+			AppController.instance.queueCommand(value.toString());
 		} else if("refreshTimeout".equals(propertyName)) {
 			// The timeout is given in seconds and becomes an absolute time, so 5 means now + 5000
 			// ms.

@@ -10,7 +10,7 @@ public final class BusyState {
 	/**
 	 * The splash canvas.
 	 */
-	public static SplashCanvas mainWindow;
+	public static ProgressScreen mainWindow;
 	
 	/**
 	 * Count of users who want the application to be busy.

@@ -216,4 +216,19 @@ public final class ByteDataInput extends InputStream implements DataInput
 			throws IOException 
 			{ return DataInputStream.readUTF( this ); }
 
+	/**
+	 * Reads bytes as Latin-1 characters up to a line feed, which is dropped with a carriage
+	 * return before it; null at the end of input.
+	 */
+	public final String readLine()
+	{
+		if ( position >= limit ) return null;
+		StringBuffer line = new StringBuffer();
+		while ( position < limit && data[position] != '\n' ) line.append( ( char ) ( data[position++] & 0xFF ) );
+		if ( position < limit ) position++;
+		int n = line.length();
+		if ( n > 0 && line.charAt( n - 1 ) == '\r' ) line.setLength( n - 1 );
+		return line.toString();
+	}
+
 }

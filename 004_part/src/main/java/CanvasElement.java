@@ -582,7 +582,7 @@ public final class CanvasElement extends HtmlElement {
     }
 
     public boolean keyPress(int unicode, int action) {
-        if (this.visible) {
+        if (this.hidden) {
             return false;
         }
         boolean handled = false;
@@ -644,7 +644,7 @@ public final class CanvasElement extends HtmlElement {
      * Builds the same event object as keyPress, for key releases.
      */
     public boolean keyRelease(int unicode, int action) {
-        if (this.visible) {
+        if (this.hidden) {
             return false;
         }
         boolean handled = false;

@@ -142,7 +142,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
    * @param value
    *          Value to set for attribute
    */
-  public void setProperty(String name, CssValue value)
+  public void setProperty(String name, Value value)
   {
     // Names are interned so the == tests below can compare them against string literals, which the
     // JVM interns. A name built at runtime without this would miss every branch and fall through
@@ -150,16 +150,16 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     name = name.intern();
 
     if ("width" == name)
-      setWidth(TextUtils.parseDimension(value.toString(), 0));
+      setWidth(WebUtil.parseDimension(value.toString(), 0));
     else if ("height" == name)
-      setHeight(TextUtils.parseDimension(value.toString(), 0));
+      setHeight(WebUtil.parseDimension(value.toString(), 0));
     else if ("innerHTML" == name)
     {
       // Replacing the content resets scrolling and the DOM child list before the new markup is
       // parsed into this container.
       scrollOffset = 0;
-      domChildren = null;
-      innerOffset = 0;
+      elements = null;
+      length = 0;
 
       HtmlParser child = new HtmlParser();
 
@@ -173,7 +173,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
         // Buffers are parsed as they are. Text is encoded as UTF-8, then with the platform default
         // encoding, and becomes empty if both fail.
         if (value.typeName() == "buffer")
-          data = value.getBuffer();
+          data = value.toBytes();
         else
         {
           String text = value.toString();
@@ -247,12 +247,12 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       displayValue = value.toString();
     else if ("visibility" == name)
     {
-      // In this class super.visible being true marks the element hidden. getProperty reports
+      // In this class super.hidden being true marks the element hidden. getProperty reports
       // "hidden" for it, and paint2 and collectVisibleChildren act only while it is false.
       if ("hidden".equals(value.toString()))
-        super.visible = true;
+        super.hidden = true;
       else
-        super.visible = false;
+        super.hidden = false;
       if (document != null)
         document.needsRepaint = true;
       return;
@@ -262,7 +262,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       // Colours that fail to parse become 0xffffffff, which is negative as an int. paint2 fills
       // only for values >= 0 and getProperty reports negatives as undefined, so any value with the
       // top bit set means no fill.
-      backgroundColor = TextUtils.parseColor(value.toString(), 0xffffffff);
+      backgroundColor = WebUtil.parseColor(value.toString(), 0xffffffff);
       if (document != null)
         document.needsRepaint = true;
       return;
@@ -277,7 +277,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
         document.disableRendering();
       if (currentStyle != null)
       {
-        currentStyle.setColor(TextUtils.parseColor(value.toString(), 0xffffffff));
+        currentStyle.setStyle(WebUtil.parseColor(value.toString(), 0xffffffff));
         // Indicate repaint needed
         if (document != null)
           document.needsRepaint = true;
@@ -285,17 +285,17 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       return;
     }
     else if ("border" == name || "borderWidth" == name || "border-width" == name)
-      borderWidth = TextUtils.parseDimension(value.toString(), 0);
+      borderWidth = WebUtil.parseDimension(value.toString(), 0);
     else if ("borderColor" == name || "border-color" == name)
     {
-      borderColor = TextUtils.parseColor(value.toString(), 0);
+      borderColor = WebUtil.parseColor(value.toString(), 0);
       if (document != null)
         document.needsRepaint = true;
       return;
     }
     else if ("MozBorderRadius" == name || "-moz-border-radius" == name)
     {
-      borderRadius = TextUtils.parseDimension(value.toString(), 0);
+      borderRadius = WebUtil.parseDimension(value.toString(), 0);
       if (document != null)
         document.needsRepaint = true;
       return;
@@ -305,73 +305,73 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       // The shorthand follows the CSS order: one value sets all sides; two set vertical then
       // horizontal; three set top, horizontal, bottom; four set top, right, bottom, left. Any
       // other count leaves the margins unchanged, but the raw value is still stored.
-      String[] margins = TextUtils.splitByChar(value.toString(), ' ');
+      String[] margins = WebUtil.splitByChar(value.toString(), ' ');
       if (margins.length == 1)
-        marginBottom = marginTop = marginRight = marginLeft = TextUtils.parseDimension(margins[0], 0);
+        marginBottom = marginTop = marginRight = marginLeft = WebUtil.parseDimension(margins[0], 0);
       else if (margins.length == 2)
       {
-        marginTop = marginBottom = TextUtils.parseDimension(margins[0], 0);
-        marginLeft = marginRight = TextUtils.parseDimension(margins[1], 0);
+        marginTop = marginBottom = WebUtil.parseDimension(margins[0], 0);
+        marginLeft = marginRight = WebUtil.parseDimension(margins[1], 0);
       }
       else if (margins.length == 3)
       {
-        marginTop = TextUtils.parseDimension(margins[0], 0);
-        marginLeft = marginRight = TextUtils.parseDimension(margins[1], 0);
-        marginBottom = TextUtils.parseDimension(margins[2], 0);
+        marginTop = WebUtil.parseDimension(margins[0], 0);
+        marginLeft = marginRight = WebUtil.parseDimension(margins[1], 0);
+        marginBottom = WebUtil.parseDimension(margins[2], 0);
       }
       else if (margins.length == 4)
       {
-        marginTop = TextUtils.parseDimension(margins[0], 0);
-        marginRight = TextUtils.parseDimension(margins[1], 0);
-        marginBottom = TextUtils.parseDimension(margins[2], 0);
-        marginLeft = TextUtils.parseDimension(margins[3], 0);
+        marginTop = WebUtil.parseDimension(margins[0], 0);
+        marginRight = WebUtil.parseDimension(margins[1], 0);
+        marginBottom = WebUtil.parseDimension(margins[2], 0);
+        marginLeft = WebUtil.parseDimension(margins[3], 0);
       }
       super.setProperty(name, value);
     }
     else if ("marginTop" == name || "margin-top" == name)
-      marginTop = TextUtils.parseDimension(value.toString(), 0);
+      marginTop = WebUtil.parseDimension(value.toString(), 0);
     else if ("marginRight" == name || "margin-right" == name)
-      marginRight = TextUtils.parseDimension(value.toString(), 0);
+      marginRight = WebUtil.parseDimension(value.toString(), 0);
     else if ("marginBottom" == name || "margin-bottom" == name)
-      marginBottom = TextUtils.parseDimension(value.toString(), 0);
+      marginBottom = WebUtil.parseDimension(value.toString(), 0);
     else if ("marginLeft" == name || "margin-left" == name)
-      marginLeft = TextUtils.parseDimension(value.toString(), 0);
+      marginLeft = WebUtil.parseDimension(value.toString(), 0);
     else if ("padding" == name)
     {
       // Same side rules as the margin shorthand above.
-      String[] paddings = TextUtils.splitByChar(value.toString(), ' ');
+      String[] paddings = WebUtil.splitByChar(value.toString(), ' ');
       if (paddings.length == 1)
-        paddingBottom = paddingTop = paddingRight = paddingLeft = TextUtils.parseDimension(paddings[0], 0);
+        paddingBottom = paddingTop = paddingRight = paddingLeft = WebUtil.parseDimension(paddings[0], 0);
       else if (paddings.length == 2)
       {
-        paddingTop = paddingBottom = TextUtils.parseDimension(paddings[0], 0);
-        paddingLeft = paddingRight = TextUtils.parseDimension(paddings[1], 0);
+        paddingTop = paddingBottom = WebUtil.parseDimension(paddings[0], 0);
+        paddingLeft = paddingRight = WebUtil.parseDimension(paddings[1], 0);
       }
       else if (paddings.length == 3)
       {
-        paddingTop = TextUtils.parseDimension(paddings[0], 0);
-        paddingLeft = paddingRight = TextUtils.parseDimension(paddings[1], 0);
-        paddingBottom = TextUtils.parseDimension(paddings[2], 0);
+        paddingTop = WebUtil.parseDimension(paddings[0], 0);
+        paddingLeft = paddingRight = WebUtil.parseDimension(paddings[1], 0);
+        paddingBottom = WebUtil.parseDimension(paddings[2], 0);
       }
       else if (paddings.length == 4)
       {
-        paddingTop = TextUtils.parseDimension(paddings[0], 0);
-        paddingRight = TextUtils.parseDimension(paddings[1], 0);
-        paddingBottom = TextUtils.parseDimension(paddings[2], 0);
-        paddingLeft = TextUtils.parseDimension(paddings[3], 0);
+        paddingTop = WebUtil.parseDimension(paddings[0], 0);
+        paddingRight = WebUtil.parseDimension(paddings[1], 0);
+        paddingBottom = WebUtil.parseDimension(paddings[2], 0);
+        paddingLeft = WebUtil.parseDimension(paddings[3], 0);
       }
       super.setProperty(name, value);
     }
     else if ("paddingTop" == name || "padding-top" == name)
-      paddingTop = TextUtils.parseDimension(value.toString(), 0);
+      paddingTop = WebUtil.parseDimension(value.toString(), 0);
     else if ("paddingRight" == name || "padding-right" == name)
-      paddingRight = TextUtils.parseDimension(value.toString(), 0);
+      paddingRight = WebUtil.parseDimension(value.toString(), 0);
     else if ("paddingBottom" == name || "padding-bottom" == name)
-      paddingBottom = TextUtils.parseDimension(value.toString(), 0);
+      paddingBottom = WebUtil.parseDimension(value.toString(), 0);
     else if ("paddingLeft" == name || "padding-left" == name)
-      paddingLeft = TextUtils.parseDimension(value.toString(), 0);
+      paddingLeft = WebUtil.parseDimension(value.toString(), 0);
     else if ("lineHeight" == name || "line-height" == name)
-      lineHeight = TextUtils.parseDimension(value.toString(), 0);
+      lineHeight = WebUtil.parseDimension(value.toString(), 0);
     else if ("position" == name)
     {
       String positionStr = value.toString();
@@ -391,22 +391,22 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     {
       // hasLeft records that an offset was given, so 0 can be an explicit offset. The shown code
       // never clears these flags once set.
-      leftOffset = TextUtils.parseDimension(value.toString(), 0);
+      leftOffset = WebUtil.parseDimension(value.toString(), 0);
       hasLeft = true;
     }
     else if ("top" == name)
     {
-      topOffset = TextUtils.parseDimension(value.toString(), 0);
+      topOffset = WebUtil.parseDimension(value.toString(), 0);
       hasTop = true;
     }
     else if ("right" == name)
     {
-      rightOffset = TextUtils.parseDimension(value.toString(), 0);
+      rightOffset = WebUtil.parseDimension(value.toString(), 0);
       hasRight = true;
     }
     else if ("bottom" == name)
     {
-      bottomOffset = TextUtils.parseDimension(value.toString(), 0);
+      bottomOffset = WebUtil.parseDimension(value.toString(), 0);
       hasBottom = true;
     }
     else if ("backgroundRepeat" == name || "background-repeat" == name)
@@ -424,7 +424,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       super.setProperty(name, value);
     }
     else if ("onload" == name)
-      document.putExternalObject(name, value);
+      document.putExternalObject(name, (ScriptValue) value);
     else
       super.setProperty(name, value);
 
@@ -461,7 +461,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
 
       // Set the location, then load and lay out the image
       backgroundImage.setProperty("src", new ScriptValue(source));
-      backgroundImage.loadImage((Interpreter)null, 0, 0);
+      backgroundImage.loadImage((BytecodeInterpreter)null, 0, 0);
       backgroundImage.render((ContainerElement)null);
     }
   }
@@ -473,12 +473,12 @@ public class ContainerElement extends HtmlElement implements KeyHandler
    *          Name of the property to retrieve
    * @return Value of the property
    */
-  public CssValue getProperty(String name)
+  public Value getProperty(String name)
   {
     // Interned for the same reason as in setProperty: every branch below compares by reference.
     name = name.intern();
 
-    CssValue retval;
+    Value retval;
 
     if ("offsetWidth" == name)
       retval = new ScriptValue(getOffsetWidth());
@@ -487,7 +487,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     else if ("display" == name)
       retval = new ScriptValue(displayValue);
     else if ("visibility" == name)
-      retval = new ScriptValue(super.visible ? "hidden" : "visible");
+      retval = new ScriptValue(super.hidden ? "hidden" : "visible");
     else if ("display" == name)
     {
       if (displayValue != null)
@@ -568,17 +568,17 @@ public class ContainerElement extends HtmlElement implements KeyHandler
    *          Scope to use for any arguments required by the function call
    * @return Result of calling the function
    */
-  public final CssValue callNamed(Interpreter interpreter, String name, CssValue scope)
+  public final Value callNamed(BytecodeInterpreter interpreter, String name, Value scope)
   {
-    CssValue retval;
+    Value retval;
 
     // scope must be a ScriptValue whose "arguments" property holds the call arguments; element 0
     // is the first argument.
     ScriptValue arguments = (ScriptValue)((ScriptValue)scope).getProperty("arguments");
     if ("getElementById".equals(name))
     {
-      CssValue id = arguments.getElement(0);
-      CssValue result = document.getElementById(id.toString());
+      Value id = arguments.getElement(0);
+      Value result = document.findById(id.toString());
       // A missing element is reported as NULL rather than a Java null.
       if ((result != null) && (result != ScriptValue.NULL))
         retval = result;
@@ -594,7 +594,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       child.styleSheet = document.parsedDocument;
       byte[] data;
       if (arguments.getElement(0).typeName() == "buffer")
-        data = arguments.getElement(0).getBuffer();
+        data = arguments.getElement(0).toBytes();
       else
       {
         String text = arguments.getElement(0).toString();
@@ -688,7 +688,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
   public final void setLeft(int left)
   {
     super.left = left;
-    childCount();
+    count();
   }
 
   /**
@@ -705,10 +705,10 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     super.top = top;
 
     // Update the absolute locations of all children in this container as well
-    int total = childCount();
+    int total = count();
     for (int i = 0; i < total; ++i)
     {
-      HtmlElement node = (HtmlElement)getChild(i);
+      HtmlElement node = (HtmlElement)getElement(i);
       node.top = node.top + delta;
     }
   }
@@ -728,10 +728,10 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       // Not using fixed positioning, do default implementation from
       // super class
       super.left += distance;
-      int total = childCount();
+      int total = count();
       for (int i = 0; i < total; ++i)
       {
-        HtmlElement node = (HtmlElement)getChild(i);
+        HtmlElement node = (HtmlElement)getElement(i);
         node.moveLeft(distance);
       }
     }
@@ -750,10 +750,10 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       // Not using fixed positioning, do default implementation from
       // super class
       super.top += distance;
-      int total = childCount();
+      int total = count();
       for (int i = 0; i < total; ++i)
       {
-        HtmlElement node = (HtmlElement)getChild(i);
+        HtmlElement node = (HtmlElement)getElement(i);
         node.moveTop(distance);
       }
     }
@@ -772,10 +772,10 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     super.layout(left, top);
 
     // Fix the absolute coordinates of all the children
-    int total = childCount();
+    int total = count();
     for (int i = 0; i < total; ++i)
     {
-      HtmlElement node = (HtmlElement)getChild(i);
+      HtmlElement node = (HtmlElement)getElement(i);
       // Children are placed at the content box origin: left 10, margin 4, padding 2 and border 1
       // put them at x 17.
       node.layout(left + marginLeft + paddingLeft + borderWidth, top + marginTop + paddingTop + borderWidth);
@@ -849,6 +849,17 @@ public class ContainerElement extends HtmlElement implements KeyHandler
   public final int getAbsoluteY()
   {
     return lineY + super.top;
+  }
+
+  /** The origin paint2 gives the children, so a child's x and y add to it on screen. */
+  public final int getOwnerX()
+  {
+    return marginLeft + paddingLeft + borderWidth;
+  }
+
+  public final int getOwnerY()
+  {
+    return scrollOffset + marginTop + paddingTop + borderWidth;
   }
 
   /**
@@ -997,9 +1008,9 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     styleStack = new Vector();
     currentStyle = new FontSpec();
     currentStyle.setFamily("proportional");
-    currentStyle.setSize(FontSpec.DEFAULT_SIZE);
+    currentStyle.setSize(FontSpec.DEFAULT_FONT_SIZE);
     currentStyle.setDecoration(0);
-    currentStyle.setColor(0);
+    currentStyle.setStyle(0);
   }
 
   /**
@@ -1050,7 +1061,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
    */
   public final void setFontSize(int fontSize)
   {
-    currentStyle.setColor(fontSize);
+    currentStyle.setStyle(fontSize);
   }
 
   /**
@@ -1251,7 +1262,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       requestedHeight = super.height;
 
     // Determine horizontal text alignment
-    CssValue value = getProperty("align");
+    Value value = getProperty("align");
     // "align" takes precedence over "text-align". Anything other than right or center, or no value
     // at all, gives left alignment.
     if (value == ScriptValue.UNDEFINED)
@@ -1271,7 +1282,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
 
     value = getProperty("color");
     if (value != ScriptValue.UNDEFINED)
-      setFontSize(TextUtils.parseColor(value.toString(), 0xffffffff));
+      setFontSize(WebUtil.parseColor(value.toString(), 0xffffffff));
 
     // The "bgimage" value is used as stored, since setProperty already extracted the address. The
     // other two names may still hold a raw url(...) string and are unwrapped here.
@@ -1318,7 +1329,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     childNodes = null;
 
     // Used to cache overflow value in case of scroll bar creation
-    CssValue overflow;
+    Value overflow;
 
     // Used as a marker for a repeat loop in case of handling of scrolling
     boolean scrollRepeat = true;
@@ -1352,11 +1363,11 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       HtmlElement element;
       // Each child lays itself out into this container's current line, then is registered if it is
       // replaced.
-      for (int i = 0, n = childCount(); i < n; ++i)
+      for (int i = 0, n = count(); i < n; ++i)
       {
         // Render the child text, unformatted
-        element = (HtmlElement)getChild(i);
-        element.layout(this);
+        element = (HtmlElement)getElement(i);
+        element.render(this);
 
         // Add the rendered child to this container
         registerChild(element);
@@ -1515,7 +1526,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       else if (positionMode == 2)
       {
         // Find the most immediate parent with a non-static position
-        DomNode parent = parentNode;
+        DomNode parent = (DomNode)getProperty("parent");
         // Walks up through the "parent" property to the nearest container with a non-static mode.
         // If none is found, the document's origin and size are used.
         while (parent != null)
@@ -1627,9 +1638,9 @@ public class ContainerElement extends HtmlElement implements KeyHandler
 
       // Update all children as an attempt to move each child into
       // its correct absolute location
-      for (int i = 0, n = childCount(); i < n; ++i)
+      for (int i = 0, n = count(); i < n; ++i)
       {
-        HtmlElement element = (HtmlElement)getChild(i);
+        HtmlElement element = (HtmlElement)getElement(i);
         // Children follow by the same distance this container moved. Fixed children ignore the
         // move.
         element.moveLeft(super.left - oldX);
@@ -1668,7 +1679,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     {
       // Handle setting positions for the background image
       String backPos = value.toString();
-      String[] backArray = TextUtils.splitByChar(backPos, ' ');
+      String[] backArray = WebUtil.splitByChar(backPos, ' ');
 
       if (backArray.length >= 1)
       {
@@ -1689,7 +1700,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
           backgroundX = this.width - backgroundImage.width;
         else
         {
-          backgroundX = TextUtils.parseDimension(backArray[0], 0);
+          backgroundX = WebUtil.parseDimension(backArray[0], 0);
           if (backgroundX < 0)
           {
             // This attribute is relative and must be
@@ -1719,7 +1730,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
           backgroundY = super.height - backgroundImage.height;
         else
         {
-          backgroundY = TextUtils.parseDimension(backArray[1], 0);
+          backgroundY = WebUtil.parseDimension(backArray[1], 0);
           if (backgroundY < 0)
           {
             // This attribute is relative and must be
@@ -1732,12 +1743,12 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     }
 
     /**
-     * Invoke a flush to redraw the screen whenever the topmost container
-     * returns. This ensures that coordinates and widths are complete before
-     * rendering begins.
+     * When the topmost container returns, relayout computes the bounds of
+     * anchors and text blocks. This ensures that coordinates and widths are
+     * complete before rendering begins.
      */
     if (previous == null)
-      flushRepaint();
+      relayout();
 
     /**
      * Restore the style that was in effect when this element was invoked.
@@ -1811,7 +1822,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       return;
     }
 
-    if (!super.visible && !"none".equals(displayValue))
+    if (!super.hidden && !"none".equals(displayValue))
     {
       // Save clipping and repaint background as needed
       int previousClipX = g.getClipX();
@@ -1945,10 +1956,10 @@ public class ContainerElement extends HtmlElement implements KeyHandler
         g.setClip(previousClipX, previousClipY, previousClipWidth, previousClipHeight);
 
       // Draw the contents to the canvas
-      int total = childCount();
+      int total = count();
       for (int i = 0; i < total; ++i)
       {
-        HtmlElement child = (HtmlElement)getChild(i);
+        HtmlElement child = (HtmlElement)getElement(i);
         if (positionMode == 3)
         {
           // Use a 0,0 reference point for "fixed" mode
@@ -1993,7 +2004,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     Vector retval = new Vector();
 
     // Perform recursive scan of each child
-    if (!super.visible && !"none".equals(displayValue) && (childNodes != null))
+    if (!super.hidden && !"none".equals(displayValue) && (childNodes != null))
     {
       for (int i = childNodes.size() - 1; i >= 0; --i)
       {

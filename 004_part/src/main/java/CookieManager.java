@@ -46,10 +46,10 @@ public final class CookieManager {
 				StoredRecord sr = new StoredRecord(this);
 				DataInput di = new ByteDataInput(rs.getRecord(id));
 				sr.timestamp = di.readLong();
-				sr.key = ResourceFetcherUtil.readCharString(di);
-				sr.etag = ResourceFetcherUtil.readCharString(di);
-				sr.contentType = ResourceFetcherUtil.readCharString(di);
-				sr.body = ResourceFetcherUtil.readCharString(di);
+				sr.key = WebUtil.readCharString(di);
+				sr.etag = WebUtil.readCharString(di);
+				sr.contentType = WebUtil.readCharString(di);
+				sr.body = WebUtil.readCharString(di);
 				sr.flags = id;
 				cookies.addElement(sr);
 			}
@@ -94,21 +94,21 @@ public final class CookieManager {
 	public final void setCookie(String cookie, String url) {
 		StoredRecord r = new StoredRecord(this);
 
-		String[] urls = ResourceFetcherUtil.parseUrl(url);
-		String[] nameParts = ResourceFetcherUtil.splitByChar(cookie, ';');
+		String[] urls = WebUtil.parseUrl(url);
+		String[] nameParts = WebUtil.splitByChar(cookie, ';');
 
 		String nameOrValue;
 		for (int i = 0; i < nameParts.length; i++) {
 			nameOrValue = nameParts[i];
 
-			String[] vs = ResourceFetcherUtil.splitByChar(nameOrValue, '=');
+			String[] vs = WebUtil.splitByChar(nameOrValue, '=');
 			if (vs == null)
 				continue;
 
 			String key = vs[0].toLowerCase().trim();
 			if ("expires".equals(key)) {
 				if (vs.length == 2) {
-					r.timestamp = ResourceFetcherUtil.parseHttpDate(vs[1]
+					r.timestamp = WebUtil.parseHttpDate(vs[1]
 							.trim());
 					if (r.timestamp < new Date().getTime())
 						r.timestamp = 0;
@@ -119,7 +119,7 @@ public final class CookieManager {
 						r.timestamp = -1;
 					else
 						r.timestamp = new Date().getTime()
-								+ (ResourceFetcherUtil.parseDimension(vs[1], 0) * 1000L);
+								+ (WebUtil.parseDimension(vs[1], 0) * 1000L);
 				}
 			} else if ("path".equals(key)) {
 				if (vs.length == 2)
@@ -310,7 +310,7 @@ public final class CookieManager {
 
 		// Fill the cookie header in
 		String s = "";
-		String[] urls = ResourceFetcherUtil.parseUrl(url);
+		String[] urls = WebUtil.parseUrl(url);
 
 		String h;
 		if ((h = urls[1]) != null) {

@@ -407,6 +407,14 @@ public final class CssParser {
         context.removeElementAt(context.size() - 1);
     }
 
+    /** Parses the rules of a style block given as a string, like parseReader. */
+    public final Vector parseBuffer(String source, boolean persistent) {
+        this.nextChar = new StringBuffer(source);
+        this.sourceLength = source.length();
+        this.position = 0;
+        return this.parseRules(persistent);
+    }
+
     /**
      * Reads the whole reader in 1024-char chunks before parsing. A read exception is swallowed,
      * and whatever was read up to that point is parsed.

@@ -319,7 +319,7 @@ public final class FileHandler extends ScriptValue {
                     hout = h.openOutputStream();
                     byte[] buf = preamble.getBytes();
                     hout.write(buf, 0, buf.length);
-                    if (argsObj.getElement(0).getTypeName() == "buffer") {
+                    if (argsObj.getElement(0).typeName() == "buffer") {
                         buf = argsObj.getElement(0).toBytes();
                         hout.write(buf, 0, buf.length);
                     } else {
@@ -726,7 +726,7 @@ public final class FileHandler extends ScriptValue {
                     }
                     // send any data
                     byte[] buf;
-                    if (argsObj.getElement(0).getTypeName() == "buffer") {
+                    if (argsObj.getElement(0).typeName() == "buffer") {
                         buf = argsObj.getElement(0).toBytes();
                     } else {
                         String s = argsObj.getElement(0).toString();

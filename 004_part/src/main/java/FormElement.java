@@ -21,22 +21,22 @@ public final class FormElement extends HtmlElement
      */
     public final void moveLeft(final int n) {
         super.left += n;
-        for (int i = this.childCount(), j = 0; j < i; ++j) {
-            ((HtmlElement)this.childAt(j)).moveLeft(n);
+        for (int i = this.count(), j = 0; j < i; ++j) {
+            ((HtmlElement)this.getElement(j)).moveLeft(n);
         }
     }
 
     public final void moveTop(final int n) {
         super.top += n;
-        for (int i = this.childCount(), j = 0; j < i; ++j) {
-            ((HtmlElement)this.childAt(j)).moveTop(n);
+        for (int i = this.count(), j = 0; j < i; ++j) {
+            ((HtmlElement)this.getElement(j)).moveTop(n);
         }
     }
 
     public final void layout(final int n, final int n2) {
         super.layout(n, n2);
-        for (int i = this.childCount(), j = 0; j < i; ++j) {
-            ((HtmlElement)this.childAt(j)).layout(n, n2);
+        for (int i = this.count(), j = 0; j < i; ++j) {
+            ((HtmlElement)this.getElement(j)).layout(n, n2);
         }
     }
 
@@ -47,8 +47,8 @@ public final class FormElement extends HtmlElement
         if (containerElement != null && !containerElement.isLineEmpty()) {
             containerElement.flushLine(0);
         }
-        for (int i = this.childCount(), j = 0; j < i; ++j) {
-            final HtmlElement htmlElement = (HtmlElement)this.childAt(j);
+        for (int i = this.count(), j = 0; j < i; ++j) {
+            final HtmlElement htmlElement = (HtmlElement)this.getElement(j);
             htmlElement.render(containerElement);
             if (containerElement != null) {
                 containerElement.registerChild(htmlElement);
@@ -74,7 +74,7 @@ public final class FormElement extends HtmlElement
         super.setProperty(s, value);
     }
 
-    public final Value callNamed(final ScriptInterpreter scriptInterpreter, final String s, final Value value) {
+    public final Value callNamed(final BytecodeInterpreter scriptInterpreter, final String s, final Value value) {
         try {
             if ("submit".equals(s)) {
                 this.submit(null);
@@ -103,11 +103,11 @@ public final class FormElement extends HtmlElement
                 }
             }
             catch (ValueException e) {
-                Debug.log("Warning: Unhandled user script exception: " + e, e);
+                DebugLog.logException("Warning: Unhandled user script exception: " + e, e);
             }
             catch (Exception e) {
                 if (e instanceof UserScriptException) {
-                    Debug.log("Warning: " + e, e);
+                    DebugLog.logException("Warning: " + e, e);
                 }
             }
         }

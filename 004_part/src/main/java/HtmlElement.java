@@ -31,7 +31,7 @@ public class HtmlElement extends DomNode {
 
     public HtmlElement(BrowserWindow doc) {
         this.document = doc;
-        this.type = "object";
+        this.typeName = "object";
     }
 
     public void setProperty(String key, Value value) {
@@ -294,7 +294,7 @@ public class HtmlElement extends DomNode {
         if (recurse && !handled) {
             int childCount = this.count();
 
-            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getChild(i)).keyPress(charCode, action)); ++i) {
+            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getElement(i)).keyPress(charCode, action)); ++i) {
             }
         }
 
@@ -331,7 +331,7 @@ public class HtmlElement extends DomNode {
         if (recurse && !handled) {
             int childCount = this.count();
 
-            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getChild(i)).keyRelease(charCode, action)); ++i) {
+            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getElement(i)).keyRelease(charCode, action)); ++i) {
             }
         }
 
@@ -360,7 +360,7 @@ public class HtmlElement extends DomNode {
             int i = 0;
 
             while (i < childCount) {
-                if (handled = ((HtmlElement) this.getChild(i)).dispatchPointer(x, y)) {
+                if (handled = ((HtmlElement) this.getElement(i)).dispatchPointer(x, y)) {
                     break;
                 }
 
@@ -411,7 +411,7 @@ public class HtmlElement extends DomNode {
         if (recurse && !handled) {
             int childCount = this.count();
 
-            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getChild(i)).mouseMove(x, y)); ++i) {
+            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getElement(i)).mouseMove(x, y)); ++i) {
             }
         }
 
@@ -446,7 +446,7 @@ public class HtmlElement extends DomNode {
         if (recurse && !handled) {
             int childCount = this.count();
 
-            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getChild(i)).mouseDown(x, y)); ++i) {
+            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getElement(i)).mouseDown(x, y)); ++i) {
             }
         }
 
@@ -477,7 +477,7 @@ public class HtmlElement extends DomNode {
         if (recurse && !handled) {
             int childCount = this.count();
 
-            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getChild(i)).mouseUp(x, y)); ++i) {
+            for (int i = 0; i < childCount && !(handled = ((HtmlElement) this.getElement(i)).mouseUp(x, y)); ++i) {
             }
         }
 
@@ -662,7 +662,7 @@ public class HtmlElement extends DomNode {
         int childCount = this.count();
 
         for (int i = 0; i < childCount; ++i) {
-            ((HtmlElement) this.getChild(i)).render(container);
+            ((HtmlElement) this.getElement(i)).render(container);
         }
 
         container.popStyle();
@@ -672,7 +672,7 @@ public class HtmlElement extends DomNode {
         int childCount = this.count();
 
         for (int i = 0; i < childCount; ++i) {
-            ((HtmlElement) this.getChild(i)).relayout();
+            ((HtmlElement) this.getElement(i)).relayout();
         }
 
     }
@@ -681,7 +681,7 @@ public class HtmlElement extends DomNode {
         int childCount = this.count();
 
         for (int i = 0; i < childCount; ++i) {
-            ((HtmlElement) this.getChild(i)).paint2(g, offsetX, offsetY);
+            ((HtmlElement) this.getElement(i)).paint2(g, offsetX, offsetY);
         }
 
     }

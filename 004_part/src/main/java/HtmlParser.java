@@ -228,11 +228,11 @@ public final class HtmlParser {
                                 }
                             }
                             else if ("cache-control".equals(mimeType)) {
-                                pageHandler.applyCacheControl(mimeType,
+                                pageHandler.applyCacheControl(content,
                                     this.rawBytes);
                             }
                             else if ("expires".equals(mimeType)) {
-                                pageHandler.applyExpires(mimeType,
+                                pageHandler.applyExpires(content,
                                     this.rawBytes);
                             }
                         }
@@ -493,10 +493,10 @@ public final class HtmlParser {
                         if ((form = this.currentForm) != null) {
                             InputElement in = new InputElement(pageHandler);
 
-                            ((FormControl)in).setModel(form);
+                            ((InputElement2)in).setModel(form);
                             currentNode.appendChild(in);
                             applyAttributes(in, attributes);
-                            form.addControl((FormControl)in);
+                            form.addControl((InputElement2)in);
                         }
                     }
                     else if ("textarea" == tagName) {
@@ -505,11 +505,11 @@ public final class HtmlParser {
                             // Not pushed. Text up to </textarea> is collected in textAreaContent
                             // by appendText and stored as the value when the tag closes.
                             this.currentTextArea = new TextArea(pageHandler);
-                            ((FormControl) this.currentTextArea).setModel(form);
+                            ((InputElement2) this.currentTextArea).setModel(form);
                             this.textAreaContent = "";
                             currentNode.appendChild(this.currentTextArea);
                             applyAttributes(this.currentTextArea, attributes);
-                            form.addControl((FormControl)
+                            form.addControl((InputElement2)
                                 this.currentTextArea);
                         }
                     }
@@ -1184,16 +1184,16 @@ public final class HtmlParser {
                             // currentForm is dereferenced directly.
                             control = new InputElement(pageHandler);
 
-                            ((FormControl) control).setModel(currentForm);
+                            ((InputElement2) control).setModel(currentForm);
                             currentNode.appendChild(control);
                             current = applyBinaryAttributes(control, buffer,
 	                        current);
-                            this.currentForm.addControl((FormControl) control);
+                            this.currentForm.addControl((InputElement2) control);
                             node = control;
                     } else if ("textarea" == name) {
                         this.currentTextArea = new TextArea(pageHandler);
                         currentNode.appendChild(this.currentTextArea);
-                        ((FormControl) this.currentTextArea).setModel(this.currentForm);
+                        ((InputElement2) this.currentTextArea).setModel(this.currentForm);
                         current = applyBinaryAttributes(this.currentTextArea,
                             buffer, current);
                         Value reset;
@@ -1209,7 +1209,7 @@ public final class HtmlParser {
                             ((InputElement)currentTextArea).setProperty(
                                 "value", new ScriptValue(""));
                         }
-                        this.currentForm.addControl((FormControl)
+                        this.currentForm.addControl((InputElement2)
                             this.currentTextArea);
                         node = this.currentTextArea;
                     } else if ("select" == name) {

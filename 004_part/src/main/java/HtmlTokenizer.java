@@ -353,7 +353,7 @@ public final class HtmlTokenizer {
 			if (s.charAt(0) == '#') {
 				if (s.charAt(1) == 'x') {
 					try {
-						ch = (char) NumberUtils.parseHex(s.substring(2));
+						ch = (char) WebUtil.parseHex(s.substring(2));
 					} catch (Exception e) {
 					}
 				} else {

@@ -117,7 +117,7 @@ public final class ImageElement extends HtmlElement {
                             }
                         }
                         catch (Exception ex3) {}
-                    } else if (this.pageLoader == null) {
+                    } else if (this.document == null) {
                         try {
                             final ByteDataInput fetchBlocking2;
                             if ((fetchBlocking2 = ResourceFetcher.fetchBlocking(this.src, null, null, false, false, false)) != null) {
@@ -175,7 +175,7 @@ public final class ImageElement extends HtmlElement {
      * A null method name acts as a constructor, returning a new registered element with caching
      * off. Any other name throws, and the exception is rethrown unchecked.
      */
-    public final Value callNamed(final ScriptInterpreter scriptInterpreter, final String s, final Value value) {
+    public final Value callNamed(final BytecodeInterpreter scriptInterpreter, final String s, final Value value) {
         try {
             if (s == null) {
                 final ImageElement imageElement = new ImageElement(this.document);
@@ -270,7 +270,7 @@ public final class ImageElement extends HtmlElement {
      * is scaled only when a requested size differs from the natural one, and onload runs only when
      * an interpreter is given.
      */
-    public final void loadImage(final ScriptInterpreter scriptInterpreter, final int n, final int n2) {
+    public final void loadImage(final BytecodeInterpreter scriptInterpreter, final int n, final int n2) {
         if (this.document != null) {
             this.src = this.document.resolveUrl(this.getProperty("src").toString().trim());
             if ((this.image = fetchImage(this.src)) == null) {
@@ -298,10 +298,10 @@ public final class ImageElement extends HtmlElement {
                         // Rendering is re-enabled only when the handler returns normally.
                         this.document.enableRendering();
                     } catch (ValueException ex2) {
-                        Debug.log("Warning: Unhandled user script exception: " + ex2, ex2);
+                        DebugLog.logException("Warning: Unhandled user script exception: " + ex2, ex2);
                     } catch (Exception ex) {
                         if (ex instanceof UserScriptException) {
-                            Debug.log("Warning: " + ex, ex);
+                            DebugLog.logException("Warning: " + ex, ex);
                         }
                     }
                 }
@@ -433,14 +433,14 @@ public final class ImageElement extends HtmlElement {
                 if (int1 > 0 && this.document != null) {
                     final BrowserWindow document = this.document;
                     final int color = WebUtil.parseColor(scriptValue.getProperty("color").toString(), 16711680);
-                    document.highlightActive = true;
+                    document.interactive = true;
                     // The highlight rectangle starts one pixel above and to the left and is one
                     // pixel larger. It is recorded on the window, not drawn here.
-                    document.highlightX = super.left + n - 1;
-                    document.highlightY = super.top + n2 - 1;
-                    document.highlightWidth = super.width + 1;
-                    document.highlightHeight = super.height + 1;
-                    document.highlightColor = color;
+                    document.pointerX = super.left + n - 1;
+                    document.pointerY = super.top + n2 - 1;
+                    document.viewportX = super.width + 1;
+                    document.viewportY = super.height + 1;
+                    document.viewportWidth = color;
                 }
             }
         }

@@ -45,7 +45,7 @@ final class ImageLoader extends Thread {
             
             synchronized (this) {
                 // The loop guards against spurious wake-ups and waits for a request, a refresh or
-                // stop().
+                // stopLoading().
                 while (running && (pendingIndex == -1 && !refreshRequested)) {
                     try {
                         this.wait();
@@ -71,7 +71,7 @@ final class ImageLoader extends Thread {
                 }
 
                 if (advanceAd) {
-                    Launcher.setOverlayImage(owner, Launcher.getAdWidget(owner).image);
+                    Launcher.reloadAdViews(owner);
                 }
             }
              
@@ -103,7 +103,7 @@ final class ImageLoader extends Thread {
     /**
      * Wakes the waiting loop. The thread ends after one more repaint.
      */
-    public synchronized final void stop() {
+    public synchronized final void stopLoading() {
         running = false;
         this.notify();
     }

@@ -15,6 +15,6 @@ final class ImageSlot {
     public int padding;
     public int spacing;
 
-    private ImageSlot(LauncherGrid grid) {
+    ImageSlot(LauncherGrid grid) {
     }
 }

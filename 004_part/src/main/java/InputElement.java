@@ -228,7 +228,7 @@ public class InputElement extends InputElement2 implements CommandListener, Item
         }
         else if ("reset".equals(type)) {
             // Reset the form
-            super.model.reset();
+            super.model.resetControls();
         }
         else if ("checkbox".equals(type)) {
             // Toggle this checkbox
@@ -247,7 +247,7 @@ public class InputElement extends InputElement2 implements CommandListener, Item
                 int count = super.model.count();
                 for (int i = 0; i < count; i++) {
                     // Check if this form item is another radio button with the same name
-                    Value item = super.model.getItem(i);
+                    Value item = super.model.getElement(i);
                     // The type and name are looked up on every form item. The instanceof test runs
                     // last, just before the cast.
                     if ("radio".equals(item.indexOf2(typeName).toString()) &&

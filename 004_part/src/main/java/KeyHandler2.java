@@ -1,8 +1,8 @@
 /**
- * Hooks a handler onto a BrowserWindow and removes it again.
+ * Told by a BrowserWindow when its page is laid out (loaded) and when its images are in (done).
  */
 public
 interface KeyHandler2 {
-    void attach(BrowserWindow window);
-    void detach(BrowserWindow window);
+    void onPageLoaded(BrowserWindow window);
+    void onPageDone(BrowserWindow window);
 }

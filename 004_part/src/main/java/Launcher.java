@@ -115,7 +115,7 @@ public final class Launcher extends NamedElement implements KeyHandler2, Runnabl
         loopThread = null;
 
         if (carousel != null) {
-            carousel.stop();
+            carousel.stopLoading();
             carousel = null;
         }
 
@@ -432,7 +432,7 @@ public final class Launcher extends NamedElement implements KeyHandler2, Runnabl
         }
         left = parent.getAbsoluteX();
         top = parent.getAbsoluteY();
-        parent.render(this);
+        parent.addChild(this);
         parent.advanceLine(width, height);
         parent.flushLine(height);
 
@@ -477,7 +477,7 @@ public final class Launcher extends NamedElement implements KeyHandler2, Runnabl
             int n = wm.count();
             for (int i = 0; i < n; i++) {
                 WidgetInfo widget = (WidgetInfo) wm.getElement(i);
-                WidgetEntry we = new WidgetEntry(this);
+                WidgetEntry we = new WidgetEntry();
 
                 we.widget = widget;
                 we.label = widget.getProperty("widget.info.id").toString();
@@ -892,10 +892,10 @@ public final class Launcher extends NamedElement implements KeyHandler2, Runnabl
         }
     }
 
-    public final void onViewAttached(BrowserWindow document) {
+    public final void onPageLoaded(BrowserWindow document) {
     }
 
-    public final void onViewReady(BrowserWindow node) {
+    public final void onPageDone(BrowserWindow node) {
         // Renderiza a visualização quando liberada e acorda a thread de animação.
         if (!node.renderEnabled) {
             return;
@@ -1364,4 +1364,15 @@ public final class Launcher extends NamedElement implements KeyHandler2, Runnabl
 
         return result;
     }
+
+    // State read and set by the tray animation (MenuAnimation) and the icon loader (ImageLoader).
+    static Vector getWidgets(Launcher l) { return l.widgets; }
+    static int getSelectedIndex(Launcher l) { return l.selectedIndex; }
+    static int getBottomBarHeight(Launcher l) { return l.bottomBarHeight; }
+    static int getWidth2(Launcher l) { return l.width; }
+    static int getHeight(Launcher l) { return l.height; }
+    static int[] getLoadProgress(Launcher l) { return l.loadProgress; }
+    static Image getWidgetIconAt(Launcher l, int index) { return l.getWidgetIcon(index); }
+    static void setOverlayImage(Launcher l, Image image) { l.overlayImage = image; }
+    static void reloadAdViews(Launcher l) { l.loadWidgetViews(l.adWidget.widget); }
 }

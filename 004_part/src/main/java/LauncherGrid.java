@@ -195,7 +195,7 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
             } else if ("move".equals(str)) {
                 this.moveHistory = new Vector();
                 this.mode = 2;
-                ((Canvas) BrowserCanvas.current()).repaint();
+                ((Canvas) BrowserCanvas.getInstance()).repaint();
                 return ScriptValue.UNDEFINED;
             } else if ("cancelMove".equals(str)) {
                 cancelMove();
@@ -206,8 +206,8 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
             } else if ("uninstall".equals(str)) {
                 ImageSlot slot = (ImageSlot) this.widgets.elementAt(this.selectedIndex);
                 if (WidgetManager.getInstance().removeWidget(slot.source)) {
-                    WidgetCleaner.getInstance();
-                    WidgetCleaner.cleanUp(slot.source);
+                    BackgroundPoller.getInstance();
+                    BackgroundPoller.logDeletion(slot.source);
                 }
                 // Removing the last widget moves the selection one back so it stays in range after
                 // the refresh.
@@ -240,9 +240,9 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
             this.width = container.getRemainingWidth();
         }
         if (super.height < 0) {
-            super.height = ((-super.height) * BrowserCanvas.current().getCanvasHeight()) / 100;
+            super.height = ((-super.height) * BrowserCanvas.getInstance().getCanvasHeight()) / 100;
         } else if (super.height == 0) {
-            super.height = BrowserCanvas.current().getCanvasHeight();
+            super.height = BrowserCanvas.getInstance().getCanvasHeight();
         }
         super.left = container.getAbsoluteX();
         super.top = container.getAbsoluteY();
@@ -268,10 +268,10 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
         if (this.widgets == null) {
             this.widgets = new Vector();
             ScriptValue list = WidgetManager.getInstance();
-            int count = list.length();
+            int count = list.count();
             for (int i = 0; i < count; i++) {
                 WidgetInfo info = (WidgetInfo) list.getElement(i);
-                ImageSlot slot = new ImageSlot(this, null);
+                ImageSlot slot = new ImageSlot(this);
                 slot.style = info;
                 slot.source = info.getProperty("widget.info.id").toString();
                 slot.altText = info.getProperty("widget.info.name").toString();
@@ -295,7 +295,7 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
                 }
             }
         }
-        this.state = BrowserCanvas.current().getAttributes();
+        this.state = BrowserCanvas.getInstance().getAttributes();
         if (this.state != null) {
             Value saved = this.state.indexOf2(SELECTED_INDEX_KEY);
             if (saved != ScriptValue.UNDEFINED) {
@@ -683,11 +683,11 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
                 this.popupVisible = true;
                 this.popupTime = 0;
             }
-            ((Canvas) BrowserCanvas.current()).repaint();
+            ((Canvas) BrowserCanvas.getInstance()).repaint();
             try {
                 // The loop sleeps at most a minute. It sleeps less if an ad reload or the popup is
                 // due, and about 16 ms per frame while anything animates. select, showPopup and
-                // onFrameClosed notify to cut the wait short.
+                // onPageDone notify to cut the wait short.
                 long delay = 60000;
                 // nextAdRefresh stays 0 without an ad slot, so it then never shortens the wait.
                 if (this.nextAdRefresh != 0 && this.mode != 1) {
@@ -711,10 +711,10 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
         }
     }
 
-    public final void onAttach(BrowserWindow window) {
+    public final void onPageLoaded(BrowserWindow window) {
     }
 
-    public final void onFrameClosed(BrowserWindow window) {
+    public final void onPageDone(BrowserWindow window) {
         // Wakes the run loop so the next repaint comes at once.
         if (window.renderEnabled) {
             window.renderIfEnabled();
@@ -733,7 +733,7 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
         try {
             String url = new StringBuffer().append("widget://").append(info.getProperty("widget.info.id")).append("/")
                     .append(info.getProperty("widget.minimized.url")).toString();
-            ResourceResponse response = ResourceFetcher.fetchBlocking(url, null, null, false, false, false);
+            ByteDataInput response = ResourceFetcher.fetchBlocking(url, null, null, false, false, false);
             BrowserWindow window = new BrowserWindow(this.width, this.adHeight, info);
             minimized = window;
             window.loadListener = this;
@@ -744,7 +744,7 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
         try {
             String url = new StringBuffer().append("widget://").append(info.getProperty("widget.info.id")).append("/")
                     .append(info.getProperty("widget.maximized.url")).toString();
-            ResourceResponse response = ResourceFetcher.fetchBlocking(url, null, null, false, false, false);
+            ByteDataInput response = ResourceFetcher.fetchBlocking(url, null, null, false, false, false);
             // A 13-pixel margin and a 2-pixel border on each side.
             int popupWidth = this.width - 26 - 2 - 2;
             // Leaves out the bottom 22 pixels, the ad strip, the 11-pixel top border and a 2-pixel
@@ -1012,8 +1012,8 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
         manager.widgetIds.setElementAt(firstId, second);
         WidgetInfo firstInfo = (WidgetInfo) manager.getElement(first);
         WidgetInfo secondInfo = (WidgetInfo) manager.getElement(second);
-        manager.setWidgetAt(second, firstInfo);
-        manager.setWidgetAt(first, secondInfo);
+        manager.setElement(second, firstInfo);
+        manager.setElement(first, secondInfo);
     }
 
     private void showPopup() {
@@ -1021,7 +1021,7 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
         // The popup appears 500 ms later through the run loop, but mode 1 routes keys to it at
         // once.
         this.popupTime = System.currentTimeMillis() + 500;
-        BrowserCanvas.current().setKeyMapping(false);
+        BrowserCanvas.getInstance().setKeyMapping(false);
         synchronized (this) {
             notify();
         }
@@ -1030,7 +1030,7 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
     private void hidePopup() {
         this.mode = 0;
         // Key mapping is off only while in popup mode.
-        BrowserCanvas.current().setKeyMapping(true);
+        BrowserCanvas.getInstance().setKeyMapping(true);
         synchronized (this) {
             this.popupTime = 0;
             this.popupVisible = false;
@@ -1044,18 +1044,16 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
             swapWith(((Integer) this.moveHistory.elementAt(index)).intValue());
         }
         this.moveHistory = null;
-        prototype.newInstance((BrowserWindow) null);
         this.mode = 0;
-        ((Canvas) BrowserCanvas.current()).repaint();
+        ((Canvas) BrowserCanvas.getInstance()).repaint();
     }
 
     private void commitMove() {
         // Each swap has already reordered the manager's list; this stores it.
         WidgetManager.getInstance().persistWidgetList();
         this.moveHistory = null;
-        prototype.newInstance((BrowserWindow) null);
         this.mode = 0;
-        ((Canvas) BrowserCanvas.current()).repaint();
+        ((Canvas) BrowserCanvas.getInstance()).repaint();
     }
 
     private synchronized void scrollBy(int dx, int dy) {

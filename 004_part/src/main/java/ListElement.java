@@ -40,7 +40,7 @@ public final class ListElement extends HtmlElement {
         // it renders. Each item gets the list's level as its marker, or -1 when list-style-type is
         // none.
         for (int i = 0; i < childCount; ++i) {
-            HtmlElement child = (HtmlElement)this.getChild(i);
+            HtmlElement child = (HtmlElement)this.getElement(i);
             if (child instanceof ListElement) {
                 // Increase nesting level for nested lists
                 ((ListElement) child).nestingLevel = this.nestingLevel + 1;
@@ -97,7 +97,7 @@ public final class ListElement extends HtmlElement {
         int childCount = this.count();
 
         for (int i = 0; i < childCount; ++i) {
-            HtmlElement child = (HtmlElement)this.getChild(i);
+            HtmlElement child = (HtmlElement)this.getElement(i);
             child.moveLeft(amount);
         }
 
@@ -108,7 +108,7 @@ public final class ListElement extends HtmlElement {
         int childCount = this.count();
 
         for (int i = 0; i < childCount; ++i) {
-            HtmlElement child = (HtmlElement)this.getChild(i);
+            HtmlElement child = (HtmlElement)this.getElement(i);
             child.moveTop(amount);
         }
 
@@ -123,7 +123,7 @@ public final class ListElement extends HtmlElement {
         int childCount = this.count();
 
         for (int i = 0; i < childCount; ++i) {
-            HtmlElement child = (HtmlElement)this.getChild(i);
+            HtmlElement child = (HtmlElement)this.getElement(i);
             child.layout(parentLeft, parentTop);
         }
 

@@ -29,7 +29,7 @@ public final class ListItemNode extends HtmlElement {
 		// The colour is taken before applyStyle, so the marker uses the enclosing list's style.
 		color = layout.getStyle().getStyle();
 		applyStyle(layout);
-		int count = getElementCount();
+		int count = count();
 
 		for (int i = 0; i < count; ++i) {
 			HtmlElement e = (HtmlElement) getElement(i);
@@ -94,7 +94,7 @@ public final class ListItemNode extends HtmlElement {
 		left +=
 			dx;
 		int count =
-			getElementCount();
+			count();
 		for (int i = 0; i < count; ++i) {
 			HtmlElement e =
 				(HtmlElement) getElement(i);
@@ -109,7 +109,7 @@ public final class ListItemNode extends HtmlElement {
 	 */
 	public final void moveTop(final int dy) {
 		top += dy;
-		int count = getElementCount();
+		int count = count();
 		for (int i = 0; i < count; ++i) {
 			HtmlElement e =
 				(HtmlElement) getElement(i);
@@ -125,7 +125,7 @@ public final class ListItemNode extends HtmlElement {
 	 */
 	public final void layout(final int dx, final int dy) {
 		super.layout(dx, dy);
-		int count = getElementCount();
+		int count = count();
 		for (int i = 0; i < count; ++i) {
 			HtmlElement e =
 				(HtmlElement) getElement(i);

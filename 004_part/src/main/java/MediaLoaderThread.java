@@ -44,7 +44,7 @@ final class MediaLoaderThread extends Thread {
             if (contentType != ScriptValue.UNDEFINED) {
                 player = Manager.createPlayer(stream, contentType.toString());
             } else {
-                player = Manager.createPlayer(stream, MultimediaWidget.contentTypeFor(url));
+                player = Manager.createPlayer(stream, MultimediaWidget.mimeTypeFor(url));
             }
 
             if (player == null) {
@@ -75,7 +75,7 @@ final class MediaLoaderThread extends Thread {
 
                         target.videoControl = video;
                         // direct video rendered on the application canvas
-                        target.videoControl.initDisplayMode(1, CanvasHolder.getCanvas());
+                        target.videoControl.initDisplayMode(1, BrowserCanvas.getInstance());
                     }
 
                     // With a 176 by 144 element and controls shown, the video is sized 176 by 124.
@@ -91,7 +91,7 @@ final class MediaLoaderThread extends Thread {
                     }
 
                     target.videoControl.setVisible(true);
-                    target.document.requestRepaint();
+                    target.document.needsRepaint = true;
                 } else if (controls[i] instanceof VolumeControl) {
                     this.mediaPlayer.volumeControl = (VolumeControl) controls[i];
                 } else if (controls[i] instanceof RateControl) {
@@ -114,7 +114,7 @@ final class MediaLoaderThread extends Thread {
             this.mediaPlayer.player = player;
             MultimediaPlayer.setLoadState(this.mediaPlayer, 0);
             Value onload;
-            if ((onload = MultimediaPlayer.lookupProperty(this.mediaPlayer, "onload")).typeName() == "function") {
+            if ((onload = this.mediaPlayer.getProperty("onload")).typeName() == "function") {
                 try {
                     onload.call(this.mediaPlayer, null);
                 } catch (ValueException ex) {
@@ -145,7 +145,7 @@ final class MediaLoaderThread extends Thread {
             MultimediaPlayer.setLoadState(this.mediaPlayer, 2);
             Value onstop;
             // onstop is looked up through inheritance, unlike onload.
-            if ((onstop = MultimediaPlayer.lookupInheritedProperty(this.mediaPlayer, "onstop")).typeName() == "function") {
+            if ((onstop = this.mediaPlayer.getProperty("onstop")).typeName() == "function") {
                 try {
                     onstop.call(this.mediaPlayer, null);
                 } catch (ValueException ex) {

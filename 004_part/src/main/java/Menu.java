@@ -47,17 +47,17 @@ public final class Menu {
      * theme changes do not reach existing menus.
      */
     private static final int menuPadding =
-                                    Theme.getInt("menu.padding");
+                                    Strings.getInt("menu.padding");
     private static final int menuFontColor =
-                                    Theme.getInt("menu.font_color");
+                                    Strings.getInt("menu.font_color");
     private static final int menuSelectedFontColor =
-                                    Theme.getInt("menu.selected_font_color");
+                                    Strings.getInt("menu.selected_font_color");
 
     private static Image keysImage;
     private Image boxImage;
 
     static {
-        Theme.getInt("menu.background_color");
+        Strings.getInt("menu.background_color");
     }
 
     /**
@@ -309,8 +309,8 @@ public final class Menu {
         }
 
         // The canvas repaints after every key, whether or not the key was consumed.
-        if (BrowserCanvas.getCanvas() != null)
-            ((Canvas)BrowserCanvas.getCanvas()).repaint();
+        if (BrowserCanvas.getInstance() != null)
+            ((Canvas)BrowserCanvas.getInstance()).repaint();
         return result; //true if consumed
     }
 
@@ -338,7 +338,7 @@ public final class Menu {
         if (this.subMenu != null) {
             this.subMenu.setOpen(false);
             this.subMenu = null;
-            ((Canvas)BrowserCanvas.getCanvas()).repaint();
+            ((Canvas)BrowserCanvas.getInstance()).repaint();
         }
         // A press on the already selected row is consumed without change; handleRelease then
         // activates the row. This needs a valid layout, so itemBounds must hold an entry for the
@@ -365,7 +365,7 @@ public final class Menu {
                     this.subMenu = (Menu)tmp;
                     this.subMenu.setOpen(true);
                 }
-                ((Canvas)BrowserCanvas.getCanvas()).repaint();
+                ((Canvas)BrowserCanvas.getInstance()).repaint();
                 result = true; break;
             }
         }
@@ -390,7 +390,7 @@ public final class Menu {
         if (this.subMenu != null) {
             this.subMenu.setOpen(false);
             this.subMenu = null;
-            ((Canvas)BrowserCanvas.getCanvas()).repaint();
+            ((Canvas)BrowserCanvas.getInstance()).repaint();
         }
         int[] bounds;
         Object tmp;
@@ -407,7 +407,7 @@ public final class Menu {
                     this.subMenu = (Menu)tmp;
                     this.subMenu.setOpen(true);
                 }
-                ((Canvas)BrowserCanvas.getCanvas()).repaint();
+                ((Canvas)BrowserCanvas.getInstance()).repaint();
                 return true;
             }
         }

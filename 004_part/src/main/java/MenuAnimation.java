@@ -69,7 +69,7 @@ final class MenuAnimation {
 				// The intermediate phases have zero length, so entries reach
 				// their final place right away.
 				if (offsetT < 0) {
-					entry.flags = Launcher.getViewWidth(owner) - offsetT / 2;
+					entry.flags = Launcher.getWidth2(owner) - offsetT / 2;
 					entry.index = edgeMargin;
 				} else if (offsetT < 0) {
 					double angle = Math.PI / 2 * (1 + offsetT / 0.0);
@@ -87,15 +87,15 @@ final class MenuAnimation {
 							- 0.0 * (1 + Math.sin(angle)));
 				} else if (offsetT < 0) {
 					entry.flags = edgeMargin + offsetT / 2;
-					entry.index = Launcher.getViewHeight(owner) - Launcher.getBottomBarHeight(owner) / 2;
+					entry.index = Launcher.getHeight(owner) - Launcher.getBottomBarHeight(owner) / 2;
 				} else if (offsetT < 0) {
-					entry.flags = Launcher.getContentWidth(owner) / 2 + offsetT / 2;
-					entry.index = Launcher.getBodyHeight(owner) - Launcher.getBottomBarHeight(owner) / 2;
+					entry.flags = Launcher.getWidth2(owner) / 2 + offsetT / 2;
+					entry.index = Launcher.getHeight(owner) - Launcher.getBottomBarHeight(owner) / 2;
 				} else {
 					// Final lateral position.
 					entry.flags
-							= Launcher.getBodyWidth(owner) / 2 + i * 80;
-					entry.index = Launcher.getAreaHeight(owner) - Launcher.getBottomBarHeight(owner) / 2;
+							= Launcher.getWidth2(owner) / 2 + i * 80;
+					entry.index = Launcher.getHeight(owner) - Launcher.getBottomBarHeight(owner) / 2;
 
 					completeCount++;
 				}
@@ -114,9 +114,9 @@ final class MenuAnimation {
 				// This moves a quarter unit per time unit until phaseEnd, then snaps to the final
 				// row.
 				if (deltaT < phaseEnd) {
-					entry.index = Launcher.getAreaTop(owner) + 35 - deltaT / 4;
+					entry.index = Launcher.getHeight(owner) + 35 - deltaT / 4;
 				} else {
-					entry.index = Launcher.getAreaBottom(owner) - Launcher.getBottomBarHeight(owner) / 2;
+					entry.index = Launcher.getHeight(owner) - Launcher.getBottomBarHeight(owner) / 2;
 
 					completeCount++;
 				}
@@ -133,10 +133,10 @@ final class MenuAnimation {
 			for (int i = Launcher.getWidgets(owner).size() - 1; i >= 0; i--) {
 				WidgetEntry entry = (WidgetEntry) Launcher.getWidgets(owner).elementAt(i);
 				if (deltaT < phaseEnd) {
-					entry.index = Launcher.getAreaLeft(owner) - Launcher.getBottomBarHeight(owner) / 2
+					entry.index = Launcher.getHeight(owner) - Launcher.getBottomBarHeight(owner) / 2
 							+ deltaT / 4;
 				} else {
-					entry.index = Launcher.getAreaRight(owner) + 35;
+					entry.index = Launcher.getHeight(owner) + 35;
 
 					completeCount++;
 				}

@@ -184,7 +184,7 @@ public final class MessageDialog extends Canvas {
 		window.putExternalObject("text-align", new ScriptValue("center"));
 		window.putExternalObject("font-weight", new ScriptValue("bold"));
 		window.loadResponse("", input, null);
-		contentBox = window.document;
+		contentBox = window.document2;
 		// 7 top padding, the text height, 7 bottom padding, and 40 pixels for the button row. E.g.
 		// 60-pixel text gives 114, clamped to the screen height.
 		boxHeight = 7 + contentBox.getOffsetHeight() + 7 + 40;

@@ -98,8 +98,8 @@ public final class MultimediaPlayer extends NamedElement
             }
         }
 
-        ((Canvas) BackgroundPoller.getInstance()).setFullScreenMode(true);
-        ((Canvas) BackgroundPoller.getInstance()).repaint();
+        ((Canvas) BrowserCanvas.getInstance()).setFullScreenMode(true);
+        ((Canvas) BrowserCanvas.getInstance()).repaint();
     }
 
     public final void setProperty(final String name, final Value value) {
@@ -224,7 +224,7 @@ public final class MultimediaPlayer extends NamedElement
     public final void run() {
         try {
             while (this.running) {
-                ((Canvas) BackgroundPoller.getInstance()).repaint();
+                ((Canvas) BrowserCanvas.getInstance()).repaint();
 
                 synchronized (this) {
                     if (this.playing) {
@@ -442,8 +442,8 @@ public final class MultimediaPlayer extends NamedElement
             this.playing = false;
             // Resetting the start time stops the wall-clock estimate in paint2.
             this.playStartTime = 0;
-            ((Canvas) BackgroundPoller.getInstance()).setFullScreenMode(true);
-            ((Canvas) BackgroundPoller.getInstance()).repaint();
+            ((Canvas) BrowserCanvas.getInstance()).setFullScreenMode(true);
+            ((Canvas) BrowserCanvas.getInstance()).repaint();
             // Looked up through super, so the "controls"/"settings" mapping is bypassed.
             Value value = super.getProperty("onstop");
             if (value.typeName() == "function") {
@@ -483,7 +483,7 @@ public final class MultimediaPlayer extends NamedElement
             mediaPlayer.loadState = state;
 
             if (mediaPlayer.showControls) {
-                ((Canvas) BackgroundPoller.getInstance()).repaint();
+                ((Canvas) BrowserCanvas.getInstance()).repaint();
             }
         }
     }

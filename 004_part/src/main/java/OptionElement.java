@@ -34,7 +34,7 @@ public final class OptionElement extends HtmlElement {
 	public OptionElement() {
 		super(null);
 		
-		super.setTagName("option");
+		super.withNodeName("option");
 		this.label = "";
 		this.value = "";
 		this.selected = false;
@@ -53,7 +53,7 @@ public final class OptionElement extends HtmlElement {
 	{
 		super(null);
 		
-		super.setTagName("option");
+		super.withNodeName("option");
 		this.label = label;
 		if (value == null)
 			this.value = label;
@@ -81,9 +81,9 @@ public final class OptionElement extends HtmlElement {
 		else if ("text".equals(key))
 			return new ScriptValue(this.label);
 		else if ("selected".equals(key))
-			return this.selected ? ScriptValue.FALSE : ScriptValue.TRUE;
+			return this.selected ? ScriptValue.TRUE : ScriptValue.FALSE;
 		else if ("defaultSelected".equals(key))
-			return this.defaultSelected ? ScriptValue.FALSE : ScriptValue.TRUE;
+			return this.defaultSelected ? ScriptValue.TRUE : ScriptValue.FALSE;
 
 		return super.getProperty(key);
 	}
@@ -137,7 +137,7 @@ public final class OptionElement extends HtmlElement {
 	// These are just stubs that don't do anything.
 	//
 	
-	protected final boolean handleClick() {
+	public final boolean handleClick() {
 		return false;
 	}
 	

@@ -478,7 +478,7 @@ public final class PhotoGrid extends NamedElement implements Runnable {
 		// 7 + 3 px down. The height counts all wrapped lines, even those beyond captionRows.
 		int textY = y3 + (captionHeight - pg.pageCount) / 2 + 3;
 		int lineHeight = pg.loader.getHeight();
-		g.setColor(pg.loader.getColor());
+		g.setColor(pg.loader.getStyle());
 		int lineCount = pg.items.size();
 		for(int line = 0; line < lineCount && line < captionRows; line++) {
 			pg.loader.drawString(g, (String) pg.items.elementAt(line), textX, textY);

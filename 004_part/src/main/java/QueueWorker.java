@@ -24,11 +24,10 @@ public final class QueueWorker extends Thread {
                 
                 if (next != null) owner.handleCommand(next);
                     
-                if (owner.pendingCommands.size() <= 0) {
-                    // No pending commands. Sleep until a new command is queued
-                    synchronized (owner.workerThread) {
-                        owner.workerThread.wait();
-                    }
+                // No pending commands. Sleep until a new command is queued; the check is made
+                // under the lock queueCommand notifies under, so no wake-up is lost.
+                synchronized (owner.workerThread) {
+                    if (owner.pendingCommands.size() <= 0) owner.workerThread.wait();
                 }
             } catch (Exception ignore) {
                 // do nothing

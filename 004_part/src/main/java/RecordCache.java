@@ -291,10 +291,8 @@ public final class RecordCache {
                         pr.timestamp = timestamp;
                         pr.size = size;
                         // refresh the access time in the record header
-                        recordData[0] = (byte)((int)(nowMs >> 24 & 255L));
-                        recordData[1] = (byte)((int)(nowMs >> 16 & 255L));
-                        recordData[2] = (byte)((int)(nowMs >> 8 & 255L));
-                        recordData[3] = (byte)((int)(nowMs & 255L));
+                        for (int b = 0; b < 8; b++)
+                            recordData[b] = (byte)((int)(nowMs >> (56 - 8 * b) & 255L));
 
                         while(true) {
                             try {

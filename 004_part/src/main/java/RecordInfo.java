@@ -17,6 +17,6 @@ final class RecordInfo {
 	 */
 	public long expires;
 
-	RecordInfo(ResourceCache cache) {
+	RecordInfo(RecordCache cache) {
 	}
 }

@@ -11,7 +11,7 @@ final class RecordMatchFilter implements RecordFilter {
 		try {
 			ScriptValue arguments = new ScriptValue();
 			// The stored bytes are deserialized and passed as the predicate's first argument.
-			arguments.setElement(0, ScriptValue.deserialize(new ByteDataInput(record)));
+			arguments.setElement(0, ScriptValue.readLenient(new ByteDataInput(record)));
 			return predicate.call(null, arguments).toBool();
 		} catch (Exception e) {
 			return false;

@@ -63,7 +63,7 @@ public final Value callNamed(BytecodeInterpreter bci, String methodName,
 			return ScriptValue.UNDEFINED;
 
 		} else if ("render".equals(methodName)) {
-			CommandQueue.instance.queueCommand( "browser:render" );
+			AppController.instance.queueCommand( "browser:render" );
 			return ScriptValue.UNDEFINED;
 
 		} else if ("appendElements".equals(methodName)) {
@@ -121,7 +121,7 @@ public final Value callNamed(BytecodeInterpreter bci, String methodName,
 
 					offset += len;
 				}
-				css.readName.addElement(data);
+				css.rules.addElement(data);
 			}
 			return ScriptValue.UNDEFINED;
 
@@ -204,7 +204,7 @@ public final Value callNamed(BytecodeInterpreter bci, String methodName,
  */
 public final void flush() {
 	if (this.output.length() > 0) {
-		this.host.tokenizer.appendText(this.output);
+		this.host.tokenizer.setInput(this.output);
 		this.host.processTokens();
 
 		this.output.setLength(0);

@@ -45,8 +45,8 @@ public final class SelectElement extends InputElement2
                     int index = topIndex +
                         (y - top - 2) / (font.getHeight() + 2);
                     if ((index < topIndex + visibleSize) &&
-                            (index < optionCount)) {
-                        OptionElement option = (OptionElement)options[index];
+                            (index < length)) {
+                        OptionElement option = (OptionElement)elements[index];
                         // In single-select mode, pressing the already selected option does
                         // nothing, so onchange is not fired again.
                         if (multiple || !option.selected) {
@@ -95,12 +95,12 @@ public final class SelectElement extends InputElement2
             // While mediaHandler is this element, paint draws the popup list and the popup closes
             // through handleKeyAction.
             document.mediaHandler = this;
-            int listHeight = (font.getHeight() + 2) * optionCount;
+            int listHeight = (font.getHeight() + 2) * length;
             // Number of rows that fit the document when the full list is taller, e.g. 30 options
             // at 14 pixels is 420 > 300, giving 300 / 14 = 21 rows.
             int visibleCount = (listHeight > document.height)?
                 document.height / (font.getHeight() + 2):
-                optionCount;
+                length;
             if (focusedIndex < topIndex) {
                 topIndex = focusedIndex;
             } else if (focusedIndex > topIndex + visibleCount) {
@@ -115,12 +115,12 @@ public final class SelectElement extends InputElement2
         if (child instanceof OptionElement) {
             super.appendChild(child);
             ((OptionElement)child).setOwner(this);
-            // In single-row mode the box must show a value: the option at optionCount - 1 is
+            // In single-row mode the box must show a value: the option at length - 1 is
             // selected when it is marked selected or is the only option, so a later selected
             // option replaces an earlier one.
             if ((visibleSize == 1) &&
-                    (((OptionElement)child).selected || (optionCount == 1))) {
-                selectIndex(optionCount - 1);
+                    (((OptionElement)child).selected || (length == 1))) {
+                selectIndex(length - 1);
             }
             if (document != null) {
                 document.enableRendering();
@@ -132,8 +132,8 @@ public final class SelectElement extends InputElement2
         if (element instanceof OptionElement) {
             super.setElement(index, element);
             if ((visibleSize == 1) &&
-                    (((OptionElement)element).selected || (optionCount == 1))) {
-                selectIndex(optionCount - 1);
+                    (((OptionElement)element).selected || (length == 1))) {
+                selectIndex(length - 1);
             }
             if (document != null) {
                 document.enableRendering();
@@ -150,15 +150,15 @@ public final class SelectElement extends InputElement2
                 for (int i = 0; i < length; i++) {
                     Value option = ((ScriptValue)value).getElement(i);
                     if (option instanceof OptionElement) {
-                        appendValue((OptionElement)option);
+                        appendChild((DomNode)option);
                     }
                 }
             }
         } else if ("value".equals(key)) {
             // Walks backwards so that, when several options share the value, all of them are
             // marked selected but focusedIndex ends on the lowest index. No onchange fires here.
-            for (int i = optionCount - 1; i >= 0; i--) {
-                OptionElement option = (OptionElement)options[i];
+            for (int i = length - 1; i >= 0; i--) {
+                OptionElement option = (OptionElement)elements[i];
                 if (value.toString().equals(
                         option.getProperty("value").toString())) {
                     option.selected = true;
@@ -179,8 +179,8 @@ public final class SelectElement extends InputElement2
         if ("selectedIndex".equals(key)) {
             // Index of the first selected option, or -1 when none is selected.
             int value = -1;
-            for (int i = 0; i < optionCount; i++) {
-                OptionElement option = (OptionElement)options[i];
+            for (int i = 0; i < length; i++) {
+                OptionElement option = (OptionElement)elements[i];
                 if (option.selected) {
                     value = i;
                     break;
@@ -192,23 +192,23 @@ public final class SelectElement extends InputElement2
             // option elements.
             return this;
         } else if ("length".equals(key)) {
-            return new ScriptValue(optionCount);
+            return new ScriptValue(length);
         } else if ("value".equals(key)) {
             // For a single-row box the focused option's value is returned; a multi-row box returns
             // one string for one selection, an array for several, or an empty string for none.
             int size = getProperty("size").toInt();
             if (size <= 1) {
-                if (size < optionCount) {
+                if (size < length) {
                     return new ScriptValue(
-                        ((OptionElement)options[focusedIndex]).value);
+                        ((OptionElement)elements[focusedIndex]).value);
                 } else {
                     return new ScriptValue("");
                 }
             } else {
                 int index = 0;
                 ScriptValue array = new ScriptValue();
-                for (int i = 0; i < optionCount; i++) {
-                    OptionElement option = (OptionElement)options[i];
+                for (int i = 0; i < length; i++) {
+                    OptionElement option = (OptionElement)elements[i];
                     if (option.selected) {
                         array.setElement(index++,
                             new ScriptValue(option.value));
@@ -234,7 +234,7 @@ public final class SelectElement extends InputElement2
         ScriptValue arguments =
             (ScriptValue)((ScriptValue)scope).getProperty("arguments");
         if ("add".equals(method)) {
-            appendValue(arguments.getElement(0));
+            appendChild((DomNode)arguments.getElement(0));
             return ScriptValue.UNDEFINED;
         } else {
             throw new ValueException(
@@ -243,8 +243,8 @@ public final class SelectElement extends InputElement2
     }
 
     public final void selectOption(OptionElement option) {
-        for (int i = 0; i < optionCount; i++) {
-            OptionElement confirm = (OptionElement)options[i];
+        for (int i = 0; i < length; i++) {
+            OptionElement confirm = (OptionElement)elements[i];
             if (confirm == option) {
                 selectIndex(i);
                 break;
@@ -253,18 +253,18 @@ public final class SelectElement extends InputElement2
     }
 
     /**
-     * Indexes outside 0..optionCount-1 are ignored, so callers may pass unchecked row numbers. In
+     * Indexes outside 0..length-1 are ignored, so callers may pass unchecked row numbers. In
      * multiple mode the option is toggled; otherwise it becomes the only selected option.
      */
     private void selectIndex(int index) {
-        if ((index >= 0) && (index < optionCount)) {
+        if ((index >= 0) && (index < length)) {
             focusedIndex = index;
             if (multiple) {
-                OptionElement option = (OptionElement)options[index];
+                OptionElement option = (OptionElement)elements[index];
                 option.selected = !option.selected;
             } else {
-                for (int i = 0; i < optionCount; i++) {
-                    OptionElement option = (OptionElement)options[i];
+                for (int i = 0; i < length; i++) {
+                    OptionElement option = (OptionElement)elements[i];
                     option.selected = (i == index);
                 }
             }
@@ -335,15 +335,15 @@ public final class SelectElement extends InputElement2
             break;
         case 2: // move focus down
             if ((visibleSize > 1) || expanded) {
-                if (++focusedIndex >= optionCount) {
-                    focusedIndex = optionCount - 1;
+                if (++focusedIndex >= length) {
+                    focusedIndex = length - 1;
                 } else {
                     int visibleCount = visibleSize;
                     if (expanded) {
-                        int listHeight = (font.getHeight() + 2) * optionCount;
+                        int listHeight = (font.getHeight() + 2) * length;
                         visibleCount = (listHeight > document.height)?
                             document.height / (font.getHeight() + 2):
-                            optionCount;
+                            length;
                     }
                     if (focusedIndex >= topIndex + visibleCount) {
                         // Scrolls so the focused option is the last visible row, e.g. 5 visible
@@ -388,8 +388,8 @@ public final class SelectElement extends InputElement2
                 }
                 // Cancelling the popup moves focus back to the first selected option, discarding
                 // keyboard movement made while it was open.
-                for (int i = 0; i < optionCount; i++) {
-                    OptionElement option = (OptionElement)options[i];
+                for (int i = 0; i < length; i++) {
+                    OptionElement option = (OptionElement)elements[i];
                     if (option.selected) {
                         focusedIndex = i;
                         break;
@@ -410,8 +410,8 @@ public final class SelectElement extends InputElement2
     public final void render(ContainerElement parent) {
         font = parent.getStyle();
         int length = 0;
-        for (int i = optionCount - 1; i >= 0; i--) {
-            OptionElement option = (OptionElement)options[i];
+        for (int i = length - 1; i >= 0; i--) {
+            OptionElement option = (OptionElement)elements[i];
             int width = font.stringWidth(option.label);
             if (width > length) {
                 length = width;
@@ -429,7 +429,7 @@ public final class SelectElement extends InputElement2
         // bar, created only when there are more options than rows.
         if (visibleSize == 1) {
             scrollBarWidth = 15;
-        } else if (optionCount > visibleSize) {
+        } else if (length > visibleSize) {
             scrollBar = new ScrollBar();
             scrollBar.listener = this;
             scrollBarWidth = 5;
@@ -453,7 +453,7 @@ public final class SelectElement extends InputElement2
             scrollBar.trackLength = height - 4 - 1;
             // Thumb length and maximum are counted in options, not pixels.
             scrollBar.thumbLength = visibleSize;
-            scrollBar.setMax(optionCount);
+            scrollBar.setMax(length);
             scrollBar.setOrigin(
                 left + width - 5 - 1, top + 2);
             scrollBar.setPosition(topIndex);
@@ -471,7 +471,7 @@ public final class SelectElement extends InputElement2
         if (document != null) {
             if (document.mediaHandler == this) {
                 int documentHeight = document.height;
-                int count = optionCount;
+                int count = length;
                 int listHeight = count * (font.getHeight() + 2);
                 int popupLeft = originX + left + 1;
                 // The popup opens one row below the box top, offset by the scroll position
@@ -494,9 +494,9 @@ public final class SelectElement extends InputElement2
                 g.setColor(0);
                 g.drawRect(popupLeft, popupTop, width - 3, listHeight + 1);
                 for (int index = topIndex;
-                        (index < optionCount) &&
+                        (index < length) &&
                         (index < topIndex + count); index++) {
-                    OptionElement option = (OptionElement)options[index];
+                    OptionElement option = (OptionElement)elements[index];
                     if (option.selected) {
                         g.setColor(0);
                         g.fillRect(popupLeft + 2,
@@ -532,7 +532,7 @@ public final class SelectElement extends InputElement2
                         arrowX - size, arrowY + (size * 2),
                         arrowX + size, arrowY + (size * 2));
                 }
-                if (topIndex + count < optionCount) {
+                if (topIndex + count < length) {
                     arrowY = popupTop + listHeight - 2;
                     g.setColor(0);
                     g.fillTriangle(arrowX, arrowY,
@@ -576,8 +576,8 @@ public final class SelectElement extends InputElement2
             }
             // Shows the focused option's label, or nothing when there are no options.
             String label = "";
-            if (optionCount > 0) {
-                label = ((OptionElement)options[focusedIndex]).label;
+            if (length > 0) {
+                label = ((OptionElement)elements[focusedIndex]).label;
             }
             if (hovered) {
                 g.fillRect(deltaX + left + 3, deltaY + top + 3,
@@ -587,11 +587,11 @@ public final class SelectElement extends InputElement2
             font.drawString(g, label, deltaX + left + 3, deltaY + top + 3);
         } else {
             g.drawRect(deltaX + left + 1, deltaY + top + 1, width - 3, height - 3);
-            int count = optionCount;
+            int count = length;
             for (int index = topIndex;
                     (index < count) && (index < topIndex + visibleSize);
                     index++) {
-                OptionElement option = (OptionElement)options[index];
+                OptionElement option = (OptionElement)elements[index];
                 if (option.selected) {
                     g.setColor(0);
                     g.fillRect(deltaX + left + 2,
@@ -625,15 +625,15 @@ public final class SelectElement extends InputElement2
     }
 
     public final void reset() {
-        for (int i = 0; i < optionCount; i++) {
-            OptionElement option = (OptionElement)options[i];
+        for (int i = 0; i < length; i++) {
+            OptionElement option = (OptionElement)elements[i];
             option.selected = option.defaultSelected;
         }
         // In single-row mode focus goes to the last default-selected option and stays put when
         // none is; a list instead scrolls back to the top.
         if (visibleSize == 1) {
-            for (int i = optionCount - 1; i >= 0; i--) {
-                OptionElement option = (OptionElement)options[i];
+            for (int i = length - 1; i >= 0; i--) {
+                OptionElement option = (OptionElement)elements[i];
                 if (option.selected) {
                     focusedIndex = i;
                     break;

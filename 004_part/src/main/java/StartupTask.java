@@ -12,8 +12,8 @@ final class StartupTask implements Runnable {
 
     public final void run() {
         owner.ready = false;
-        owner.progressScreen.setProgressMessage(Strings.getString("PROGRESS_INIT"));
-        owner.progressScreen.setProgressName(Strings.getString("PROGRESS_INIT_NAME"));
+        owner.progressScreen.setTitle(Strings.getString("PROGRESS_INIT"));
+        owner.progressScreen.setStatus(Strings.getString("PROGRESS_INIT_NAME"));
         owner.progressScreen.setProgressMax(0);
         owner.progressScreen.setProgressValue(0);
         // The progress maximum stays 0 until the number of widgets to install is known.
@@ -39,7 +39,7 @@ final class StartupTask implements Runnable {
                 for (int i = 0; i < n; i++) {
                     String path = WidgetDatabase.getSetting("bootstrap.widget." + i, null);
                     owner.progressScreen.setProgressValue(i);
-                    owner.progressScreen.setProgressName(Strings.getString("PROGRESS_INSTALLWIDGET") + (i+1) + "/" + n + "...");
+                    owner.progressScreen.setStatus(Strings.getString("PROGRESS_INSTALLWIDGET") + (i+1) + "/" + n + "...");
                     // A null result is not marked persistent.
                     WidgetInfo w = wm.installWidget(path, null, null);
                     // Mark preinstalled widgets as persistent
@@ -53,7 +53,7 @@ final class StartupTask implements Runnable {
                 // ValueException anywhere skips the remaining bootstrap steps, but startup
                 // continues.
                 do {
-                    owner.progressScreen.setProgressName(Strings.getString("PROGRESS_INIT_NAME"));
+                    owner.progressScreen.setStatus(Strings.getString("PROGRESS_INIT_NAME"));
                     w = wm.installWidget("res:///res/bootstrap-" + n2 + ".wg", null, null);
                     // Mark preinstalled widgets as persistent
                     if (w != null) w.setSetting("widget.persistent", "true");
@@ -67,8 +67,8 @@ final class StartupTask implements Runnable {
         // Before "initted" is "true", the system is synced and polling starts with no delay.
         if (!"true".equals(WidgetDatabase.getSetting("initted", null))) {
             // Not initialised yet: connect to the network
-            owner.progressScreen.setProgressMessage(Strings.getString("PROGRESS_CONNECTING"));
-            owner.progressScreen.setProgressName(Strings.getString("PROGRESS_CONNECTINGTONETWORK"));
+            owner.progressScreen.setTitle(Strings.getString("PROGRESS_CONNECTING"));
+            owner.progressScreen.setStatus(Strings.getString("PROGRESS_CONNECTINGTONETWORK"));
             owner.progressScreen.setProgressMax(100);
             owner.progressScreen.setProgressValue(30);
             
@@ -81,7 +81,7 @@ final class StartupTask implements Runnable {
             // Scans from the last widget down, so only the highest-indexed autostart widget is
             // started.
             for (int i = wm.count()-1; i >= 0; i--) {
-                WidgetInfo w = (WidgetInfo) wm.getWidgetAt(i);
+                WidgetInfo w = (WidgetInfo) wm.getElement(i);
                 if ("true".equals(w.getProperty("widget.info.autostart").toString())) {
                     owner.queueCommand("startwidget:" + w.getProperty("widget.info.id").toString());
                     start = true;

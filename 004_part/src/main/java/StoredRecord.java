@@ -10,7 +10,7 @@ final class StoredRecord {
     String body;
     int flags;
 
-    StoredRecord(RecordCache cache) {
+    StoredRecord(CookieManager cookies) {
     }
 
     /**

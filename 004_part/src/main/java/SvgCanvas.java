@@ -65,7 +65,7 @@ public final class SvgCanvas extends NamedElement {
             super.setProperty(name, value);
         }
         
-        ((Canvas) BrowserCanvas.getCanvas()).repaint();
+        ((Canvas) BrowserCanvas.getInstance()).repaint();
     }
     
     public final Value getProperty(String name) {
@@ -106,22 +106,22 @@ public final class SvgCanvas extends NamedElement {
     	if (child instanceof SvgNode) {
     		((SvgNode) child).viewport = this;
     		child.setProperty("parent", this);
-            addElement((Value) child);
+            push((Value) child);
             document.enableRendering();
     	}
     }
 
-    public final void insertChild(DomNode newChild, DomNode beforeChild) {
+    public final void insertBefore(DomNode newChild, DomNode beforeChild) {
     	if (newChild instanceof SvgNode) {
     		((SvgNode) newChild).viewport = this;
-            super.insertChild(newChild, beforeChild);
+            super.insertBefore(newChild, beforeChild);
     	}
     }
 
-    public final void removeChild(DomNode child, DomNode oldChild) {
+    public final void replaceChild(DomNode child, DomNode oldChild) {
     	if (child instanceof SvgNode) {
     		((SvgNode) child).viewport = this;
-            super.removeChild(child, oldChild);
+            super.replaceChild(child, oldChild);
     	}
     }
 
@@ -130,7 +130,7 @@ public final class SvgCanvas extends NamedElement {
      * units into pixels.
      */
     public final void render(ContainerElement parent) {
-        if (!visible) {
+        if (!hidden) {
             // manually reorder the top level children by z-index
 
             int max = count() - 1;
@@ -138,7 +138,7 @@ public final class SvgCanvas extends NamedElement {
             // stop the shift (<=), so ties keep document order. With zero or one child the loop
             // does not run.
             for (int i = 1; i <= max; ++i) {
-                SvgNode child = (SvgNode) getChild(i);
+                SvgNode child = (SvgNode) getElement(i);
 
                 Value zIndexValue = child.getProperty("zIndex");
                 if (zIndexValue == ScriptValue.UNDEFINED) {
@@ -148,7 +148,7 @@ public final class SvgCanvas extends NamedElement {
 
                 int j;
                 for (j = i - 1; j >= 0; --j) {
-                    SvgNode other = (SvgNode) getChild(j);
+                    SvgNode other = (SvgNode) getElement(j);
                     zIndexValue = other.getProperty("zIndex");
                     if (zIndexValue == ScriptValue.UNDEFINED) {
                         zIndexValue = other.getProperty("z-index");
@@ -158,10 +158,10 @@ public final class SvgCanvas extends NamedElement {
                         break;
                     }
                     
-                    setChild(j + 1, getChild(j));
+                    setElement(j + 1, getElement(j));
                 }
 
-                setChild(j + 1, child);
+                setElement(j + 1, child);
             }
 
             // The viewBox defaults to the origin and the declared size. This is taken before width
@@ -205,7 +205,7 @@ public final class SvgCanvas extends NamedElement {
                 viewHeight = 100;
             }
             
-            if (!parent.hasRight()) {
+            if (!parent.isLineEmpty()) {
                 parent.flushLine(0);
             }
                     
@@ -436,7 +436,7 @@ public final class SvgCanvas extends NamedElement {
      * codes, the action name]. Returns true only when the handler returns a falsy value.
      */
     public final boolean keyPress(int keyCode, int action) {
-        if (visible) {
+        if (hidden) {
             return false;
         }
 
@@ -493,7 +493,7 @@ public final class SvgCanvas extends NamedElement {
      * Same argument layout and return rule as keyPress, for the release handler.
      */
     public final boolean keyRelease(int keyCode, int action) {
-        if (visible) {
+        if (hidden) {
             return false;
         }
 
@@ -549,11 +549,11 @@ public final class SvgCanvas extends NamedElement {
     }
 
     public final boolean isReplaced() {
-        return !visible ? true : false;
+        return !hidden ? true : false;
     }
     
     public final void paint2(Graphics g, int x, int y) {
-        if (visible) {
+        if (hidden) {
             return;
         }
 
@@ -606,7 +606,7 @@ public final class SvgCanvas extends NamedElement {
         }
         
         if ("repaint".equals(name)) {
-            ((Canvas) BrowserCanvas.getCanvas()).repaint();
+            ((Canvas) BrowserCanvas.getInstance()).repaint();
             return ScriptValue.UNDEFINED;
         }
         

@@ -30,18 +30,18 @@ public final class SvgNode extends HtmlElement {
         }
     }
 
-    public final void insertChild(DomNode source, DomNode target) {
+    public final void insertBefore(DomNode source, DomNode target) {
         if (source instanceof SvgNode) {
-            super.insertChild(source, target);
+            super.insertBefore(source, target);
             SvgNode node = (SvgNode) source;
             SvgCanvas viewport = this.viewport;
             node.viewport = viewport;
         }
     }
 
-    public final void removeChild(DomNode source, DomNode target) {
+    public final void replaceChild(DomNode source, DomNode target) {
         if (source instanceof SvgNode) {
-            super.removeChild(source, target);
+            super.replaceChild(source, target);
             SvgNode node = (SvgNode) source;
             SvgCanvas viewport = this.viewport;
             node.viewport = viewport;
@@ -50,7 +50,7 @@ public final class SvgNode extends HtmlElement {
 
     public SvgNode(BrowserWindow window, String name) {
         super(window);
-        super.setTagName(name);
+        super.withNodeName(name);
         this.typeName = "object";
         this.className = "SVGNode";
         this.stringValue = "object:SVGNode";
@@ -426,7 +426,7 @@ public final class SvgNode extends HtmlElement {
     }
 
     public final void paint2(Graphics g, int parentX, int parentY) {
-        if (!super.visible) {
+        if (!super.hidden) {
             g.setColor(this.color);
             switch (this.shapeType) {
                 case 1:

@@ -70,9 +70,9 @@ public final class TableLayout extends HtmlElement {
     public final void moveLeft(int offset) {
         super.moveLeft(offset);
 
-        int childCount = childCount();
+        int childCount = count();
         for (int i = 0; i < childCount; i++) {
-            HtmlElement child = (HtmlElement) getChild(i);
+            HtmlElement child = (HtmlElement) getElement(i);
             child.moveLeft(offset);
         }
     }
@@ -80,9 +80,9 @@ public final class TableLayout extends HtmlElement {
     public final void moveTop(int offset) {
         super.moveTop(offset);
 
-        int childCount = childCount();
+        int childCount = count();
         for (int i = 0; i < childCount; i++) {
-            HtmlElement child = (HtmlElement) getChild(i);
+            HtmlElement child = (HtmlElement) getElement(i);
             child.moveTop(offset);
         }
     }
@@ -92,9 +92,9 @@ public final class TableLayout extends HtmlElement {
 
         // Every row gets the table's full width and height; column sizes are worked out later in
         // render().
-        int childCount = childCount();
+        int childCount = count();
         for (int i = 0; i < childCount; i++) {
-            HtmlElement child = (HtmlElement) getChild(i);
+            HtmlElement child = (HtmlElement) getElement(i);
             child.layout(width, height);
         }
     }
@@ -107,15 +107,15 @@ public final class TableLayout extends HtmlElement {
     private void layoutFallback(ContainerElement container) {
         TableRow row;
         int rowCols;
-        int childCount = childCount();
+        int childCount = count();
         Value cellSpacing;
         Value cellPadding;
         Value borderWidth;
         Value borderColor;
 
         if (childCount > 0) {
-            row = (TableRow) getChild(0);
-            rowCols = row.childCount();
+            row = (TableRow) getElement(0);
+            rowCols = row.count();
 
             // Starts the table on a fresh line so the absolute position read next is the left edge
             // of that line.
@@ -143,10 +143,10 @@ public final class TableLayout extends HtmlElement {
         columnWidths = new int[rowCols];
 
         TableCell cell;
-        int cellCount = row.childCount();
+        int cellCount = row.count();
         for (int i = 0; i < cellCount; i++) {
             columnWidths[i] = 0;
-            cell = (TableCell) row.getChild(i);
+            cell = (TableCell) row.getElement(i);
             // A negative cell width is a percentage of the table width just computed, not of the
             // container.
             int w3 = cell.getProperty("preferredWidth").toInt();
@@ -244,7 +244,7 @@ public final class TableLayout extends HtmlElement {
         }
 
         int yoffset = top;
-        childCount = childCount();
+        childCount = count();
         int xoffset;
         int maxHeight = 0;
 
@@ -252,7 +252,7 @@ public final class TableLayout extends HtmlElement {
             xoffset = left;
             maxHeight = 0;
 
-            row = (TableRow) getChild(i);
+            row = (TableRow) getElement(i);
             setProperty("background-color", row);
             setProperty("color", row);
             setProperty("text-decoration", row);
@@ -261,9 +261,9 @@ public final class TableLayout extends HtmlElement {
             setProperty("font-weight", row);
             setProperty("font-size", row);
 
-            cellCount = row.childCount();
+            cellCount = row.count();
             for (int j = 0; j < cellCount; j++) {
-                cell = (TableCell) row.getChild(j);
+                cell = (TableCell) row.getElement(j);
                 cell.setStyle(elementFont);
                 row.setProperty("background-color", cell);
                 row.setProperty("color", cell);
@@ -310,11 +310,11 @@ public final class TableLayout extends HtmlElement {
             }
 
             // normalize row heights
-            cellCount = row.childCount();
+            cellCount = row.count();
             // A second pass is needed because the row height is known only after every cell in the
             // row has been rendered.
             for (int j = 0; j < cellCount; j++) {
-                cell = (TableCell) row.getChild(j);
+                cell = (TableCell) row.getElement(j);
                 cell.setHeight(maxHeight);
             }
 
@@ -324,7 +324,7 @@ public final class TableLayout extends HtmlElement {
         height = yoffset - top;
         // Reserves the table's whole box on the current line, then ends that line so following
         // content starts below the table.
-        container.render(this);
+        container.addChild(this);
         container.advanceLine(width, height);
         container.flushLine(0);
     }
@@ -384,11 +384,11 @@ public final class TableLayout extends HtmlElement {
         }
 
         int colCount = 0;
-        int rowCount = childCount();
+        int rowCount = count();
         rowCells = new Vector(rowCount);
 
         for (int cellRow = 0; cellRow < rowCount; cellRow++) {
-            row = (TableRow) getChild(cellRow);
+            row = (TableRow) getElement(cellRow);
 
             setProperty("background-color", row);
             setProperty("color", row);
@@ -401,9 +401,9 @@ public final class TableLayout extends HtmlElement {
             Vector columns = new Vector();
             rowCells.addElement(columns);
 
-            int cellCount = row.childCount();
+            int cellCount = row.count();
             for (int cellCol = 0; cellCol < cellCount; cellCol++) {
-                cell = (TableCell) row.getChild(cellCol);
+                cell = (TableCell) row.getElement(cellCol);
 
                 cell.setStyle(elementFont);
                 row.setProperty("background-color", cell);
@@ -764,7 +764,7 @@ public final class TableLayout extends HtmlElement {
         // Taken from the summed row heights, including any growth added for row-spanning cells.
         height = yoffset - top;
 
-        container.render(this);
+        container.addChild(this);
         container.advanceLine(width, height);
         container.flushLine(0);
     }
@@ -774,13 +774,13 @@ public final class TableLayout extends HtmlElement {
      */
     public final void paint2(Graphics g, int x, int y) {
         if (!dirty) {
-            int childCount = childCount();
+            int childCount = count();
             for (int i = 0; i < childCount; i++) {
-                TableRow row = (TableRow) getChild(i);
+                TableRow row = (TableRow) getElement(i);
 
-                int cc2 = row.childCount();
+                int cc2 = row.count();
                 for (int j = 0; j < cc2; j++) {
-                    TableCell cell = (TableCell) row.getChild(j);
+                    TableCell cell = (TableCell) row.getElement(j);
                     cell.paint2(g, x, y);
                 }
             }

@@ -20,26 +20,26 @@ public final class TableRow extends HtmlElement {
         super.moveLeft(newLeft);
         
         // Need to adjust children too
-        final int n = childCount();
+        final int n = count();
 
         // Each cell gets the same new left as the row.
-        for (int i = 0; i < n; i++) ((HtmlElement) getChild(i)).moveLeft(newLeft);
+        for (int i = 0; i < n; i++) ((HtmlElement) getElement(i)).moveLeft(newLeft);
     }
 
     public final void moveTop(final int newTop) {
         super.moveTop(newTop);
         
         // Need to adjust children too
-        final int n = childCount();
-        for (int i = 0; i < n; i++) ((HtmlElement) getChild(i)).moveTop(newTop);
+        final int n = count();
+        for (int i = 0; i < n; i++) ((HtmlElement) getElement(i)).moveTop(newTop);
     }
     
     public final void layout(int width, int height) {
         super.layout(width, height);
-        int n = this.childCount();
+        int n = this.count();
         
         for (int i = 0; i < n; i++) {
-            HtmlElement child = (HtmlElement) this.getChild(i);
+            HtmlElement child = (HtmlElement) this.getElement(i);
             // Every cell is laid out with the row's full width and height.
             child.layout(width, height);
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * when painted.
  */
 public final class TextArea extends InputElement {
-    private static ScriptObject TAG = new ScriptObject("textarea");
+    private static ScriptValue TAG = new ScriptValue("textarea");
 
     public TextArea(BrowserWindow window) {
         super(window);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextBlock extends HtmlElement
 {
   private static ScriptValue textNodeName = new ScriptValue("text");
-  private StyledFont font;
+  private FontSpec font;
   private Vector lines = new Vector();
   private int backgroundColor;
 
@@ -94,7 +94,7 @@ public final class TextBlock extends HtmlElement
 
       int j;
       // A positive result is the number of leading characters that fit in the remaining width.
-      if ((j = TextUtils.findWrapIndex(localStringBuffer.toString(), this.font, paramContainerElement.getRemainingWidth(), false, false)) > 0) {
+      if ((j = WebUtil.findWrapIndex(localStringBuffer.toString(), this.font, paramContainerElement.getRemainingWidth(), false, false)) > 0) {
         // One slot longer than the piece, to leave room for the ellipsis.
         char[] arrayOfChar = new char[j + 1];
         localStringBuffer.getChars(0, j, arrayOfChar, 0);
@@ -156,7 +156,7 @@ public final class TextBlock extends HtmlElement
         else
         {
           // On an empty line, the wrap search runs again with its fourth argument set to true.
-          if ((j = TextUtils.findWrapIndex(localStringBuffer.toString(), this.font, paramContainerElement.getRemainingWidth(), true, false)) > 0) {
+          if ((j = WebUtil.findWrapIndex(localStringBuffer.toString(), this.font, paramContainerElement.getRemainingWidth(), true, false)) > 0) {
             char[] arrayOfChar = new char[j];
             localStringBuffer.getChars(0, j, arrayOfChar, 0);
             localStringBuffer.delete(0, j);
@@ -260,7 +260,7 @@ public final class TextBlock extends HtmlElement
         if ("transparent".equals(str1))
           j = -1;
         else {
-          j = TextUtils.parseColor(str1, 0);
+          j = WebUtil.parseColor(str1, 0);
         }
         str1 = localObject.getProperty("text-decoration").toString();
         if ("underline".equals(str1)) {
@@ -269,12 +269,12 @@ public final class TextBlock extends HtmlElement
         else if ("none".equals(str1)) {
           k = -5;
         }
-        BaseValue localObject1;
+        Value localObject1;
         if ((localObject1 = localObject.getProperty("color")) != ScriptValue.UNDEFINED)
-          i = TextUtils.parseColor(localObject.getProperty("color").toString(), j ^ 0xFFFFFF);
+          i = WebUtil.parseColor(localObject.getProperty("color").toString(), j ^ 0xFFFFFF);
         else if (j == -1) {
           // A transparent hover background with no hover color keeps the font's own color.
-          i = this.font.getColor();
+          i = this.font.getStyle();
         }
       }
       l = this.lines.size();
@@ -318,7 +318,7 @@ public final class TextBlock extends HtmlElement
         }
       }
 
-      paramGraphics.setColor(this.font.getColor());
+      paramGraphics.setColor(this.font.getStyle());
 
       for (i = this.lines.size() - 1; i >= 0; --i)
         ((TextNode)this.lines.elementAt(i)).paint2(paramGraphics, paramInt1, paramInt2);

@@ -2,17 +2,17 @@ public final class UserObject extends ScriptValue
 {
 	public UserObject()
 	{
-		type = "object";
-		hash = hashCode();
-		label = "userobject:@" + hash;
+		typeName = "object";
+		longValue = hashCode();
+		stringValue = "userobject:@" + longValue;
 	}
 	
 	public UserObject( String objName )
 	{
-		name = objName;
-		type = "object";
-		hash = hashCode();
-		label = "userobject:" + name + " @" + hash;
+		className = objName;
+		typeName = "object";
+		longValue = hashCode();
+		stringValue = "userobject:" + className + " @" + longValue;
 	}
 
 	public final Value callNamed( BytecodeInterpreter interpreter, String name, Value argValue )

@@ -80,8 +80,8 @@ public final class WidgetDatabase extends ScriptValue {
         host = null;
     }
     
-    public final Value callNamed(BytecodeInterpreter interpreter, String name, Value value) {
-        ScriptValue args = (ScriptValue)(((ScriptValue)value).getProperty("arguments"));
+    public final Value callNamed(BytecodeInterpreter interpreter, String name, Value frame) {
+        ScriptValue args = (ScriptValue)(((ScriptValue)frame).getProperty("arguments"));
         try {
             if (((name == null) || "open".equals(name)) && (parent == null)) {
                 String recordStoreName = args.getElement(0).toString();
@@ -570,20 +570,20 @@ public final class WidgetDatabase extends ScriptValue {
     }
     
     private static void registerStore(String recordStoreName) {
-        StoreLock lock = null;
+        Reserved lock = null;
         synchronized (openStores) {
-            lock = (StoreLock)(openStores.get(recordStoreName));
+            lock = (Reserved)(openStores.get(recordStoreName));
             if (lock == null) {
-                lock = new StoreLock();
+                lock = new Reserved();
                 openStores.put(recordStoreName, lock);
             }
         }
     }
     
     private static void unregisterStore(String recordStoreName) {
-        StoreLock lock = null;
+        Reserved lock = null;
         synchronized (openStores) {
-            lock = (StoreLock)(openStores.get(recordStoreName));
+            lock = (Reserved)(openStores.get(recordStoreName));
             if (lock != null) {
                 openStores.remove(recordStoreName);
             }

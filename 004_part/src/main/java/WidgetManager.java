@@ -443,13 +443,13 @@ public final class WidgetManager extends ScriptValue {
 			}
 
 			Thread.yield();
-			AppController.instance.hideProgress();
+			AppController.instance.showBrowser();
 			
 		} catch (ValueException e) {
 			//prompt error
 			BrowserCanvas.getInstance().promptText(e.getMessage(), Strings.getString("MENU_OK"), null, 0L);
 			Thread.yield();
-			AppController.instance.hideProgress();
+			AppController.instance.showBrowser();
 		}
 		
 		return ids;
@@ -807,7 +807,7 @@ public final class WidgetManager extends ScriptValue {
 			result = widget;
 		} catch (Exception e) {
 			//Delete any file that might have been saved
-			ExceptionLog.log("widget save Warning:" + e, e);
+			DebugLog.logException("widget save Warning:" + e, e);
 			
 			// On any failure the widget store is dropped and null is returned. Only a full store
 			// is reported to the caller, given in KB of the declared storage size or else of the
@@ -1058,7 +1058,7 @@ public final class WidgetManager extends ScriptValue {
 		}
 		
 		Thread.yield();
-		AppController.instance.hideProgress();
+		AppController.instance.showBrowser();
 		
 		return result;
 	}
@@ -1090,13 +1090,13 @@ public final class WidgetManager extends ScriptValue {
 			
 			// The progress display is hidden on both the success and failure paths.
 			Thread.yield();
-			AppController.instance.hideProgress();
+			AppController.instance.showBrowser();
 			
 			return result;
 			
 		} catch (ValueException e) {
 			Thread.yield();
-			AppController.instance.hideProgress();
+			AppController.instance.showBrowser();
 			
 			return result;
 		}

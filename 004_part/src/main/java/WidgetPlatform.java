@@ -278,11 +278,11 @@ public final class WidgetPlatform extends ScriptValue {
 			
 		} else if ("escape".equals(methodName) || "encode".equals(methodName)) {
 			
-			return new ScriptValue(UrlUtil.urlEncode(sv.getElement(0).toString()));
+			return new ScriptValue(WebUtil.urlEncode(sv.getElement(0).toString()));
 			
 		} else if ("unescape".equals(methodName) || "decode".equals(methodName)) {
 			
-			return new ScriptValue(UrlUtil.urlDecode(sv.getElement(0).toString()));
+			return new ScriptValue(WebUtil.urlDecode(sv.getElement(0).toString()));
 			
 		} else if ("random".equals(methodName)) {
 			

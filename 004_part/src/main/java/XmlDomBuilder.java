@@ -10,17 +10,17 @@ public final class XmlDomBuilder {
 	/**
 	 * Resets all state so a builder can be reused. Elements still open at the end raise no error.
 	 */
-	public final DomNode parse(final BinaryData data) {
+	public final DomNode parse(final ByteDataInput data) {
 		attributes.clear();
 		openElements.removeAllElements();
 		document = new DomNode();
-		document.setName("#document");
-		XmlLexer lexer = new XmlLexer();
+		document.withNodeName("#document");
+		HtmlTokenizer lexer = new HtmlTokenizer();
 		try {
-			lexer.setInput(new String(data.bytes, "UTF-8"));
+			lexer.setInput(new String(data.data, "UTF-8"));
 		} catch (Exception e) {
 			try {
-				lexer.setInput(new String(data.bytes));
+				lexer.setInput(new String(data.data));
 			} catch (Exception ex) {}
 		}
 		while (lexer.next() != -1) {
@@ -64,15 +64,15 @@ public final class XmlDomBuilder {
 		return document;
 	}
 
-	private void openElement(final XmlLexer lexer) {
+	private void openElement(final HtmlTokenizer lexer) {
 		final String name = lexer.getText();
 		final DomNode element = new DomNode();
-		element.setName(name);
+		element.withNodeName(name);
 		final int size = openElements.size();
 		for (Enumeration _enum = attributes.keys(); _enum.hasMoreElements();) {
 			final String key = (String)_enum.nextElement();
 			final String value = (String)attributes.get(key);
-			element.setProperty(key, new StringValue(value));
+			element.setProperty(key, new ScriptValue(value));
 		}
 		if (size > 0) {
 			final DomNode parent = (DomNode)openElements.elementAt(size - 1);
@@ -87,8 +87,8 @@ public final class XmlDomBuilder {
 
 	private void appendText(final String text) {
 		final DomNode textNode = new DomNode();
-		textNode.setName("#text");
-		textNode.setProperty("nodeValue", new StringValue(text));
+		textNode.withNodeName("#text");
+		textNode.setProperty("nodeValue", new ScriptValue(text));
 		final int size = openElements.size();
 		// Text outside any element, such as whitespace around the root, is dropped.
 		if (size > 0) {
@@ -99,8 +99,8 @@ public final class XmlDomBuilder {
 
 	private void appendCData(final String text) {
 		final DomNode cdata = new DomNode();
-		cdata.setName("#cdata-section");
-		cdata.setProperty("nodeValue", new StringValue(text));
+		cdata.withNodeName("#cdata-section");
+		cdata.setProperty("nodeValue", new ScriptValue(text));
 		final int size = openElements.size();
 		if (size > 0) {
 			final DomNode parent = (DomNode)openElements.elementAt(size - 1);
@@ -110,8 +110,8 @@ public final class XmlDomBuilder {
 
 	private void appendComment(final String text) {
 		final DomNode comment = new DomNode();
-		comment.setName("#comment");
-		comment.setProperty("nodeValue", new StringValue(text));
+		comment.withNodeName("#comment");
+		comment.setProperty("nodeValue", new ScriptValue(text));
 		final int size = openElements.size();
 		if (size > 0) {
 			final DomNode parent = (DomNode)openElements.elementAt(size - 1);

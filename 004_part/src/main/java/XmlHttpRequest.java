@@ -199,7 +199,7 @@ public final class XmlHttpRequest extends ScriptValue implements LoadListener
                 // Fire the ready state change event
                 interpreter.callFunction(handler,  this,  ScriptValue.UNDEFINED);
                 // A render is queued after the handler so that changes made by the script appear.
-                ContainerElement.instance.queueCommand("browser:render");
+                AppController.instance.queueCommand("browser:render");
             }
             catch (ValueException ve)
             {
@@ -324,7 +324,7 @@ public final class XmlHttpRequest extends ScriptValue implements LoadListener
                         httpHeaders = new Hashtable();
                         String username = args.getElement(3).toString();
                         String password = args.getElement(4).toString();
-                        String base64   = Base64Util.base64Encode(username + ":" + password);
+                        String base64   = WebUtil.base64Encode(username + ":" + password);
                         
                         httpHeaders.put("Authorization", "Basic " + base64);
                     }
