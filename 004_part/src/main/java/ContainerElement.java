@@ -1005,7 +1005,9 @@ public class ContainerElement extends HtmlElement implements KeyHandler
    */
   public final void initStyleStack()
   {
-    styleStack = new Vector();
+    // An empty stack is null, as popStyle leaves it, so the top-level render's closing popStyle
+    // keeps the style when no child pushed one.
+    styleStack = null;
     currentStyle = new FontSpec();
     currentStyle.setFamily("proportional");
     currentStyle.setSize(FontSpec.DEFAULT_FONT_SIZE);
