@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -18,8 +19,8 @@ public class MainAppTest {
 	private Emu emu;
 	private BrowserCanvas canvas;
 
-	/** Starts MainApp on fresh stores; settings (name, value pairs) are stored first. */
-	private void start(String... settings) throws Exception {
+	/** Starts MainApp on fresh stores. */
+	private void start() throws Exception {
 		// Runs where the platform's resources and widget server stand-in are in the build.
 		Assume.assumeNotNull(MainAppTest.class.getResource("/res/home.html"));
 		emu = new Emu("--impl", "stubs.widgetserver.WidgetServerExtension");
@@ -30,7 +31,6 @@ public class MainAppTest {
 			f.set(null, null);
 		}
 		WidgetDatabase.clearSettingsCache();
-		for (int i = 0; i < settings.length; i += 2) WidgetDatabase.setSetting(settings[i], settings[i + 1]);
 		RecordStore.openRecordStore("stale", true).closeRecordStore(); // an older client's data
 		emu.start(MainApp.class);
 		canvas = emu.waitForCurrent(BrowserCanvas.class, 20000);
@@ -56,14 +56,20 @@ public class MainAppTest {
 		return null;
 	}
 
-	/** Polls the current page for an element of the type (null: until none is left). */
-	private HtmlElement waitForElement(Class<?> type, boolean present) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+	/** Polls the current page for an element of the type; null when none came within ms. */
+	private HtmlElement poll(Class<?> type, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			BrowserWindow w = page();
 			HtmlElement found = (w == null || w.document2 == null) ? null : find(w.document2, type);
-			if ((found != null) == present) return found;
+			if (found != null) return found;
 		}
-		throw new AssertionError((present ? "no " : "still a ") + type.getName() + " on the page");
+		return null;
+	}
+
+	private Launcher tray() throws Exception {
+		Launcher tray = (Launcher) poll(Launcher.class, 20000);
+		assertNotNull("home page with the launcher tray", tray);
+		return tray;
 	}
 
 	private void key(int code) throws Exception {
@@ -74,7 +80,7 @@ public class MainAppTest {
 	@Test
 	public void firstStartWipesTheStoresInstallsTheBootstrapWidgetsAndShowsTheTray() throws Exception {
 		start();
-		waitForElement(Launcher.class, true);
+		tray();
 		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("stale"));
 		assertEquals("MIDP/4.0.15", WidgetDatabase.getSetting("platform.rms.version", null));
 		assertEquals(2, WidgetManager.getInstance().count());
@@ -84,25 +90,34 @@ public class MainAppTest {
 	@Test
 	public void theTraySelectionMovesWithTheKeysAndFireOpensTheWidget() throws Exception {
 		start();
-		Launcher tray = (Launcher) waitForElement(Launcher.class, true);
+		Launcher tray = tray();
 		for (long end = System.currentTimeMillis() + 10000; Launcher.getSelectedIndex(tray) == 0
 				&& System.currentTimeMillis() < end;) key(-4); // RIGHT, once the tray is ready
 		assertEquals(1, Launcher.getSelectedIndex(tray));
 		key(-5); // FIRE
-		waitForElement(Launcher.class, false);
-		assertTrue(page().currentUrl, page().currentUrl.startsWith("widget://"));
+		for (long end = System.currentTimeMillis() + 10000; !String.valueOf(page().currentUrl).startsWith("widget://")
+				&& System.currentTimeMillis() < end;) Thread.sleep(100);
+		assertTrue(page().currentUrl, page().currentUrl.startsWith("widget://script/"));
 	}
 
 	@Test
 	public void theGridSettingShowsTheIconGrid() throws Exception {
-		start("platform.rms.version", "MIDP/4.0.15", "launcher.grid", "true");
-		waitForElement(LauncherGrid.class, true);
+		start();
+		tray();
+		WidgetDatabase.setSetting("launcher.grid", "true");
+		HtmlElement grid = null;
+		// Asked again while the start sequence may still stop a load it began.
+		for (int i = 0; grid == null && i < 4; i++) {
+			AppController.instance.queueCommand("browser:home");
+			grid = poll(LauncherGrid.class, 5000);
+		}
+		assertNotNull("home page with the icon grid", grid);
 	}
 
 	@Test
 	public void theMainMenuOpensAboutFromOptionsAndExits() throws Exception {
 		start();
-		waitForElement(Launcher.class, true);
+		tray();
 		key(-6); // left soft key: the main menu (Options, Feedback, Exit on the home page)
 		key('1'); // Options
 		key('5'); // About
@@ -112,5 +127,22 @@ public class MainAppTest {
 		key(-6);
 		key('3'); // Exit
 		assertTrue(AppController.instance.stopped);
+	}
+
+	@Test
+	public void aTextFieldTypesByMultitapWithCaseCycling() throws Exception {
+		start();
+		tray();
+		AppController.instance.queueCommand("http://widgets.example/w/form.wg"); // installs it
+		AppController.instance.queueCommand("startwidget:form");
+		InputElement name = (InputElement) poll(InputElement.class, 20000); // edited at once
+		assertNotNull(name);
+		for (char c : "4433555".toCharArray()) key(c);
+		Thread.sleep(1200); // the pause commits the last letter, so 5 starts a new one
+		for (char c : "555666#2".toCharArray()) key(c);
+		Thread.sleep(1200);
+		key('#');
+		key('7');
+		assertEquals("helloA7", name.getValue());
 	}
 }
