@@ -88,6 +88,9 @@ class CapturePlayer implements Player, VideoControl, FocusControl, ZoomControl {
         return null;
     }
 
+    private int displayX;
+    private int displayY;
+
     public int getSourceWidth() {
         return width;
     }
@@ -111,6 +114,16 @@ class CapturePlayer implements Player, VideoControl, FocusControl, ZoomControl {
     }
 
     public void setDisplayLocation(int x, int y) {
+        displayX = x;
+        displayY = y;
+    }
+
+    public int getDisplayX() {
+        return displayX;
+    }
+
+    public int getDisplayY() {
+        return displayY;
     }
 
     public void setVisible(boolean visible) {

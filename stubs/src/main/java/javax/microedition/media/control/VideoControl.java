@@ -1,4 +1,6 @@
-// Stand-in for JSR-135 javax.microedition.media.control.VideoControl (the members the code calls).
+// Stand-in for the JSR-135 (MMAPI) VideoControl interface, which MicroEmulator 2.0.4 lacks; only
+// the members the code calls (002_app's camera, 004_part's media element). The capture player of
+// the stand-in Manager returns it; MicroEmulator's own players have no video control.
 package javax.microedition.media.control;
 
 import javax.microedition.media.MediaException;
@@ -11,6 +13,10 @@ public interface VideoControl extends GUIControl {
     int getSourceWidth();
 
     int getSourceHeight();
+
+    int getDisplayX();
+
+    int getDisplayY();
 
     int getDisplayWidth();
 
