@@ -243,6 +243,22 @@ public final class Emu {
 			public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
 				strings.add(s.substring(offset, offset + len));
 			}
+
+			// the shapes are not recorded (Graphics itself prints "Must be implemented" for them)
+			public void setColor(int rgb) {
+			}
+
+			public void fillRect(int x, int y, int width, int height) {
+			}
+
+			public void drawLine(int x1, int y1, int x2, int y2) {
+			}
+
+			public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+			}
+
+			public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+			}
 		};
 		onEventThread(new Runnable() {
 			public void run() {

@@ -68,6 +68,18 @@ public class TOBluetoothGPSConnection extends TOGPSConnection implements Discove
       }
     } catch (TOException e) {
       midlet.setMessage(e.getMessage());
+    } finally {
+      // stream and link are released when reading ends, so a later search or connect can open
+      // them again
+      try {
+        if (inputStream != null) {
+          inputStream.close();
+        }
+        if (connection != null) {
+          connection.close();
+        }
+      } catch (IOException e) {
+      }
     }
   }
   public boolean setLastGPSDevice() {

@@ -423,6 +423,7 @@ public class TOMidlet extends TOBaseMidlet implements CommandListener, ItemState
 		// storePreferencesToRms
 		storePreferencesToRms();
 		display.setCurrent(canvas);
+		menuCommandHandler.updateUI();
 	}
 
 	public void handleSaveNetworkSetup() {
@@ -488,6 +489,7 @@ public class TOMidlet extends TOBaseMidlet implements CommandListener, ItemState
 	protected void readRecordStore() {
 		deviceBluetoothAddress = rs.getValueFromRms(RS_IDX_DEVICEBLUETOOTHADDRESS);
 		useSmallFonts = rs.getBooleanValueFromRms(RS_IDX_SMALL_FONTS);
+		useHeightCorrection = rs.getBooleanValueFromRms(RS_IDX_HEIGHT_CORRECTION);
 		geoDisplayFormat = rs.getValueFromRms(RS_IDX_GEO_DISPLAY_FORMAT);
 
 		// Netzwerkeinstellungen lesen

@@ -56,10 +56,9 @@ public class TOPositionData {
             weString = sentence.weString;
             velocity = sentence.velocity;
             time = sentence.time;
-            // An unparsable or null coordinate makes convert return null and doubleValue throw
-            // NullPointerException, after the text fields above are already overwritten.
-            latitudeValue = TOMathTools.convertLatitude(new StringBuffer(String.valueOf(latitude)).append(hemisphere).toString()).doubleValue();
-            longitudeValue = TOMathTools.convertLongitude(new StringBuffer(String.valueOf(longitude)).append(weString).toString()).doubleValue();
+            // A sentence without a fix has empty coordinates: convert returns null and the values
+            // of the last fix stay.
+            setValues();
         }
         else if (gpsSentence instanceof TOGGASentence) {
             TOGGASentence sentence = (TOGGASentence) gpsSentence;
@@ -72,8 +71,16 @@ public class TOPositionData {
             geoid = sentence.geoid;
             dgps = sentence.dgps;
             time = sentence.time;
-            latitudeValue = TOMathTools.convertLatitude(new StringBuffer(String.valueOf(latitude)).append(hemisphere).toString()).doubleValue();
-            longitudeValue = TOMathTools.convertLongitude(new StringBuffer(String.valueOf(longitude)).append(weString).toString()).doubleValue();
+            setValues();
+        }
+    }
+
+    private void setValues() {
+        Double lat = TOMathTools.convertLatitude(new StringBuffer(String.valueOf(latitude)).append(hemisphere).toString());
+        Double lon = TOMathTools.convertLongitude(new StringBuffer(String.valueOf(longitude)).append(weString).toString());
+        if (lat != null && lon != null) {
+            latitudeValue = lat.doubleValue();
+            longitudeValue = lon.doubleValue();
         }
     }
 
