@@ -248,6 +248,9 @@ public final class Emu {
 			public void setColor(int rgb) {
 			}
 
+			public void setFont(javax.microedition.lcdui.Font font) {
+			}
+
 			public void fillRect(int x, int y, int width, int height) {
 			}
 

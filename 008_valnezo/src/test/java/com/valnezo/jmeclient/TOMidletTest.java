@@ -1,6 +1,7 @@
 package com.valnezo.jmeclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,6 +20,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.valnezo.geo.TOGeoUtils;
 
 import testkit.Emu;
 
@@ -61,10 +65,11 @@ public class TOMidletTest {
 		emu.destroy();
 	}
 
-	private void start() throws Exception {
-		emu.start(TOMidlet.class);
+	private TOMidlet start() throws Exception {
+		TOMidlet midlet = emu.start(TOMidlet.class);
 		emu.waitForCurrent(TOCanvas.class, 2000);
 		Thread.sleep(100);
+		return midlet;
 	}
 
 	/** Waits until the canvas is shown and draws a string that contains the text. */
@@ -274,8 +279,16 @@ public class TOMidletTest {
 	}
 
 	@Test
+	public void coordinateFormatsGiveTheSetupDialogsExamples() {
+		assertEquals("13.7925°E", TOGeoUtils.formatLongitude(13.7925, "Deg"));
+		assertEquals("13°47.55'E", TOGeoUtils.formatLongitude(13.7925, "DegMin"));
+		assertEquals("13°47'33\"W", TOGeoUtils.formatLongitude(-13.7925, "DegMinSec"));
+		assertEquals("0°01'00\"S", TOGeoUtils.formatLatitude(-0.01653, "DegMinSec"));
+	}
+
+	@Test
 	public void job42_aboutExitAndTheLostConnection() throws Exception {
-		start();
+		TOMidlet midlet = start();
 		waitForText("48°", 10000);
 		emu.fireCommand("Über");
 		Alert about = emu.waitForCurrent(Alert.class, 2000);
@@ -285,5 +298,6 @@ public class TOMidletTest {
 		waitForText("Verbindungsabbruch", 10000);
 		waitForCommand("GPS suchen", 2000);
 		emu.fireCommand("Ende");
+		assertNull(MIDletBridge.getMIDletContext(midlet));
 	}
 }
