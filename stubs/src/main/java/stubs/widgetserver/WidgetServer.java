@@ -55,6 +55,11 @@ public class WidgetServer {
         server.start();
     }
 
+    /** Serves another stand-in's path on this server (one http proxy for all the hosts). */
+    public void addContext(String path, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }

@@ -15,11 +15,16 @@ public class WidgetServerExtension implements ImplementationInitialization {
         if (server == null) {
             server = new WidgetServer(Integer.getInteger("widgetserver.port", 0));
             System.out.println("widget server on 127.0.0.1:" + server.port());
-            if (System.getProperty("http.proxyHost") == null) {
-                System.setProperty("http.proxyHost", "127.0.0.1");
-                System.setProperty("http.proxyPort", String.valueOf(server.port()));
-            }
         }
+        if (System.getProperty("http.proxyHost") == null) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+        return server;
+    }
+
+    /** The running widget server, or null. */
+    public static synchronized WidgetServer running() {
         return server;
     }
 
