@@ -2,6 +2,7 @@ package testkit;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +25,9 @@ import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.Device;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.ui.CommandUI;
@@ -88,6 +91,14 @@ public final class Emu {
 				return false;
 			}
 		};
+		// MicroEmulator keeps the device of an earlier emulator in this JVM and only creates one when
+		// there is none, so it is dropped here: each emulator gets the device its arguments name.
+		Field device = DeviceFactory.class.getDeclaredField("device");
+		device.setAccessible(true);
+		if (device.get(null) != null) {
+			((Device) device.get(null)).destroy();
+			device.set(null, null);
+		}
 		common = new SuiteCommon(context);
 		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system"));
 		args.addAll(Arrays.asList(extraArgs));

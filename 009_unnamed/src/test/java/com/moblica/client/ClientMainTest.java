@@ -99,9 +99,6 @@ public class ClientMainTest {
 		return n;
 	}
 
-	// Passes alone and with the 009 tests, but not after the whole suite's other test classes in one
-	// JVM (the splash pixel stays white); the cause is not found yet. Issue 7's note says so.
-	@org.junit.Ignore
 	@Test
 	public void job43BootShowsSplashAndConnectingPromptThenTheNotice() throws Exception {
 		ServerSocket silent = new ServerSocket(7600, 1, InetAddress.getByName("127.0.0.1"));
