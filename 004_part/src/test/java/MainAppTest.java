@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -127,6 +130,29 @@ public class MainAppTest {
 		key(-6);
 		key('3'); // Exit
 		assertTrue(AppController.instance.stopped);
+	}
+
+	@Test
+	public void bitmapFontTextInksItsGlyphsOnlyAndKeepsToTranslateAndClip() throws Exception {
+		start();
+		tray();
+		BitmapFont font = BitmapFont.getFont("sans", 12, Font.STYLE_PLAIN);
+		int w = font.charWidth('W'), h = font.getHeight();
+		Image img = Image.createImage(40, 30); // white, as the canvas's buffer
+		Graphics g = img.getGraphics();
+		g.translate(10, 5);
+		g.clipRect(0, 0, w, h); // the second W is clipped away
+		font.drawString(g, "WW", 0, 0, 0x0000FF, 0);
+		int ink = 0;
+		for (int y = 0; y < 30; y++) {
+			for (int x = 0; x < 40; x++) {
+				int p = Emu.pixel(img, x, y);
+				boolean inGlyph = x >= 10 && x < 10 + w && y >= 5 && y < 5 + h;
+				if (p == 0x0000FF && inGlyph) ink++;
+				else assertEquals("pixel " + x + "," + y, 0xFFFFFF, p);
+			}
+		}
+		assertTrue(ink > 0);
 	}
 
 	@Test
