@@ -103,6 +103,9 @@ public class WomMidletDriverTest {
 
 	private List selectParties(int[] indexes) throws InterruptedException {
 		game.goToState(5);
+		// The screen manager delays a change that comes within 1 s of the last one: let the new list
+		// replace an alert still on screen before it is read.
+		Thread.sleep(1100);
 		final List list = (List) waitForTitle(MultiChoiceList.class, Resources.selectPartiesLabel);
 		final boolean[] flags = new boolean[list.size()];
 		for (int i = 0; i < indexes.length; i++) {
