@@ -345,7 +345,8 @@ public final class FileHandler extends ScriptValue {
                     }
                     buf = postamble.getBytes();
                     hout.write(buf, 0, buf.length);
-                    result = true;
+                    // The request is only sure to be sent once the reply is asked for.
+                    result = h.getResponseCode() == HttpConnection.HTTP_OK;
                 } catch (Exception e) {
                 } finally {
                     if (fin != null) {

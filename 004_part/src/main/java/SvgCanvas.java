@@ -18,7 +18,8 @@ public final class SvgCanvas extends NamedElement {
     
     private static ScriptValue svgName = new ScriptValue("svg");
 
-    private int viewX, viewY, viewWidth, viewHeight;
+    // Children get attributes while parsed, before render sets the viewBox: 100 as there, not 0.
+    private int viewX, viewY, viewWidth = 100, viewHeight = 100;
     
     public final int getViewX() {
         return viewX;

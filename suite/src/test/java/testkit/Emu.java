@@ -54,6 +54,8 @@ public final class Emu {
 	}
 
 	private final NoUiDisplayComponent displayComponent = new NoUiDisplayComponent();
+	/** The URLs of the MIDlet's platformRequest calls (none is carried out). */
+	public final List<String> platformRequests = new ArrayList<String>();
 	private final SuiteCommon common;
 	private MIDlet midlet;
 
@@ -85,6 +87,7 @@ public final class Emu {
 			}
 
 			public boolean platformRequest(String url) {
+				platformRequests.add(url);
 				return false;
 			}
 		};

@@ -8,7 +8,9 @@
 //   GET  /web/...               remote pages and images (*.jsa assembled)
 //   any  /echo[?type=json|xml|text]  echoes method, parameters and cookies of a form or XHR
 //   GET  /cookie                counts visits in a cookie
-//   any  /service/sync          records the client's widget list and deletion log (204)
+//   any  /service/sync          records the client's widget list and deletion log; replies with
+//                               the script web/sync.jsa (assembled), which the client runs
+//   POST /upload                keeps the body of an upload (widget.File.upload) in UPLOADS
 //   any  /service/mailto/send   mail form; sending puts the message in an outbox (no real mail)
 // The client keeps cookies only of hosts with three dots or more (CookieManager), so the static
 // widget's cookie link names cookies.www.widgets.example.
@@ -47,6 +49,9 @@ public class WidgetServer {
     /** Headers of the last sync request (x-client-version, x-widget-N, x-log-N). */
     public static final Map<String, String> LAST_SYNC = Collections.synchronizedMap(new LinkedHashMap<>());
 
+    /** The bodies posted to /upload, newest last. */
+    public static final List<String> UPLOADS = Collections.synchronizedList(new ArrayList<>());
+
     private final HttpServer server;
 
     public WidgetServer(int port) throws IOException {
@@ -80,6 +85,11 @@ public class WidgetServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.equals("/upload")) {
+                UPLOADS.add(new String(readAll(ex), StandardCharsets.UTF_8));
+                html(ex, 200, "<p>Uploaded</p>");
+                return;
+            }
             Map<String, String> params = params(ex);
             if (path.equals("/gallery/main") || path.equals("/gallery")) {
                 html(ex, 200, gallery());
@@ -106,7 +116,7 @@ public class WidgetServer {
                     });
                 }
                 System.out.println("widget server: sync " + LAST_SYNC);
-                send(ex, 204, null, null);
+                send(ex, 200, "application/octet-stream", JscAssembler.assemble(read(root("web").resolve("sync.jsa"))));
             } else if (path.equals("/service/mailto/send")) {
                 mail(ex, params);
             } else if (path.startsWith("/web/") && !path.contains("..")) {

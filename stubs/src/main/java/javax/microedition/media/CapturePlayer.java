@@ -1,6 +1,8 @@
 // Stand-in for a phone camera (JSR-135 capture://video player with VideoControl; JSR-234 focus and
 // zoom controls that support nothing). A snapshot is the bytes of the image file named by the
 // system property camera.snapshot; there is no live picture.
+// The microphone (capture://audio, RecordControl): there is no sound input, so a recording is a WAV
+// file (8 kHz, 8-bit mono) of silence as long as the recording ran.
 package javax.microedition.media;
 
 import java.awt.image.BufferedImage;
@@ -10,14 +12,26 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.microedition.amms.control.camera.FocusControl;
 import javax.microedition.amms.control.camera.ZoomControl;
+import java.io.OutputStream;
+import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
 
-class CapturePlayer implements Player, VideoControl, FocusControl, ZoomControl {
+class CapturePlayer implements Player, VideoControl, FocusControl, ZoomControl, RecordControl {
+    private final boolean audio;
+    private OutputStream recordStream;
+    private long recordStart, recorded;
     private int state = UNREALIZED;
     private int width, height;
     private boolean visible;
 
+    CapturePlayer(boolean audio) {
+        this.audio = audio;
+    }
+
     public Control getControl(String name) {
+        if (audio) {
+            return name.endsWith("RecordControl") ? this : null;
+        }
         if (name.endsWith("VideoControl") || name.endsWith("FocusControl") || name.endsWith("ZoomControl")) {
             return this;
         }
@@ -37,6 +51,10 @@ class CapturePlayer implements Player, VideoControl, FocusControl, ZoomControl {
     }
 
     public void realize() throws MediaException {
+        if (audio) {
+            state = REALIZED;
+            return;
+        }
         try {
             BufferedImage image = ImageIO.read(snapshotFile());
             width = image.getWidth();
@@ -74,6 +92,36 @@ class CapturePlayer implements Player, VideoControl, FocusControl, ZoomControl {
 
     public int getState() {
         return state;
+    }
+
+    public void setRecordStream(OutputStream stream) {
+        recordStream = stream;
+        recorded = 0;
+    }
+
+    public void startRecord() {
+        recordStart = System.currentTimeMillis();
+    }
+
+    public void stopRecord() {
+        if (recordStart != 0) {
+            recorded += System.currentTimeMillis() - recordStart;
+            recordStart = 0;
+        }
+    }
+
+    /** Writes the WAV file: RIFF header, then one byte of silence (128) per sample. */
+    public void commit() throws IOException {
+        stopRecord();
+        int n = (int) (recorded * 8);
+        byte[] wav = new byte[44 + n];
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(n);
+        java.util.Arrays.fill(wav, 44, wav.length, (byte) 128);
+        recordStream.write(wav);
+        recordStream.flush();
     }
 
     public byte[] getSnapshot(String type) throws MediaException {
@@ -167,7 +215,7 @@ class CapturePlayer implements Player, VideoControl, FocusControl, ZoomControl {
     }
 
     public String getContentType() {
-        return "image/png";
+        return audio ? "audio/x-wav" : "image/png";
     }
 
     public void setLoopCount(int count) {

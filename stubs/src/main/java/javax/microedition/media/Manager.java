@@ -1,6 +1,6 @@
 // Stand-in for MicroEmulator's javax.microedition.media.Manager (JSR-135), which has no camera.
 // It shadows MicroEmulator's class (stubs come first on the class path): "capture://" locators give
-// the stand-in camera (CapturePlayer); wav/basic/mpeg/midi streams and tones play as MicroEmulator's did.
+// the stand-in camera or microphone (CapturePlayer); wav/basic/mpeg/midi streams and tones play as MicroEmulator's did.
 package javax.microedition.media;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public final class Manager {
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator != null && locator.startsWith("capture://")) {
-            return new CapturePlayer();
+            return new CapturePlayer(locator.startsWith("capture://audio"));
         }
         throw new MediaException("unsupported locator " + locator);
     }
