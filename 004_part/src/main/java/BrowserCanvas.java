@@ -1278,6 +1278,8 @@ public final class BrowserCanvas
 
 	public final void endTextInput()
 	{
+		// Every page's destroy calls this, a miniview's too: only an edit in progress is ended.
+		if (textInput == null) return;
 		activeMenu = mainMenu;
 		rightLabel = savedLeftLabel;
 

@@ -114,9 +114,9 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 
 					for(int j = 0; j < childCount; ++j) {
 						HtmlElement grandChild;
-						// The label joins only the anchor's direct text children, so text nested
+						// The label joins only the anchor's direct text blocks, so text nested
 						// deeper is left out.
-						if((grandChild = (HtmlElement)child.getElement(j)) instanceof TextNode && grandChild instanceof TextNode) {
+						if((grandChild = (HtmlElement)child.getElement(j)) instanceof TextBlock) {
 							label = label + grandChild.getProperty("text").toString();
 						}
 					}

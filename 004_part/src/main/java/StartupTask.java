@@ -76,6 +76,8 @@ final class StartupTask implements Runnable {
             // Start polling immediately
             BackgroundPoller.getInstance().startPolling(0);
         } else if (wm.count() != 0) {
+            // Loads the installs began are stopped before the first page is asked for, not after.
+            owner.browser.stopLoading();
             // Start the first widget flagged with autostart, or the home page
             boolean start = false;
             // Scans from the last widget down, so only the highest-indexed autostart widget is
@@ -90,7 +92,6 @@ final class StartupTask implements Runnable {
             }
             if (!start) owner.queueCommand("browser:home");
             Thread.yield();
-            owner.browser.stopLoading();
         } else {
             // Go straight to gallery
             owner.browser.navigateTo(WidgetDatabase.getSetting("platform.gallery.url", "http://widgets.example/gallery/main"));

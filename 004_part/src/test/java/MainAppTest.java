@@ -3,80 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 
-import testkit.Emu;
-
 /** The widget platform run as the user starts it: MainApp with the suite manifest's properties. */
-public class MainAppTest {
-	private Emu emu;
-	private BrowserCanvas canvas;
-
-	/** Starts MainApp on fresh stores. */
-	private void start() throws Exception {
-		// Runs where the platform's resources and widget server stand-in are in the build.
-		Assume.assumeNotNull(MainAppTest.class.getResource("/res/home.html"));
-		emu = new Emu("--impl", "stubs.widgetserver.WidgetServerExtension");
-		emu.resetRms();
-		for (Class<?> c : new Class<?>[] { WidgetManager.class, RecordCache.class }) {
-			Field f = c.getDeclaredField("instance"); // left by an earlier MIDlet in this JVM
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		WidgetDatabase.clearSettingsCache();
-		RecordStore.openRecordStore("stale", true).closeRecordStore(); // an older client's data
-		emu.start(MainApp.class);
-		canvas = emu.waitForCurrent(BrowserCanvas.class, 20000);
-	}
-
-	@After
-	public void destroy() {
-		if (emu != null) emu.destroy();
-	}
-
-	private BrowserWindow page() throws Exception {
-		Field f = BrowserCanvas.class.getDeclaredField("currentPage");
-		f.setAccessible(true);
-		return (BrowserWindow) f.get(canvas);
-	}
-
-	private static HtmlElement find(HtmlElement e, Class<?> type) {
-		if (type.isInstance(e)) return e;
-		for (int i = 0; i < e.count(); i++) {
-			HtmlElement found = find((HtmlElement) e.getElement(i), type);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	/** Polls the current page for an element of the type; null when none came within ms. */
-	private HtmlElement poll(Class<?> type, long ms) throws Exception {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			BrowserWindow w = page();
-			HtmlElement found = (w == null || w.document2 == null) ? null : find(w.document2, type);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	private Launcher tray() throws Exception {
-		Launcher tray = (Launcher) poll(Launcher.class, 20000);
-		assertNotNull("home page with the launcher tray", tray);
-		return tray;
-	}
-
-	private void key(int code) throws Exception {
-		emu.pressKey(code);
-		Thread.sleep(300);
-	}
-
+public class MainAppTest extends WidgetKit {
 	@Test
 	public void firstStartWipesTheStoresInstallsTheBootstrapWidgetsAndShowsTheTray() throws Exception {
 		start();
@@ -118,14 +52,11 @@ public class MainAppTest {
 	public void theMainMenuOpensAboutFromOptionsAndExits() throws Exception {
 		start();
 		tray();
-		key(-6); // left soft key: the main menu (Options, Feedback, Exit on the home page)
-		key('1'); // Options
-		key('5'); // About
+		menu("Options", "About");
 		for (long end = System.currentTimeMillis() + 10000; !String.valueOf(page().currentUrl).endsWith("about.html")
 				&& System.currentTimeMillis() < end;) Thread.sleep(100);
 		assertEquals("res:///res/about.html", page().currentUrl);
-		key(-6);
-		key('3'); // Exit
+		menu("Exit");
 		assertTrue(AppController.instance.stopped);
 	}
 

@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Jobs 22-25 of the widget platform: MainApp as it runs against the stand-in widget server. */
+public class WidgetJobsTest extends WidgetKit {
+	private static final String REMOTE = "http://widgets.example/web/remote.html";
+
+	@Test
+	public void aWidgetOpensAndItsLinksSoftKeysHistoryCacheAndMenuWork() throws Exception {
+		start();
+		tray();
+		AppController.instance.queueCommand("startwidget:static");
+		assertEquals("widget://static/index.html", waitUrl("widget://static/index.html"));
+		assertEquals("Next", field(canvas, BrowserCanvas.class, "leftLabel")); // the page's soft key
+		assertEquals("Home", field(canvas, BrowserCanvas.class, "rightLabel"));
+		key(-6);
+		assertEquals("widget://static/page2.html", waitUrl("widget://static/page2.html"));
+		assertEquals("Back", field(canvas, BrowserCanvas.class, "rightLabel"));
+		key(-7);
+		assertEquals("widget://static/index.html", waitUrl("widget://static/index.html"));
+		follow(REMOTE);
+		assertEquals(REMOTE, waitUrl(REMOTE));
+		shown("Served by the widget server");
+		assertNotNull("kept by its meta cache-control", RecordCache.getInstance().get(REMOTE));
+		menu("Options", "Clear cache");
+		Thread.sleep(2500);
+		assertNull(RecordCache.getInstance().get(REMOTE));
+		menu("Widget home");
+		assertEquals("widget://static/index.html", waitUrl("widget://static/index.html"));
+		key(-7); // Home on the widget's main page
+		tray();
+	}
+
+	private static String[] ids() {
+		WidgetManager m = WidgetManager.getInstance();
+		String[] ids = new String[m.count()];
+		for (int i = 0; i < ids.length; i++) ids[i] = ((WidgetInfo) m.getElement(i)).getProperty("widget.info.id").toString();
+		return ids;
+	}
+
+	/** Moves the tray's selection to the widget with that id (on the tray as it stands after a refresh). */
+	private void select(String id) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			Launcher tray = tray();
+			Vector<?> entries = (Vector<?>) field(tray, Launcher.class, "widgets");
+			if (entries == null) Thread.sleep(200);
+			else if (id.equals(((WidgetEntry) entries.elementAt(Launcher.getSelectedIndex(tray))).label)) return;
+			else key(-4);
+		}
+	}
+
+	@Test
+	public void widgetsInstallFromTheGalleryUpdateResetUninstallAndReorder() throws Exception {
+		start();
+		tray();
+		AppController.instance.queueCommand("startwidget:welcome");
+		waitUrl("widget://welcome/index.html");
+		follow("http://widgets.example/gallery/main");
+		waitUrl("http://widgets.example/gallery/main");
+		follow("/w/form.wg");
+		for (long end = System.currentTimeMillis() + 20000; WidgetManager.getInstance().findWidget("form") == null
+				&& System.currentTimeMillis() < end;) Thread.sleep(100);
+		ProgressScreen progress = AppController.instance.progressScreen; // shown while the package came
+		assertEquals("Installing", field(progress, ProgressScreen.class, "title"));
+		assertTrue((Integer) field(progress, ProgressScreen.class, "value") > 0);
+		tray();
+		assertEquals(4, WidgetManager.getInstance().count());
+		assertNotNull(WidgetManager.getInstance().findWidget("form"));
+
+		WidgetInfo old = WidgetManager.getInstance().findWidget("static");
+		AppController.instance.queueCommand("startwidget:static");
+		waitUrl("widget://static/index.html");
+		key(-6); // Next
+		waitUrl("widget://static/page2.html");
+		menu("Options", "Update widget");
+		tray();
+		WidgetInfo updated = WidgetManager.getInstance().findWidget("static");
+		assertTrue(updated != null && updated != old);
+
+		updated.setSetting("greeting", "Hi");
+		select("static");
+		menu("Reset");
+		Thread.sleep(1000);
+		assertEquals("Hello", WidgetManager.getInstance().findWidget("static").getSetting("greeting", null));
+
+		select("form");
+		menu("Uninstall");
+		Thread.sleep(1000);
+		assertNull(WidgetManager.getInstance().findWidget("form"));
+		assertEquals(3, WidgetManager.getInstance().count());
+
+		WidgetDatabase.setSetting("launcher.grid", "true");
+		AppController.instance.queueCommand("browser:home");
+		assertNotNull(poll(LauncherGrid.class, 10000));
+		String[] before = ids();
+		menu("Move");
+		key(-4); // RIGHT: the first widget swaps with the second
+		key(-5); // FIRE keeps the order
+		String[] after = ids();
+		assertEquals(before[0], after[1]);
+		assertEquals(before[1], after[0]);
+		Field f = WidgetManager.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null); // read back from the store
+		assertEquals(Arrays.asList(after), Arrays.asList(ids()));
+	}
+
+	@Test
+	public void dialogsAnswerTheScriptAndFormsSendTheirControlsByGetAndPost() throws Exception {
+		start();
+		tray();
+		AppController.instance.queueCommand("http://widgets.example/w/form.wg");
+		AppController.instance.queueCommand("startwidget:form");
+		assertEquals("widget://form/index.html", waitUrl("widget://form/index.html"));
+		key('2'); // the name field is edited at once: multitap "a"
+		key('2'); // "b"
+		Thread.sleep(1200);
+		key(-2); // DOWN: password
+		key(-2); // the radio buttons
+		key(-2); // the GET form's submit button
+		key(-5);
+		waitUrl("http://widgets.example/echo?");
+		shown("GET secret =  color = red name = b size = s from = form-widget");
+		key(-7); // Back
+		waitUrl("widget://form/index.html");
+		for (int i = 0; i < 5; i++) key(-2); // to the POST form's submit button, past its textarea
+		key(-5);
+		waitUrl("http://widgets.example/echo");
+		shown("POST message = Hello");
+
+		AppController.instance.queueCommand("startwidget:script");
+		waitUrl("widget://script/index.html");
+		follow("index.html?action=confirm");
+		assertNotNull(emu.waitForCurrent(MessageDialog.class, 10000));
+		key(-5); // FIRE answers a dialog without buttons with OK
+		emu.waitForCurrent(BrowserCanvas.class, 5000);
+		waitUrl("widget://script/index.html?action=confirm");
+		shown("Confirm answered: OK");
+	}
+
+	/** Follows the script widget's link to ?action=NAME and waits for its result. */
+	private void action(String name, String result) throws Exception {
+		follow("index.html?action=" + name);
+		waitUrl("widget://script/index.html?action=" + name);
+		shown(result);
+	}
+
+	@Test
+	public void scriptPagesChangeTheirDomOnATimerFetchByXhrAndKeepRecordsAndSettings() throws Exception {
+		start();
+		tray();
+		AppController.instance.queueCommand("startwidget:script");
+		waitUrl("widget://script/index.html");
+		shown("Ticks: 2");
+		action("text", "Text: GET type=text q=hello");
+		action("json", "JSON: q = hi");
+		action("xml", "XML: first param is color");
+		action("store", "records: 1, first holds: a note");
+		action("setting", "Setting visits = 1");
+	}
+}
