@@ -115,7 +115,6 @@ public class RichWidgetsTest {
 		assertTrue("ellipse added to the SVG object by script", count(0xff8000) > 500);
 	}
 
-
 	/** Follows a URL on the current widget's page. */
 	private void go(String url) throws Exception {
 		AppController.instance.queueCommand(url);
@@ -126,7 +125,7 @@ public class RichWidgetsTest {
 	}
 
 	@Test
-	public void theCameraSnapshotShowsAndTheRecorderWritesAFile() throws Exception {
+	public void theMediaElementPlaysTheCameraSnapshotShowsAndTheRecorderWritesAFile() throws Exception {
 		java.io.File snapshot = new java.io.File("target/snapshot.png");
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", snapshot);
 		java.io.File recording = new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/c/rich.wav");
@@ -137,6 +136,11 @@ public class RichWidgetsTest {
 			open("rich");
 			poll(EntryList.class);
 			go("widget://rich/media.html");
+			MultimediaPlayer player = (MultimediaPlayer) poll(MultimediaPlayer.class);
+			for (long end = System.currentTimeMillis() + 10000; (player.player == null
+					|| player.player.getState() != javax.microedition.media.Player.PREFETCHED) && System.currentTimeMillis() < end;) Thread.sleep(100);
+			assertEquals(300000, player.mediaDuration); // beep.wav: 2400 samples at 8 kHz
+			assertEquals("autoStart played it to the end", javax.microedition.media.Player.PREFETCHED, player.player.getState());
 			go("widget://rich/media.html?action=snapshot");
 			Vector<?> shots = (Vector<?>) get(poll(PhotoGrid.class), PhotoGrid.class, "items");
 			await(shots, 1);
@@ -207,16 +211,16 @@ public class RichWidgetsTest {
 	}
 
 	@Test
-	public void theBackgroundPollRunsThePeriodicScriptAndTheSyncReplyRuns() throws Exception {
+	public void theBackgroundPollRunsThePeriodicScriptWhoseMessageUpdatesThePageAndTheSyncReplyRuns() throws Exception {
 		open("device");
 		poll(Anchor.class);
-		String text = "";
-		for (int i = 0; i < 40 && !text.matches(".*Background polls: [1-9].*"); i++) {
-			Thread.sleep(500);
-			go("widget://device/index.html?reload=" + i);
-			text = pageText();
-		}
-		assertTrue(text, text.matches(".*Background polls: [1-9].*"));
+		WidgetInfo device = WidgetManager.getInstance().findWidget("device");
+		for (long end = System.currentTimeMillis() + 20000; "0".equals(device.getSetting("polls", "0")) && System.currentTimeMillis() < end;) Thread.sleep(100);
+		String next = "Background polls: " + (Integer.parseInt(device.getSetting("polls", "0")) + 1);
+		AppController.instance.queueCommand("app:restartPoller:device"); // polls again; its message updates the page
+		for (long end = System.currentTimeMillis() + 10000; !pageText().contains(next) && System.currentTimeMillis() < end;) Thread.sleep(100);
+		assertTrue(pageText(), pageText().contains(next));
+		DebugLog.clearLog();
 		AppController.instance.queueCommand("app:sync");
 		for (long end = System.currentTimeMillis() + 10000; !DebugLog.getLogHtml().contains("Sync reply run") && System.currentTimeMillis() < end;) Thread.sleep(100);
 		assertTrue(DebugLog.getLogHtml().contains("Sync reply run by the client"));

@@ -1,6 +1,7 @@
 // Stand-in for MicroEmulator's javax.microedition.media.Manager (JSR-135), which has no camera.
 // It shadows MicroEmulator's class (stubs come first on the class path): "capture://" locators give
-// the stand-in camera or microphone (CapturePlayer); wav/basic/mpeg/midi streams and tones play as MicroEmulator's did.
+// the stand-in camera or microphone (CapturePlayer); wav/basic/mpeg/midi streams and tones play as MicroEmulator's did,
+// or, where no sound device can be opened, through SilentPlayer.
 package javax.microedition.media;
 
 import java.io.IOException;
@@ -28,19 +29,33 @@ public final class Manager {
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
+        boolean sampled = "audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type);
+        if (!sampled && !"audio/midi".equals(type)) {
+            return null;
         }
-        if ("audio/midi".equals(type)) {
-            MidiAudioPlayer player = new MidiAudioPlayer();
-            player.open(stream, type);
-            MIDletBridge.addMediaPlayer(player);
-            return player;
+        java.io.ByteArrayOutputStream clip = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = stream.read(buf)) > 0; ) {
+            clip.write(buf, 0, n);
         }
-        return null;
+        try {
+            if (sampled) {
+                SampledAudioPlayer player = new SampledAudioPlayer();
+                if (player.open(new java.io.ByteArrayInputStream(clip.toByteArray()), type)) {
+                    MIDletBridge.addMediaPlayer(player);
+                    return player;
+                }
+            } else {
+                MidiAudioPlayer player = new MidiAudioPlayer();
+                if (player.open(new java.io.ByteArrayInputStream(clip.toByteArray()), type)) {
+                    MIDletBridge.addMediaPlayer(player);
+                    return player;
+                }
+            }
+        } catch (RuntimeException e) {
+            // no line of the sound device could be opened
+        }
+        return new SilentPlayer(clip.toByteArray(), type);
     }
 
     public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
