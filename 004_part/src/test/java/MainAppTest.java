@@ -12,6 +12,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+import testkit.Emu;
+
 /** The widget platform run as the user starts it: MainApp with the suite manifest's properties. */
 public class MainAppTest extends WidgetKit {
 	@Test
