@@ -24,6 +24,7 @@ public class RichWidgetsTest {
 		for (Class<?> c : new Class<?>[] { WidgetManager.class, RecordCache.class }) {
 			set(null, c, "instance", null); // left by an earlier MIDlet in this JVM
 		}
+		((java.util.Hashtable<?, ?>) get(null, WidgetPlatform.class, "listeners")).clear(); // pages of earlier MIDlets
 		WidgetDatabase.clearSettingsCache();
 		emu.start(MainApp.class);
 		canvas = emu.waitForCurrent(BrowserCanvas.class, 20000);
@@ -185,7 +186,7 @@ public class RichWidgetsTest {
 		int uploads = stubs.widgetserver.WidgetServer.UPLOADS.size();
 		text = action("upload");
 		assertTrue(text, text.contains("true"));
-		assertTrue(stubs.widgetserver.WidgetServer.UPLOADS.get(uploads).contains("\r\n\r\nWritten by the device widget\r\n--"));
+		assertTrue("uploaded body", stubs.widgetserver.WidgetServer.UPLOADS.get(uploads).contains("\r\n\r\nWritten by the device widget\r\n--"));
 	}
 
 	@Test
@@ -203,7 +204,7 @@ public class RichWidgetsTest {
 		AppController.instance.queueCommand("tel:5550100"); // the page's call link
 		for (long end = System.currentTimeMillis() + 5000; emu.platformRequests.isEmpty() && System.currentTimeMillis() < end;) Thread.sleep(100);
 		assertEquals("tel:5550100", emu.platformRequests.get(0));
-		assertTrue(!AppController.instance.stopped);
+		assertTrue("tel: leaves the app running (paused)", !AppController.instance.stopped);
 		AppController.instance.queueCommand("extq:http://widgets.example/gallery/main");
 		for (long end = System.currentTimeMillis() + 5000; !AppController.instance.stopped && System.currentTimeMillis() < end;) Thread.sleep(100);
 		assertEquals("http://widgets.example/gallery/main", emu.platformRequests.get(1));
@@ -223,7 +224,7 @@ public class RichWidgetsTest {
 		DebugLog.clearLog();
 		AppController.instance.queueCommand("app:sync");
 		for (long end = System.currentTimeMillis() + 10000; !DebugLog.getLogHtml().contains("Sync reply run") && System.currentTimeMillis() < end;) Thread.sleep(100);
-		assertTrue(DebugLog.getLogHtml().contains("Sync reply run by the client"));
+		assertTrue(DebugLog.getLogHtml(), DebugLog.getLogHtml().contains("Sync reply run by the client"));
 		assertEquals("MIDP/4.0.15", stubs.widgetserver.WidgetServer.LAST_SYNC.get("x-client-version"));
 	}
 
