@@ -30,6 +30,11 @@ public class RichWidgetsTest {
 		canvas = emu.waitForCurrent(BrowserCanvas.class, 20000);
 		AppController.instance.queueCommand("http://widgets.example/w/" + widget + ".wg");
 		AppController.instance.queueCommand("startwidget:" + widget);
+		// The home page has anchors too: wait until the widget's own page is shown.
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			BrowserWindow w = (BrowserWindow) get(canvas, BrowserCanvas.class, "currentPage");
+			if (w != null && String.valueOf(w.currentUrl).startsWith("widget://" + widget + "/")) break;
+		}
 	}
 
 	@After

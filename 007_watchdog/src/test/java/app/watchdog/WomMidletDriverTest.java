@@ -166,7 +166,10 @@ public class WomMidletDriverTest {
 	@Test
 	public void partySelectionNeedsOneToEightParties() throws Exception {
 		selectParties(new int[0]);
-		assertEquals(Resources.invalidSelectionText, waitForAlert(Resources.appTitle).getString());
+		Alert first = waitForAlert(Resources.appTitle);
+		assertEquals(Resources.invalidSelectionText, first.getString());
+		// The alert's own timeout must pass first: it would otherwise hide the next alert.
+		emu.waitForChange(first, 5000);
 		selectParties(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 });
 		assertEquals(Resources.invalidSelectionText, waitForAlert(Resources.appTitle).getString());
 		assertEquals(null, game.session.getRankedParties());
