@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
 import testkit.Emu;
 
 /** Jobs 26 and 27: the rich and device widgets of the stand-in server, run through MainApp. */
-public class RichWidgetsTest {
-	private Emu emu;
-	private BrowserCanvas canvas;
+public class RichWidgetsTest extends WidgetKit {
 
 	/** Starts MainApp on fresh stores, installs the widget from the stand-in server and opens it. */
 	private void open(String widget) throws Exception {
@@ -24,7 +21,7 @@ public class RichWidgetsTest {
 		for (Class<?> c : new Class<?>[] { WidgetManager.class, RecordCache.class }) {
 			set(null, c, "instance", null); // left by an earlier MIDlet in this JVM
 		}
-		((java.util.Hashtable<?, ?>) get(null, WidgetPlatform.class, "listeners")).clear(); // pages of earlier MIDlets
+		((java.util.Hashtable<?, ?>) field(null, WidgetPlatform.class, "listeners")).clear(); // pages of earlier MIDlets
 		WidgetDatabase.clearSettingsCache();
 		emu.start(MainApp.class);
 		canvas = emu.waitForCurrent(BrowserCanvas.class, 20000);
@@ -32,20 +29,8 @@ public class RichWidgetsTest {
 		AppController.instance.queueCommand("startwidget:" + widget);
 		// The home page has anchors too: wait until the widget's own page is shown.
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			BrowserWindow w = (BrowserWindow) get(canvas, BrowserCanvas.class, "currentPage");
-			if (w != null && String.valueOf(w.currentUrl).startsWith("widget://" + widget + "/")) break;
+			if (page() != null && String.valueOf(page().currentUrl).startsWith("widget://" + widget + "/")) break;
 		}
-	}
-
-	@After
-	public void destroy() {
-		if (emu != null) emu.destroy();
-	}
-
-	static Object get(Object o, Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	static void set(Object o, Class<?> c, String name, Object value) throws Exception {
@@ -54,23 +39,9 @@ public class RichWidgetsTest {
 		f.set(o, value);
 	}
 
-	private static HtmlElement find(HtmlElement e, Class<?> type) {
-		if (type.isInstance(e)) return e;
-		for (int i = 0; i < e.count(); i++) {
-			HtmlElement found = find((HtmlElement) e.getElement(i), type);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	/** Polls the current page for an element of the type. */
 	private HtmlElement poll(Class<?> type) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			BrowserWindow w = (BrowserWindow) get(canvas, BrowserCanvas.class, "currentPage");
-			HtmlElement found = (w == null || w.document2 == null) ? null : find(w.document2, type);
-			if (found != null) return found;
-		}
-		return null;
+		return poll(type, 20000);
 	}
 
 	/** Waits until the vector holds n elements. */
@@ -83,17 +54,17 @@ public class RichWidgetsTest {
 		open("rich");
 		EntryList list = (EntryList) poll(EntryList.class);
 		assertNotNull(list);
-		Vector<?> entries = (Vector<?>) get(list, EntryList.class, "entries");
+		Vector<?> entries = (Vector<?>) field(list, EntryList.class, "entries");
 		await(entries, 4);
 		assertEquals(4, entries.size());
-		assertEquals(2, get(list, EntryList.class, "pageCount")); // pages of 3
+		assertEquals(2, field(list, EntryList.class, "pageCount")); // pages of 3
 		IconLabel first = (IconLabel) entries.elementAt(0);
 		for (long end = System.currentTimeMillis() + 10000; first.icon == null && System.currentTimeMillis() < end;) Thread.sleep(100);
 		assertNotNull("icon loaded by URL", first.icon);
 		PhotoGrid grid = (PhotoGrid) poll(PhotoGrid.class);
-		Vector<?> photos = (Vector<?>) get(grid, PhotoGrid.class, "items");
+		Vector<?> photos = (Vector<?>) field(grid, PhotoGrid.class, "items");
 		await(photos, 3);
-		assertEquals(2, get(grid, PhotoGrid.class, "pageCount")); // one row of two
+		assertEquals(2, field(grid, PhotoGrid.class, "pageCount")); // one row of two
 	}
 
 	/** Counts the screen's pixels of the colour. */
@@ -112,7 +83,7 @@ public class RichWidgetsTest {
 		poll(EntryList.class);
 		AppController.instance.queueCommand("widget://rich/draw.html");
 		CanvasElement canvasElement = (CanvasElement) poll(CanvasElement.class);
-		javax.microedition.lcdui.Image drawn = (javax.microedition.lcdui.Image) get(canvasElement, CanvasElement.class, "frontImage");
+		javax.microedition.lcdui.Image drawn = (javax.microedition.lcdui.Image) field(canvasElement, CanvasElement.class, "frontImage");
 		for (long end = System.currentTimeMillis() + 10000; (Emu.pixel(drawn, 20, 20) & 0xffffff) != 0x00c000
 				&& System.currentTimeMillis() < end;) Thread.sleep(100);
 		assertEquals(0x00c000, Emu.pixel(drawn, 20, 20) & 0xffffff); // fillRect by script
@@ -125,7 +96,7 @@ public class RichWidgetsTest {
 	private void go(String url) throws Exception {
 		AppController.instance.queueCommand(url);
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			BrowserWindow w = (BrowserWindow) get(canvas, BrowserCanvas.class, "currentPage");
+			BrowserWindow w = page();
 			if (w != null && url.equals(w.currentUrl) && w.document2 != null) return;
 		}
 	}
@@ -148,7 +119,7 @@ public class RichWidgetsTest {
 			assertEquals(300000, player.mediaDuration); // beep.wav: 2400 samples at 8 kHz
 			assertEquals("autoStart played it to the end", javax.microedition.media.Player.PREFETCHED, player.player.getState());
 			go("widget://rich/media.html?action=snapshot");
-			Vector<?> shots = (Vector<?>) get(poll(PhotoGrid.class), PhotoGrid.class, "items");
+			Vector<?> shots = (Vector<?>) field(poll(PhotoGrid.class), PhotoGrid.class, "items");
 			await(shots, 1);
 			assertEquals(40, ((PageData) shots.elementAt(0)).icon.getWidth());
 			go("widget://rich/media.html?action=record");
@@ -162,7 +133,7 @@ public class RichWidgetsTest {
 	/** The text of the current page's text blocks. */
 	private String pageText() throws Exception {
 		StringBuilder b = new StringBuilder();
-		text(((BrowserWindow) get(canvas, BrowserCanvas.class, "currentPage")).document2, b);
+		text(page().document2, b);
 		return b.toString();
 	}
 
