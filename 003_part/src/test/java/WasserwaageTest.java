@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -60,8 +61,8 @@ public class WasserwaageTest {
 	@Test
 	public void levelShowsAngleAndMovesBubbleWhenReadingsChange() throws Exception {
 		tilt("0 1.7 9.66");
-		emu.start(Wasserwaage.class);
-		SCanvas canvas = emu.waitForCurrent(SCanvas.class, 5000);
+		emu.startFromSuite("Wasserwaage"); // as the suite start loads it: mMath from the emulator's class path
+		Canvas canvas = emu.waitForCurrent(Canvas.class, 5000);
 		assertTrue(canvas.getWidth() >= 240 && canvas.getHeight() >= 353);
 
 		Image screen = waitForAngle("10.0°"); // y > 0: bubble 20 px up from 160

@@ -22,6 +22,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
 import org.microemu.app.util.MIDletResourceLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -139,14 +140,26 @@ public final class Emu {
 	 * The test sees it only as a MIDlet (its classes are not the test's).
 	 */
 	public MIDlet startFromSuite(String className) throws Exception {
-		MIDletClassLoader loader = new MIDletClassLoader(getClass().getClassLoader());
+		return start(suiteLoader(className).loadClass(className).asSubclass(MIDlet.class));
+	}
+
+	/**
+	 * A MIDlet class loader as the suite start makes it, with the start's setting (property
+	 * emu.appclassloader of pom.xml, MicroEmulator's --appclassloader): it holds the folder of the
+	 * class (the suite jar's classes) and reaches only what the start lets the suite's MIDlets reach.
+	 */
+	public static MIDletClassLoader suiteLoader(String className) throws Exception {
+		MIDletClassLoader loader = new MIDletClassLoader(Emu.class.getClassLoader());
+		MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
+		config.setDelegationType(System.getProperty("emu.appclassloader", "strict"));
+		loader.configure(config, true);
 		for (String kept : new String[] {"org.microemu.Injected", "org.microemu.app.util.MIDletThread",
 				"org.microemu.app.util.MIDletTimer", "org.microemu.app.util.MIDletTimerTask"}) {
 			loader.disableClassPreporcessing(kept);
 		}
 		loader.addClassURL(className);
 		MIDletResourceLoader.classLoader = loader;
-		return start(loader.loadClass(className).asSubclass(MIDlet.class));
+		return loader;
 	}
 
 	public void destroy() {

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
 import png.PngFilter;
+import testkit.Emu;
 
 /** Symbols drawn at test time with ZXing's writers, read back through OcrReader.recognize. */
 public class OcrReaderTest {
@@ -45,6 +46,20 @@ public class OcrReaderTest {
 		String text = "http://example.com/";
 		assertEquals(text, new OcrReader().recognize(frame(BarcodeFormat.QR_CODE, text, 0)));
 		assertEquals(text, new OcrReader().recognize(frame(BarcodeFormat.QR_CODE, text, 30)));
+	}
+
+	/** Loaded as the suite start loads the MIDlet's classes, the reader still reaches ZXing's decoders. */
+	@Test
+	public void readsQrCodeWhenLoadedAsTheSuiteStartLoadsIt() throws Exception {
+		String text = "http://example.com/";
+		PngFilter in = frame(BarcodeFormat.QR_CODE, text, 0);
+		ClassLoader suite = Emu.suiteLoader("app.vision.OcrReader");
+		Object filter = suite.loadClass("png.PngFilter").newInstance();
+		for (String field : new String[] {"width", "height", "buffer"}) {
+			filter.getClass().getField(field).set(filter, PngFilter.class.getField(field).get(in));
+		}
+		Class<?> reader = suite.loadClass("app.vision.OcrReader");
+		assertEquals(text, reader.getMethod("recognize", filter.getClass()).invoke(reader.newInstance(), filter));
 	}
 
 	@Test

@@ -10,10 +10,12 @@ import java.nio.file.Files;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -65,9 +67,10 @@ public class TOMidletTest {
 		emu.destroy();
 	}
 
-	private TOMidlet start() throws Exception {
-		TOMidlet midlet = emu.start(TOMidlet.class);
-		emu.waitForCurrent(TOCanvas.class, 2000);
+	/** Starts the MIDlet as the suite start loads it (Float11 from the emulator's class path). */
+	private MIDlet start() throws Exception {
+		MIDlet midlet = emu.startFromSuite("com.valnezo.jmeclient.TOMidlet");
+		emu.waitForCurrent(Canvas.class, 2000);
 		Thread.sleep(100);
 		return midlet;
 	}
@@ -78,7 +81,7 @@ public class TOMidletTest {
 		List<String> strings;
 		do {
 			Thread.sleep(50);
-			strings = emu.current() instanceof TOCanvas ? emu.drawnStrings() : null;
+			strings = emu.current() instanceof Canvas ? emu.drawnStrings() : null;
 			if (strings != null && String.join("|", strings).contains(text)) {
 				return strings;
 			}
@@ -90,7 +93,7 @@ public class TOMidletTest {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			try {
-				emu.waitForCurrent(TOCanvas.class, ms);
+				emu.waitForCurrent(Canvas.class, ms);
 				emu.command(label);
 				return;
 			} catch (AssertionError e) {
@@ -210,7 +213,7 @@ public class TOMidletTest {
 			}
 		});
 		emu.fireCommand("OK");
-		emu.waitForCurrent(TOCanvas.class, 2000);
+		emu.waitForCurrent(Canvas.class, 2000);
 		assertTrue(log(), log().contains("&message=Alles+gut,+1+Panne\n"));
 	}
 
@@ -255,7 +258,7 @@ public class TOMidletTest {
 		Form network = emu.waitForCurrent(Form.class, 5000);
 		setText((TextField) network.get(3), "5");
 		emu.fireCommand("Speichern");
-		emu.waitForCurrent(TOCanvas.class, 2000);
+		emu.waitForCurrent(Canvas.class, 2000);
 		emu.destroy();
 
 		System.setProperty("gps.nmea", TRACK);
@@ -270,7 +273,7 @@ public class TOMidletTest {
 		assertEquals(0, ((ChoiceGroup) setup.get(1)).getSelectedIndex());
 		assertEquals("0B1000000001", ((TextField) setup.get(2)).getString());
 		emu.fireCommand("Abbrechen");
-		emu.waitForCurrent(TOCanvas.class, 2000);
+		emu.waitForCurrent(Canvas.class, 2000);
 		emu.fireCommand("ValneZo");
 		network = emu.waitForCurrent(Form.class, 2000);
 		assertEquals("tester@example.org|" + KEY + "|7|5", ((TextField) network.get(0)).getString() + "|"
@@ -288,7 +291,7 @@ public class TOMidletTest {
 
 	@Test
 	public void job42_aboutExitAndTheLostConnection() throws Exception {
-		TOMidlet midlet = start();
+		MIDlet midlet = start();
 		waitForText("48°", 10000);
 		emu.fireCommand("Über");
 		Alert about = emu.waitForCurrent(Alert.class, 2000);
