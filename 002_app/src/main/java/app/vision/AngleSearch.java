@@ -1304,8 +1304,10 @@ public class AngleSearch {
                 FieldElement.fromLong(180L));
         int dir = 0;
         while (dir < 6) {
-            dirX[dir] = Math.max(1, FieldElement.toInt(FieldElement.multiply(FieldElement.fromLong(100L), FieldElement.abs(FieldElement.cos(theta)))));
-            dirY[dir] = Math.max(1, FieldElement.toInt(FieldElement.multiply(FieldElement.fromLong(100L), FieldElement.abs(FieldElement.sin(theta)))));
+            // addRunToRegion weighs x by dirY and y by dirX, so dir[band] faces the symbol's corners and
+            // a later direction turns each corner toward the next side, as refineCorners takes them.
+            dirX[dir] = Math.max(1, FieldElement.toInt(FieldElement.multiply(FieldElement.fromLong(100L), FieldElement.abs(FieldElement.sin(theta)))));
+            dirY[dir] = Math.max(1, FieldElement.toInt(FieldElement.multiply(FieldElement.fromLong(100L), FieldElement.abs(FieldElement.cos(theta)))));
             FieldElement.addTo(theta, FieldElement.divide(FieldElement.multiply(FieldElement.fromLong(90L), FieldElement.PI), FieldElement.fromLong(1080L)));
             dir++;
             if (pass != 0) {

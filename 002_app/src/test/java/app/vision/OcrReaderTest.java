@@ -52,6 +52,9 @@ public class OcrReaderTest {
 		String text = "Hello 123";
 		assertEquals(text, new OcrReader().recognize(frame(BarcodeFormat.DATA_MATRIX, text, 0)));
 		assertEquals(text, new OcrReader().recognize(frame(BarcodeFormat.DATA_MATRIX, text, -30)));
+		String longer = "http://example.com/"; // 18x18 modules
+		assertEquals(longer, new OcrReader().recognize(frame(BarcodeFormat.DATA_MATRIX, longer, 0)));
+		assertEquals(longer, new OcrReader().recognize(frame(BarcodeFormat.DATA_MATRIX, longer, 25)));
 	}
 
 	@Test
