@@ -25,8 +25,10 @@ import org.microemu.microedition.ImplementationInitialization;
  * model (3), chunk (9) and glyph (36) requests, pushes an update when a screen's command asks for
  * one, and logs what the client sends ("screenserver: got ..."). Screens, updates and files come
  * from the folder of the setting screenserver.dir, else from the resources /screenserver/ of the
- * stubs jar (see screens/README.txt there for the screen form). Setting screenserver.upgrade: a
- * url offered as a newer client in the hello answer. Started by "--impl stubs.ScreenServer".
+ * stubs jar (see screens/README.txt there for the screen form). After the hello it lists the
+ * priority bundles of bundles.txt with their timestamps (message 49) and sends a bundle when the
+ * client's store asks for it (48/6). Setting screenserver.upgrade: a url offered as a newer
+ * client in the hello answer. Started by "--impl stubs.ScreenServer".
  */
 public final class ScreenServer implements ImplementationInitialization, Runnable {
 
@@ -159,8 +161,7 @@ public final class ScreenServer implements ImplementationInitialization, Runnabl
 			}
 			sendScreen(101, false);
 			sendScreen(Integer.parseInt(System.getProperty("screenserver.first", "1")), true);
-			// The store timestamps (none): a client without a store answers 48 with 4.
-			send(49, new byte[] {0});
+			sendBundleList();
 			break;
 		case 3:
 			int screen = msg.readInt();
@@ -207,12 +208,55 @@ public final class ScreenServer implements ImplementationInitialization, Runnabl
 			break;
 		case 48:
 			msg.readShort();
-			log("got 48 store " + msg.readUnsignedByte());
+			int sub = msg.readUnsignedByte();
+			String what = "got 48 store " + sub;
+			int bundle = 0;
+			if (sub == 2 || sub >= 5 && sub <= 7) {
+				msg.readByte();
+				bundle = msg.readInt();
+				what += " bundle " + bundle;
+			} else if (sub == 8) {
+				what += " bundle " + msg.readInt();
+			}
+			if (sub == 6) {
+				what += " timestamp " + msg.readLong();
+			}
+			log(what);
+			if (sub == 6) {
+				// The store asks for a bundle: chunks 0 and 1, the client asks for the rest (9).
+				sendChunk(bundle, 0);
+				sendChunk(bundle, 1);
+			}
 			break;
 		default:
 			log("got " + type);
 		}
 		return true;
+	}
+
+	/**
+	 * Sends the store timestamps (message 49) of the priority bundles that bundles.txt lists, one
+	 * "id timestamp" a line; the setting screenserver.bundletime replaces their timestamps. A client
+	 * without a store answers 48 with 4.
+	 */
+	private void sendBundleList() throws IOException {
+		byte[] list = file("bundles.txt");
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		DataOutputStream p = new DataOutputStream(payload);
+		int count = 0;
+		for (String line : list == null ? new String[0] : new String(list, "UTF-8").split("\n")) {
+			String[] words = line.trim().split("\\s+");
+			if (words.length >= 2 && !words[0].startsWith("#")) {
+				p.writeInt(Integer.parseInt(words[0]));
+				p.writeLong(Long.parseLong(System.getProperty("screenserver.bundletime", words[1])));
+				count++;
+			}
+		}
+		byte[] entries = payload.toByteArray();
+		byte[] message = new byte[1 + entries.length];
+		message[0] = (byte) count;
+		System.arraycopy(entries, 0, message, 1, entries.length);
+		send(49, message);
 	}
 
 	/** Sends a file's chunk (message 21), if the file holds it. */

@@ -5,6 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.Budget;
+import unnamed.BundleStore;
 import unnamed.Config;
 import unnamed.Dispatcher;
 import unnamed.ErrorReporter;
@@ -52,7 +53,9 @@ public class ClientMain extends MIDlet implements Runnable, PacketHandler
         connection.loadBootResources();
         connection.setListener(navigator);
         connection.setCallback(navigator);
-        connection.setStreamer(null);
+        BundleStore store = new BundleStore(this, connection);
+        connection.setStreamer(store);
+        navigator.setListener(store);
         dispatcher.register(connection);
         dispatcher.register(navigator);
         dispatcher.register(this);
@@ -121,6 +124,7 @@ public class ClientMain extends MIDlet implements Runnable, PacketHandler
             navigator.updateScreens();
             navigator.renderFrame();
         }
+        connection.stopStreaming();
     }
 
     private void runJob(Job job)
@@ -156,6 +160,10 @@ public class ClientMain extends MIDlet implements Runnable, PacketHandler
                     break;
                 case 40:
                     job.runnable.run();
+                    break;
+                case 51:
+                    // A bundle the store kept.
+                    connection.onBlock(job.timestamp, job.data, job.arg1, job.mode);
                     break;
                 default:
             }

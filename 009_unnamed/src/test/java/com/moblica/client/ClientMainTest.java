@@ -56,6 +56,7 @@ public class ClientMainTest {
 		}
 		System.clearProperty("screenserver.upgrade");
 		System.clearProperty("screenserver.dir");
+		System.clearProperty("screenserver.bundletime");
 	}
 
 	private Canvas start(String... emuArgs) throws Exception {
@@ -63,6 +64,14 @@ public class ClientMainTest {
 		emu = new Emu(emuArgs);
 		emu.startFromSuite("com.moblica.client.ClientMain");
 		return emu.waitForCurrent(Canvas.class, 5000);
+	}
+
+	/** Starts the client again in the same emulator, so with the same record stores. */
+	private void restart() throws Exception {
+		emu.destroy();
+		mark = log.length();
+		emu.startFromSuite("com.moblica.client.ClientMain");
+		emu.waitForCurrent(Canvas.class, 5000);
 	}
 
 	private void waitFor(String text, long ms) throws InterruptedException {
@@ -73,13 +82,13 @@ public class ClientMainTest {
 		}
 	}
 
-	/** Waits until the painted pixel has the colour (-1: is bluish, as the splash). */
+	/** Waits until the painted pixel has the colour (-1: is bluish, as the splash; -2: is reddish). */
 	private Image waitForPixel(int x, int y, int rgb, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			Image img = emu.paint();
 			int p = Emu.pixel(img, x, y);
-			if (p == rgb || rgb == -1 && (p & 0xff) > (p >> 16) + 40) {
+			if (p == rgb || rgb == -1 && (p & 0xff) > (p >> 16) + 40 || rgb == -2 && (p >> 16) > (p & 0xff) + 80) {
 				return img;
 			}
 			assertTrue(String.format("pixel %d,%d is %06x, not %06x", x, y, Emu.pixel(img, x, y), rgb),
@@ -122,10 +131,8 @@ public class ClientMainTest {
 	public void job44ConnectsAndExchangesMessagesInOrder() throws Exception {
 		start("--impl", "stubs.ScreenServer");
 		waitFor("screenserver: got 1 hello", 5000);
-		// The first screen's background (palette 4, message 16) and its model (11) came in order,
-		// then the store list (49), which a client without a store answers with 48/4.
+		// The first screen's background (palette 4, message 16) and its model (11) came in order.
 		waitForPixel(100, 30, 0xe8eef8, 5000);
-		waitFor("screenserver: got 48 store 4", 5000);
 		assertFalse(log.substring(mark).contains("again"));
 	}
 
@@ -190,13 +197,17 @@ public class ClientMainTest {
 		System.setProperty("screenserver.upgrade", "http://127.0.0.1:7600/client.jad");
 		start("--impl", "stubs.ScreenServer");
 		waitFor("offering http://127.0.0.1:7600/client.jad", 5000);
-		long end = System.currentTimeMillis() + 5000;
-		while (!hasCommand("Download")) {
-			assertTrue(System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
+		waitForCommand("Download");
 		emu.access().keyPressed(Canvas.KEY_STAR); // exits: no key release follows
 		waitFor("screenserver: got 10 bye", 5000);
+	}
+
+	private void waitForCommand(String label) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!hasCommand(label)) {
+			assertTrue("no command " + label, System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 	}
 
 	private boolean hasCommand(String label) {
@@ -209,7 +220,7 @@ public class ClientMainTest {
 	}
 
 	@Test
-	public void job49MemoryBudgetEvictsOldModelsAndStoreSyncIsAnswered() throws Exception {
+	public void job49MemoryBudgetEvictsOldModels() throws Exception {
 		File dir = Files.createTempDirectory("screens").toFile();
 		new File(dir, "screens").mkdir();
 		StringBuilder text = new StringBuilder();
@@ -230,8 +241,7 @@ public class ClientMainTest {
 				new File(dir, "screens/101.txt").toPath());
 		System.setProperty("screenserver.dir", dir.getPath());
 		start("--impl", "stubs.ScreenServer");
-		waitFor("screenserver: got 48 store 4", 5000);
-		waitForPixel(100, 30, 0xffffff, 5000);
+		waitForCommand("Next");
 		for (int id = 2; id <= 9; id++) {
 			emu.fireCommand("Next");
 			waitFor("screenserver: got 3 screen " + id, 5000);
@@ -239,5 +249,34 @@ public class ClientMainTest {
 		}
 		waitFor("screenserver: got 8 released models 1", 5000);
 		assertFalse(log.substring(mark).contains("released models 9"));
+	}
+
+	@Test
+	public void job49StoreKeepsThePriorityBundleAcrossStartsAndAsksAgainWhenItsTimestampChanges() throws Exception {
+		// First run: the store asks for the bundle the server lists (48/6); it comes in chunks, shows
+		// and is kept.
+		start("--impl", "stubs.ScreenServer");
+		openKeptImage();
+		waitFor("screenserver: got 48 store 6 bundle -1001 timestamp 1", 5000);
+		waitForPixel(88, 84, -2, 5000);
+		// Second start with the same record stores: shown from the store, the server sends nothing.
+		restart();
+		openKeptImage();
+		waitForPixel(88, 84, -2, 5000);
+		assertFalse(log.substring(mark).contains("got 48 store 6"));
+		assertFalse(log.substring(mark).contains("got 9 file -1001"));
+		// The bundle's timestamp changed: asked for again, the replaced copy dropped.
+		System.setProperty("screenserver.bundletime", "2");
+		restart();
+		openKeptImage();
+		waitFor("screenserver: got 48 store 6 bundle -1001 timestamp 2", 5000);
+		waitFor("screenserver: got 48 store 7 bundle -1001", 5000);
+		waitForPixel(88, 84, -2, 5000);
+	}
+
+	private void openKeptImage() throws Exception {
+		waitForPixel(100, 30, 0xe8eef8, 5000);
+		emu.fireCommand("Kept image");
+		waitFor("screenserver: got 3 screen 3", 5000);
 	}
 }
