@@ -276,7 +276,7 @@ public class ClientMainTest {
 
 	private void openKeptImage() throws Exception {
 		waitForPixel(100, 30, 0xe8eef8, 5000);
-		emu.fireCommand("Kept image");
+		emu.pressKey(Canvas.KEY_NUM3);
 		waitFor("screenserver: got 3 screen 3", 5000);
 	}
 }
