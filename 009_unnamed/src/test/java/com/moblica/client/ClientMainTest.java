@@ -143,6 +143,7 @@ public class ClientMainTest {
 		emu.fireCommand("Open");
 		waitFor("screenserver: got 3 screen 2", 5000);
 		waitForPixel(100, 30, 0xffffff, 5000);
+		Thread.sleep(500); // the slide's last steps
 		assertTrue(count(emu.paint(), 0, 0, 80, 20, 0x000000) > 10);
 		emu.fireCommand("Update");
 		waitFor("screenserver: got 5 command 8 on screen 2", 5000);
