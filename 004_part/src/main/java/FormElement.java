@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class FormElement extends HtmlElement
 {
     private static ScriptValue TAG_NAME = new ScriptValue("form");
-    private Vector controls;
+    Vector controls;
 
     public FormElement(final BrowserWindow browserWindow) {
         super(browserWindow);

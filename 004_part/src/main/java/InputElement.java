@@ -244,10 +244,10 @@ public class InputElement extends InputElement2 implements CommandListener, Item
                 ScriptValue typeName = new ScriptValue("type");
                 ScriptValue nameName = new ScriptValue("name");
                 String name = super.getProperty("name").toString();
-                int count = super.model.count();
+                int count = super.model.controls.size();
                 for (int i = 0; i < count; i++) {
                     // Check if this form item is another radio button with the same name
-                    Value item = super.model.getElement(i);
+                    Value item = (Value)super.model.controls.elementAt(i);
                     // The type and name are looked up on every form item. The instanceof test runs
                     // last, just before the cast.
                     if ("radio".equals(item.indexOf2(typeName).toString()) &&

@@ -410,7 +410,7 @@ public final class SelectElement extends InputElement2
     public final void render(ContainerElement parent) {
         font = parent.getStyle();
         int length = 0;
-        for (int i = length - 1; i >= 0; i--) {
+        for (int i = this.length - 1; i >= 0; i--) {
             OptionElement option = (OptionElement)elements[i];
             int width = font.stringWidth(option.label);
             if (width > length) {
@@ -429,7 +429,7 @@ public final class SelectElement extends InputElement2
         // bar, created only when there are more options than rows.
         if (visibleSize == 1) {
             scrollBarWidth = 15;
-        } else if (length > visibleSize) {
+        } else if (this.length > visibleSize) {
             scrollBar = new ScrollBar();
             scrollBar.listener = this;
             scrollBarWidth = 5;
@@ -453,7 +453,7 @@ public final class SelectElement extends InputElement2
             scrollBar.trackLength = height - 4 - 1;
             // Thumb length and maximum are counted in options, not pixels.
             scrollBar.thumbLength = visibleSize;
-            scrollBar.setMax(length);
+            scrollBar.setMax(this.length);
             scrollBar.setOrigin(
                 left + width - 5 - 1, top + 2);
             scrollBar.setPosition(topIndex);
