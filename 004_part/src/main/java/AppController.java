@@ -216,7 +216,8 @@ public final class AppController
 		}
 	}
 
-	// Deletes every record store and resets the settings cache
+	// Deletes the platform's own record stores and resets the settings cache. The other MIDlets of
+	// the suite share the store namespace, so their stores are kept.
 	private static void clearRecordStores()
 	{
 		String[] stores = RecordStore.listRecordStores();
@@ -224,6 +225,8 @@ public final class AppController
 		// cache is then reset so no stale values are served.
 		if (stores != null)
 			for (int i = 0; i < stores.length; i++)
+				if (" settings cookies moved cache.1 cache.2 wlrs add_del_log debuglog log ".indexOf(" " + stores[i] + " ") >= 0
+						|| stores[i].startsWith("widget.") || stores[i].startsWith("wsettings.") || stores[i].startsWith("wrepos.") || stores[i].startsWith("owidget."))
 				try {
 					RecordStore.deleteRecordStore(stores[i]);
 				}
