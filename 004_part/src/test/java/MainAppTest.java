@@ -17,10 +17,11 @@ import testkit.Emu;
 /** The widget platform run as the user starts it: MainApp with the suite manifest's properties. */
 public class MainAppTest extends WidgetKit {
 	@Test
-	public void firstStartWipesTheStoresInstallsTheBootstrapWidgetsAndShowsTheTray() throws Exception {
+	public void firstStartWipesThePlatformsStoresKeepsTheOtherMidletsInstallsTheBootstrapWidgetsAndShowsTheTray() throws Exception {
 		start();
 		tray();
-		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("stale"));
+		assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("wrepos.9.notes"));
+		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("SR-mode"));
 		assertEquals("MIDP/4.0.15", WidgetDatabase.getSetting("platform.rms.version", null));
 		assertEquals(3, WidgetManager.getInstance().count()); // the two of the settings and bundled bootstrap-0.wg
 		assertEquals("true", ((WidgetInfo) WidgetManager.getInstance().getElement(0)).getSetting("widget.persistent", null));
@@ -92,8 +93,8 @@ public class MainAppTest extends WidgetKit {
 	public void aTextFieldTypesByMultitapWithCaseCycling() throws Exception {
 		start();
 		tray();
-		AppController.instance.queueCommand("http://widgets.example/w/form.wg"); // installs it
-		AppController.instance.queueCommand("startwidget:form");
+		install("form");
+		startWidget("form");
 		InputElement name = (InputElement) poll(InputElement.class, 20000); // edited at once
 		assertNotNull(name);
 		for (char c : "4433555".toCharArray()) key(c);

@@ -25,12 +25,9 @@ public class RichWidgetsTest extends WidgetKit {
 		WidgetDatabase.clearSettingsCache();
 		emu.start(MainApp.class);
 		canvas = emu.waitForCurrent(BrowserCanvas.class, 20000);
-		AppController.instance.queueCommand("http://widgets.example/w/" + widget + ".wg");
-		AppController.instance.queueCommand("startwidget:" + widget);
-		// The home page has anchors too: wait until the widget's own page is shown.
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			if (page() != null && String.valueOf(page().currentUrl).startsWith("widget://" + widget + "/")) break;
-		}
+		tray();
+		install(widget);
+		startWidget(widget);
 	}
 
 	static void set(Object o, Class<?> c, String name, Object value) throws Exception {

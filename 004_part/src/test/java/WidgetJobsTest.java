@@ -66,12 +66,10 @@ public class WidgetJobsTest extends WidgetKit {
 		follow("http://widgets.example/gallery/main");
 		waitUrl("http://widgets.example/gallery/main");
 		follow("/w/form.wg");
-		for (long end = System.currentTimeMillis() + 20000; WidgetManager.getInstance().findWidget("form") == null
-				&& System.currentTimeMillis() < end;) Thread.sleep(100);
+		waitListed("form");
 		ProgressScreen progress = AppController.instance.progressScreen; // shown while the package came
 		assertEquals("Installing", field(progress, ProgressScreen.class, "title"));
 		assertTrue((Integer) field(progress, ProgressScreen.class, "value") > 0);
-		tray();
 		assertEquals(4, WidgetManager.getInstance().count());
 		assertNotNull(WidgetManager.getInstance().findWidget("form"));
 
@@ -117,21 +115,30 @@ public class WidgetJobsTest extends WidgetKit {
 	public void dialogsAnswerTheScriptAndFormsSendTheirControlsByGetAndPost() throws Exception {
 		start();
 		tray();
-		AppController.instance.queueCommand("http://widgets.example/w/form.wg");
-		AppController.instance.queueCommand("startwidget:form");
-		assertEquals("widget://form/index.html", waitUrl("widget://form/index.html"));
+		install("form");
+		startWidget("form");
+		assertEquals("widget://form/index.html", page().currentUrl);
 		key('2'); // the name field is edited at once: multitap "a"
 		key('2'); // "b"
 		Thread.sleep(1200);
 		key(-2); // DOWN: password
-		key(-2); // the radio buttons
+		key(-2); // the "Large" radio button
+		key(-5); // picks it: "Small" is unchecked
+		key(-2); // the drop-down list
+		SelectElement select = (SelectElement) poll(SelectElement.class, 1000);
+		FontSpec font = (FontSpec) field(select, SelectElement.class, "font");
+		assertTrue("the closed box holds its longest option and the arrow, not " + select.width,
+				select.width >= font.stringWidth("Green") + 15);
+		key(-5); // opens it
+		key(-2); // "Green"
+		key(-5);
 		key(-2); // the GET form's submit button
 		key(-5);
 		waitUrl("http://widgets.example/echo?");
-		shown("GET secret =  color = red name = b size = s from = form-widget");
+		shown("GET secret =  color = green name = b size = l from = form-widget");
 		key(-7); // Back
 		waitUrl("widget://form/index.html");
-		for (int i = 0; i < 5; i++) key(-2); // to the POST form's submit button, past its textarea
+		for (int i = 0; i < 6; i++) key(-2); // to the POST form's submit button, past the list and the textarea
 		key(-5);
 		waitUrl("http://widgets.example/echo");
 		shown("POST message = Hello");

@@ -29,7 +29,8 @@ public class WidgetKit {
 			f.set(null, null);
 		}
 		WidgetDatabase.clearSettingsCache();
-		RecordStore.openRecordStore("stale", true).closeRecordStore(); // an older client's data
+		RecordStore.openRecordStore("wrepos.9.notes", true).closeRecordStore(); // an older client's data
+		RecordStore.openRecordStore("SR-mode", true).closeRecordStore(); // Spritrechner's, of the same suite
 		emu.start(MainApp.class);
 		canvas = emu.waitForCurrent(BrowserCanvas.class, 20000);
 	}
@@ -79,10 +80,18 @@ public class WidgetKit {
 		a.followLink();
 	}
 
+	/** Waits for the loaded home page; returns its launcher tray. */
 	protected Launcher tray() throws Exception {
-		Launcher tray = (Launcher) poll(Launcher.class, 20000);
-		assertNotNull("home page with the launcher tray, not " + page().currentUrl, tray);
-		return tray;
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			if (shownTray() != null) return shownTray();
+		}
+		throw new AssertionError("home page with the launcher tray, not " + page().currentUrl);
+	}
+
+	/** The launcher tray of the current page when no load is under way, else null. */
+	private Launcher shownTray() throws Exception {
+		HtmlElement d = page() == null ? null : page().document2;
+		return d != null && (Long) field(canvas, BrowserCanvas.class, "loadStartTime") == 0 ? (Launcher) find(d, Launcher.class, null) : null;
 	}
 
 	protected void key(int code) throws Exception {
@@ -90,15 +99,42 @@ public class WidgetKit {
 		Thread.sleep(300);
 	}
 
-	/** Waits for a page at an address starting so; returns the address reached. */
+	/** Waits for a page at an address starting so, loaded and staying for three polls; returns the address reached. */
 	protected String waitUrl(String url) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+		for (long end = System.currentTimeMillis() + 15000, stayed = 0; stayed < 3 && System.currentTimeMillis() < end; Thread.sleep(100)) {
 			BrowserWindow w = page();
-			if (w != null && w.currentUrl != null && w.currentUrl.startsWith(url)
-					&& (Long) field(canvas, BrowserCanvas.class, "loadStartTime") == 0 && w.document2 != null && w.document2.count() > 0) break;
+			HtmlElement d = w == null ? null : w.document2;
+			stayed = d != null && d.count() > 0 && w.currentUrl != null && w.currentUrl.startsWith(url)
+					&& (Long) field(canvas, BrowserCanvas.class, "loadStartTime") == 0 ? stayed + 1 : 0;
 		}
-		Thread.sleep(200);
 		return page().currentUrl;
+	}
+
+	/**
+	 * Installs the widget from the stand-in server, as the gallery's link does, and waits for the
+	 * home page that the install ends with.
+	 */
+	protected void install(String id) throws Exception {
+		AppController.instance.queueCommand("http://widgets.example/w/" + id + ".wg");
+		waitListed(id);
+	}
+
+	/** Waits for the loaded home page whose tray lists the widget: one built after its install. */
+	protected void waitListed(String id) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			Launcher tray = shownTray();
+			Vector<?> entries = tray == null ? null : (Vector<?>) field(tray, Launcher.class, "widgets");
+			for (int i = 0; entries != null && i < entries.size(); i++) {
+				if (id.equals(((WidgetEntry) entries.elementAt(i)).label)) return;
+			}
+		}
+		throw new AssertionError("home page listing " + id + ", not " + page().currentUrl);
+	}
+
+	/** Opens the widget as its tray icon does; waits for its page to be loaded and to stay. */
+	protected void startWidget(String id) throws Exception {
+		AppController.instance.queueCommand("startwidget:" + id);
+		waitUrl("widget://" + id + "/");
 	}
 
 	/** Asserts that the current page's text comes to hold that part. */
