@@ -21,6 +21,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import com.valnezo.geo.TOGeoUtils;
 
@@ -43,7 +46,7 @@ public class TOMidletTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("position.account", "tester@example.org," + KEY + ",7");
 		System.setProperty("position.log", LOG.getPath());
-		emu = new Emu("--impl", "stubs.GpsTourStandIns");
+		emu = new Emu("-d", "device/large.xml", "--impl", "stubs.GpsTourStandIns");
 	}
 
 	@AfterClass
@@ -110,6 +113,17 @@ public class TOMidletTest {
 		});
 	}
 
+	/** Presses and lets go the device's soft key of that name, as the window's keys and buttons do. */
+	private void softKey(String name) {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+			if (((J2SEButton) button).getName().equals(name)) {
+				input.buttonPressed((J2SEButton) button, '\0');
+				input.buttonReleased((J2SEButton) button, '\0');
+			}
+		}
+	}
+
 	private String log() throws Exception {
 		return LOG.exists() ? new String(Files.readAllBytes(LOG.toPath()), "ISO-8859-1") : "";
 	}
@@ -164,7 +178,19 @@ public class TOMidletTest {
 		assertEquals("N", strings.get(0));
 		String all = String.join("|", strings);
 		assertTrue(all, all.matches("N\\|S\\|W\\|O\\|8\\d°\\|.*km/h\\|5[23]\\d\\.\\dm"));
-		emu.fireCommand("Positionsanzeige");
+		// full screen: the left soft key opens the menu of the compass's commands, the right one selects
+		softKey("SOFT1");
+		final javax.microedition.lcdui.List menu = emu.waitForCurrent(javax.microedition.lcdui.List.class, 2000);
+		emu.onEventThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < menu.size(); i++) {
+					if (menu.getString(i).equals("Positionsanzeige")) {
+						menu.setSelectedIndex(i, true);
+					}
+				}
+			}
+		});
+		softKey("SOFT2");
 		waitForText("'N", 3000);
 	}
 
