@@ -1,5 +1,10 @@
 package stubs;
 
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -7,11 +12,13 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceDisplay;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.SoftButton;
 import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
@@ -21,6 +28,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * the command MicroEmulator put on it (or opens the command menu), as on a normal screen and as the
  * phones do. MicroEmulator hands it to such a canvas only as a key code, which it ignores. A canvas
  * that reads the keys itself, or has no command on that soft key, gets the key code as before.
+ * Such a command may turn full-screen mode off from another thread (008's GPS connection) while the
+ * canvas paints. MicroEmulator's J2SEDeviceDisplay.paintDisplayable decides before and after the
+ * paint whether to move the origin to the screen's area, so a change between the two left the
+ * window's display moved for good; this device's display puts origin and clip back after each paint.
  */
 public class FullScreenCommandsDevice extends J2SEDevice {
 
@@ -40,6 +51,8 @@ public class FullScreenCommandsDevice extends J2SEDevice {
 		}
 	};
 
+	private J2SEDeviceDisplay display;
+
 	private static boolean readsKeys(Displayable current) {
 		for (Class c = current.getClass(); c != Canvas.class && c != null; c = c.getSuperclass()) {
 			try {
@@ -54,5 +67,24 @@ public class FullScreenCommandsDevice extends J2SEDevice {
 
 	public InputMethod getInputMethod() {
 		return inputMethod;
+	}
+
+	public DeviceDisplay getDeviceDisplay() {
+		if (display == null) {
+			display = new J2SEDeviceDisplay(getEmulatorContext()) {
+
+				public void paintDisplayable(Graphics g, int x, int y, int width, int height) {
+					AffineTransform transform = ((Graphics2D) g).getTransform();
+					Shape clip = g.getClip();
+					try {
+						super.paintDisplayable(g, x, y, width, height);
+					} finally {
+						((Graphics2D) g).setTransform(transform);
+						g.setClip(clip);
+					}
+				}
+			};
+		}
+		return display;
 	}
 }

@@ -178,7 +178,9 @@ public class TOMidletTest {
 		assertEquals("N", strings.get(0));
 		String all = String.join("|", strings);
 		assertTrue(all, all.matches("N\\|S\\|W\\|O\\|8\\d°\\|.*km/h\\|5[23]\\d\\.\\dm"));
-		// full screen: the left soft key opens the menu of the compass's commands, the right one selects
+		// full screen: the left soft key opens the menu of the compass's commands, the right one selects.
+		// Select is pressed on the event thread: MicroEmulator's menu asks to show the compass again and
+		// then reads the choice, and showing the compass rebuilds the menu.
 		softKey("SOFT1");
 		final javax.microedition.lcdui.List menu = emu.waitForCurrent(javax.microedition.lcdui.List.class, 2000);
 		emu.onEventThread(new Runnable() {
@@ -188,9 +190,9 @@ public class TOMidletTest {
 						menu.setSelectedIndex(i, true);
 					}
 				}
+				softKey("SOFT2");
 			}
 		});
-		softKey("SOFT2");
 		waitForText("'N", 3000);
 	}
 
