@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** The model cache: LRU eviction past its byte budget, with locked models kept. */
+/**
+ * The model cache: LRU eviction past its byte budget, with locked models kept; the bundle store
+ * holds its loads while the server has paused it (batch events 3 and 9).
+ */
 public class GameConnectionTest {
 
 	private final Scheduler jobs = new Scheduler();
@@ -60,5 +63,40 @@ public class GameConnectionTest {
 		released.setPosition(9);
 		assertEquals(1, released.readUnsignedShort());
 		assertEquals(2, released.readInt());
+	}
+
+	private void receive(int type, MessageWriter m) {
+		m.finish();
+		cache.handlePacket(type, m);
+	}
+
+	private void receiveEvent(int code) {
+		MessageWriter batch = new MessageWriter();
+		batch.writeShort((short) 1);
+		batch.writeByte((byte) code);
+		receive(47, batch);
+	}
+
+	@Test
+	public void aBundleLoadAskedForWhilePausedIsSentWhenTheServerStartsTheStoreAgain() {
+		cache.setStreamer(new BundleStore(null, cache));
+		MessageWriter list = new MessageWriter();
+		list.writeByte((byte) 1);
+		list.writeInt(-1001);
+		list.writeLong(5L);
+		receive(49, list);
+		receiveEvent(3);
+		assertNull(cache.getFile(-1001));
+		assertNull(queue.take(Integer.MAX_VALUE));
+		receiveEvent(9);
+		MessageWriter put = queue.take(Integer.MAX_VALUE);
+		put.setPosition(2);
+		assertEquals(48, put.readByte());
+		put.setPosition(9);
+		assertEquals(1, put.readShort());
+		assertEquals(6, put.readByte());
+		assertEquals(1, put.readByte());
+		assertEquals(-1001, put.readInt());
+		assertEquals(5L, put.readLong());
 	}
 }
