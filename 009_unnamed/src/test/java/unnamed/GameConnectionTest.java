@@ -45,8 +45,7 @@ public class GameConnectionTest {
 		for (int i = 0; i < 4; i++) {
 			TextItemWire.write(m, new String(text));
 		}
-		m.finish();
-		cache.handlePacket(11, m);
+		receive(11, m);
 	}
 
 	@Test
