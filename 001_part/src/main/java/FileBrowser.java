@@ -225,6 +225,13 @@ public final class FileBrowser extends List implements CommandListener {
 				fc.close();
 			}
 		} catch (IOException ioe) {
+			// Close connection if we have one
+			if (fc != null) {
+				try {
+					fc.close();
+				} catch (IOException ignored) {
+				}
+			}
 			// Just dump the stack
 			// and tell the user
 			ioe.printStackTrace();
@@ -286,22 +293,29 @@ public final class FileBrowser extends List implements CommandListener {
 			// Connect to file
 			final FileConnection fc = (FileConnection) Connector
 					.open("file:///" + currentPath + fileName);
-			// Get size of file
-			final int size = (int) fc.fileSize();
-			// Open input stream
-			final InputStream is = fc.openDataInputStream();
-			// fileSize() is a long and is cast to int for the buffer.
-			final byte[] data = new byte[size];
+			final byte[] data;
+			final int bytes;
+			try {
+				// Get size of file
+				final int size = (int) fc.fileSize();
+				// Open input stream
+				final InputStream is = fc.openDataInputStream();
+				try {
+					// fileSize() is a long and is cast to int for the buffer.
+					data = new byte[size];
 
-			// Read file content
-			final int bytes = is.read(data, 0, size);
-			// Close stream and connection
-			is.close();
-			fc.close();
-			// Only the bytes returned by this single read call are kept, decoded with the platform
-			// default encoding. An empty file gives an empty string, which fails the header check
-			// below.
-			backupData = new String(data, 0, bytes);
+					// Read file content
+					bytes = is.read(data, 0, size);
+				} finally {
+					// Close stream and connection
+					is.close();
+				}
+			} finally {
+				fc.close();
+			}
+			// Only the bytes returned by this single read call are kept, decoded as UTF-8. An
+			// empty file gives an empty string, which fails the header check below.
+			backupData = new String(data, 0, bytes, "UTF-8");
 
 			setTitle("... prüfe Daten ...");
 			// Check if file is correct
@@ -382,7 +396,7 @@ public final class FileBrowser extends List implements CommandListener {
 		boolean readEnd = false;
 		int spos = 0, dbSt = 0, dbEnd = 0, eiSt = 0, eiEnd = 0;
 		String dbName = null, entryValue = null;
-		int entriesRead = 1;
+		int entriesRead = 0;
 		final boolean isDbEnd = false;
 
 		// Until we've read all data
@@ -413,9 +427,8 @@ public final class FileBrowser extends List implements CommandListener {
 				// confirmAlert is set in readBackup before this import can be reached, so it is
 				// not null here.
 				confirmAlert.setTitle(entriesRead + " Elemente gelesen");
-				// entriesRead starts at 1 and is also incremented once per database at the end of
-				// the outer loop. One database with 3 entries ends at 1 + 3 + 1 = 5, which is the
-				// number shown in the final alert.
+				// entriesRead starts at 0 and is incremented once per entry. One database with 3
+				// entries ends at 3, which is the number shown in the final alert.
 				entriesRead++;
 
 				// Read entry
@@ -450,7 +463,6 @@ public final class FileBrowser extends List implements CommandListener {
 				readEnd = true;
 			}
 
-			entriesRead++;
 		}
 		// Reading backup done
 		setTitle("Backup eingelesen");
@@ -518,6 +530,7 @@ public final class FileBrowser extends List implements CommandListener {
 			// Open connection to data file (well - it's not yet there)
 			final FileConnection fc = (FileConnection) Connector
 					.open("file:///" + currentPath + filename);
+			try {
 			// Write mode...create file
 			fc.create();
 
@@ -545,11 +558,9 @@ public final class FileBrowser extends List implements CommandListener {
 				// Add footer
 				fileContents += fileFooter;
 				// Write all data at once
-				dos.writeUTF(fileHeader + fileContents);
-				// writeUTF above puts a two-byte length in front of the modified UTF-8 bytes and
-				// throws UTFDataFormatException when the encoded text exceeds 65535 bytes, which
-				// ends in the catch below. The write loop therefore starts at index 2, so the file
-				// begins directly with the XML header.
+				dos.write((fileHeader + fileContents).getBytes("UTF-8"));
+				// The write above stores the UTF-8 bytes without a length prefix, so the write
+				// loop starts at index 0 and the file begins directly with the XML header.
 				dos.flush();
 
 				// Retrieve baos
@@ -561,18 +572,23 @@ public final class FileBrowser extends List implements CommandListener {
 				// Open output stream
 				final OutputStream os = fc.openOutputStream();
 
-				// Write each byte to file, skipping the UTF length prefix
-				for (int ix = 2; ix < baos2.length; ix++) {
-					// write to file
-					os.write(baos2[ix]);
-					// Notify user how many bytes we've written
-					setTitle(RmsStore.formatBytes(ix) + " geschrieben");
+				try {
+					// Write each byte to file
+					for (int ix = 0; ix < baos2.length; ix++) {
+						// write to file
+						os.write(baos2[ix]);
+						// Notify user how many bytes we've written
+						setTitle(RmsStore.formatBytes(ix) + " geschrieben");
+					}
+				} finally {
+					// Close stream
+					os.close();
 				}
-				// Close stream
-				os.close();
 			}
+			} finally {
 			// Close connection
 			fc.close();
+			}
 			// refresh dir List and add new file to list
 			listDirectory();
 
@@ -656,24 +672,31 @@ public final class FileBrowser extends List implements CommandListener {
 		}
 
 		// OK and DISMISS_COMMAND both start the import. All existing stores are deleted first, so
-		// importBackup writes into empty stores. This runs inside the listener call itself, not on
-		// a separate thread.
+		// importBackup writes into empty stores. This runs on a separate thread, so the listener
+		// returns at once.
 		if ((d == confirmAlert && c == okCommand)
 				|| (d == confirmAlert && c == Alert.DISMISS_COMMAND)) {
-			// Import the backup!
-			setTitle("Alte Daten löschen ...");
-			// Delete all RMS stores
-			final String[] stores = RmsStore.listStores();
-			for (int ix = 0; ix < stores.length; ix++) {
-				RmsStore.deleteStore(stores[ix]);
-			}
-			// Change display
-			display.setCurrent(this);
-			setTitle("Daten einlesen ...");
-			// Refresh list
-			listDirectory();
-			// Now we can really import the backup
-			importBackup(backupData);
+			final Runnable thread = new Runnable() {
+				public void run() {
+					// Import the backup!
+					setTitle("Alte Daten löschen ...");
+					// Delete all RMS stores
+					final String[] stores = RmsStore.listStores();
+					for (int ix = 0; ix < stores.length; ix++) {
+						RmsStore.deleteStore(stores[ix]);
+					}
+					// Change display
+					display.setCurrent(FileBrowser.this);
+					setTitle("Daten einlesen ...");
+					// Refresh list
+					listDirectory();
+					// Now we can really import the backup
+					importBackup(backupData);
+				}
+			};
+
+			// Start thread to import the backup
+			new Thread(thread).start();
 		}
 
 		// Cancel import on user's request
@@ -740,7 +763,7 @@ public final class FileBrowser extends List implements CommandListener {
 
 			// Start thread to read file or change directory
 			new Thread(thread).start();
-		} else if (c == backCommand) {
+		} else if (c == backCommand && d != confirmAlert) {
 			// Changin display is bad - so we'll do
 			// some threading...again =)
 			final Runnable thread = new Runnable() {

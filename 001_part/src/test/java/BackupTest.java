@@ -82,7 +82,10 @@ public class BackupTest extends SpritrechnerKit {
 		choose("SR-Bckp_test.xml");
 		emu.fireCommand("Auswählen");
 		emu.waitForCurrent(Alert.class, 5000);
-		emu.fireCommand("OK"); // imports on the event thread, so it is done on return
+		emu.fireCommand("OK"); // imports on its own thread
+		for (int i = 0; i < 250 && !"Backup eingelesen".equals(list.getTitle()); i++) {
+			Thread.sleep(20);
+		}
 		assertEquals("Backup eingelesen", list.getTitle());
 		String[] stores = RmsStore.listStores();
 		Arrays.sort(stores);
