@@ -379,7 +379,8 @@ implements CommandListener {
 	private String createVehicle(String name) {
 		name = name.replace(';', '|');
 		if (name.equals("")) name = "Neu";
-		if (recordStore.findRecordId(vehicleStore, name) > 0) name = name + "_2";
+		String base = name;
+		for (int n = 2; recordStore.findRecordId(vehicleStore, name) > 0; n++) name = base + "_" + n;
 		if (!RmsStore.storeExists(vehicleStore)) {
 			recordStore.createStore(vehicleStore);
 		}
