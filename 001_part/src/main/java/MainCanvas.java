@@ -323,7 +323,9 @@ implements CommandListener {
 		g.setFont(smallFont);
 		g.drawString(appName + " (" + appVersion + ")", centerX, centerY + 2 + (splashImage.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 		// blockiert keinen thread, dank Timer
-		timer.schedule(new SplashTask(this), Spritrechner.splashTime);
+		synchronized (timer) {
+			if (state == 1) timer.schedule(new SplashTask(this), Spritrechner.splashTime);
+		}
 	}
 
 	/**
@@ -331,10 +333,12 @@ implements CommandListener {
 	 * Timer.cancel has no further effect.
 	 */
 	private void showMain() {
-		// Timer anhalten
-		timer.cancel();
-		// zur Hauptseite wechseln
-		state = 2;
+		synchronized (timer) {
+			// zur Hauptseite wechseln
+			state = 2;
+			// Timer anhalten
+			timer.cancel();
+		}
 		repaint();
 	}
 
@@ -397,7 +401,7 @@ implements CommandListener {
 		g.fillRect(labelWidth + (charWidth + 4), (lineHeight * 3) + 5, charWidth + 3, lineHeight + 1);
 		g.fillRect(labelWidth + 2 * (charWidth + 4), (lineHeight * 3) + 5, charWidth + 3, lineHeight + 1);
 		g.fillRect(labelWidth + 3 * (charWidth + 4), (lineHeight * 3) + 5, charWidth + 3, lineHeight + 1);
-		g.drawString(",", labelWidth + 4 * (charWidth + 4) + (charWidth >> 1), (lineHeight * 3) + 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(",", labelWidth + 4 * (charWidth + 4) + (charWidth >> 1), (lineHeight * 3) + 6, Graphics.TOP | Graphics.LEFT);
 		g.fillRect(labelWidth + 5 * (charWidth + 4), (lineHeight * 3) + 5, charWidth + 3, lineHeight + 1);
 		g.fillRect(labelWidth + 6 * (charWidth + 4), (lineHeight * 3) + 5, charWidth + 3, lineHeight + 1);
 		// Eingabe:
@@ -721,11 +725,11 @@ implements CommandListener {
 			vehicleName = vehicleNameField.getString().replace(';', '|');
 			// Name entry for a new vehicle, marked by pendingForm == vehicleForm. This branch must
 			// stay ahead of the plain vehicleForm OK below, which would otherwise treat the name
-			// as a selection. An empty name becomes "Neu", and a listed name gets "_2" so its
-			// store "tkm_" + name is distinct.
+			// as a selection. An empty name becomes "Neu", and a listed name gets a suffix such as
+			// "_2" so its store "tkm_" + name is distinct.
 			if (vehicleName.equals("")) vehicleName = "Neu";
-			// Falls schon vorhanden ist, wird _2 angehängt:
-			if (recordStore.findRecordId("SR-tkm_fhzgs", vehicleName) > 0) vehicleName = vehicleName + "_2";
+			// Falls schon vorhanden ist, wird _2, _3 usw. angehängt:
+			vehicleName = uniqueVehicleName(vehicleName);
 			// vehicleName wird in tkm_fhzgs Store geschrieben
 			recordStore.appendRecord("SR-tkm_fhzgs", vehicleName);
 			// store mit vordefinierten tkm_ anlegen
@@ -1093,7 +1097,7 @@ implements CommandListener {
 			// only while the name store exists.
 			if (RmsStore.storeExists("SR-tkm_fhzgs") && recordStore.getRecordCount("SR-tkm_fhzgs") >= 1) {
 				manageForm.addCommand(cmdEditData);
-			}
+			} else manageForm.removeCommand(cmdEditData);
 			if (RmsStore.storeExists("SR-tkm_fhzgs")) {
 				manageForm.addCommand(cmdDeleteVehicle);
 			// falls nichts da ist zur sicherheit auch nichts anzeigen. keine Löschen option
@@ -1154,8 +1158,8 @@ implements CommandListener {
 			// Same name rules as the first vehicle. The new vehicle gets an empty entry store and
 			// the view returns to the main canvas.
 			if (vehicleName.equals("")) vehicleName = "Neu";
-			// Falls schon vorhanden ist, wird _2 angehängt:
-			if (recordStore.findRecordId("SR-tkm_fhzgs", vehicleName) > 0) vehicleName = vehicleName + "_2";
+			// Falls schon vorhanden ist, wird _2, _3 usw. angehängt:
+			vehicleName = uniqueVehicleName(vehicleName);
 			// falls noch keine Fahrzeuge da sind
 			if (!recordStore.storeExists("SR-tkm_fhzgs")) {
 				recordStore.createStore("SR-tkm_fhzgs");
@@ -1208,7 +1212,7 @@ implements CommandListener {
 			// is shared with the selection view.
 			if (recordStore.getRecordCount("tkm_" + vehicleName) >= 1) {
 				showForm.addCommand(cmdDeleteEntry);
-			}
+			} else showForm.removeCommand(cmdDeleteEntry);
 			showForm.addCommand(cmdNewEntry);
 			// Show command entfernen, ist ein neuer Report, zum aktualisieren wieder menü
 			showForm.removeCommand(cmdOk);
@@ -1270,7 +1274,7 @@ implements CommandListener {
 			showForm.append(entryList);
 			if (recordStore.getRecordCount("tkm_" + vehicleName) >= 1) {
 				showForm.addCommand(cmdDeleteEntry);
-			}
+			} else showForm.removeCommand(cmdDeleteEntry);
 			showForm.addCommand(cmdNewEntry);
 			// Show command entfernen, ist ein neuer Report, zum aktualisieren wieder menü
 			showForm.removeCommand(cmdOk);
@@ -1425,6 +1429,14 @@ implements CommandListener {
 
 	public static void onSplashDone(MainCanvas canvas) {
 		canvas.showMain();
+	}
+
+	private static String uniqueVehicleName(String name) {
+		String candidate = name;
+		for (int n = 2; recordStore.findRecordId("SR-tkm_fhzgs", candidate) > 0; n++) {
+			candidate = name + "_" + n;
+		}
+		return candidate;
 	}
 
 }
