@@ -541,11 +541,12 @@ public final class RmsStore
     public final synchronized void rewriteStore(String sID, boolean reverse)
 	{
 	RecordStore rs = null;
+	RecordStore rsx = null;
 	try {
 	    rs = RecordStore.openRecordStore(sID, false);
 	    // Opening with create=true reuses a leftover temporary store, so its old records would be
 	    // copied back too.
-	    RecordStore rsx = RecordStore.openRecordStore(sID+"_tmp", true);
+	    rsx = RecordStore.openRecordStore(sID+"_tmp", true);
 	    RecordEnumeration renum  = rs.enumerateRecords(null,new RecordTimeComparator(!reverse),true);
 	    while(renum.hasNextElement())
 		{
@@ -557,14 +558,18 @@ public final class RmsStore
 	    rs.closeRecordStore();
 	} catch (RecordStoreException e) {
 	    e.printStackTrace();
+	    if(rsx != null) closeStore(rsx);
+	    if(rs != null) closeStore(rs);
+	    deleteStore(sID+"_tmp");
+	    return;
 	    }
-	// The original store is deleted here even if the copy above failed. The copy back then reads
-	// whatever the temporary store holds.
+	// The original store is deleted here only after the copy above succeeded. The copy back then
+	// reads the temporary store.
 	deleteStore(sID);
 	try {
 	    // The store is recreated empty here, and records are added back in the temporary store's
 	    // enumeration order.
-	    RecordStore rsx = RecordStore.openRecordStore(sID+"_tmp", false);
+	    rsx = RecordStore.openRecordStore(sID+"_tmp", false);
 	    rs = RecordStore.openRecordStore(sID, true);
 	    RecordEnumeration renum  = rsx.enumerateRecords(null,null,false);
 	    while(renum.hasNextElement())
@@ -603,8 +608,11 @@ public final class RmsStore
 
 	    RecordStore rs = openStore(sID);
 	    // Failures are only printed, for example when no record has this id.
+	    try {
 	    rs.setRecord(id, bytes, 0, bytes.length);
+	    } finally {
 	    closeStore(rs);
+	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    }
@@ -618,13 +626,17 @@ public final class RmsStore
 	
 	try {
 	    RecordStore rs = openStore(sID);
-	    byte[] record = rs.getRecord(rid);
+	    byte[] record;
+	    try {
+	    record = rs.getRecord(rid);
+	    } finally {
+	    closeStore(rs);
+	    }
 	    ByteArrayInputStream bStream = new ByteArrayInputStream(record);
 
 	    DataInputStream inps = new DataInputStream(bStream);
 	    StringBuffer buffy = new StringBuffer();
 	    buffy.append(inps.readUTF());
-	    closeStore(rs);
 	    crits = buffy.toString();
 	    inps.close(); inps = null;
 	    bStream.close(); bStream = null;
@@ -644,8 +656,8 @@ public final class RmsStore
 	return readRecords(sID, true).lastElement().toString();
 	}
     
-    // reads records starting with id 1 while the enumeration has previous elements
-    // and returns the last one read
+    // reads the records of a store and returns the one with the highest id,
+    // which is the latest one added
     public final synchronized String getLatestRecord(String sID)
 	{
 	String crits = null;
@@ -661,9 +673,10 @@ public final class RmsStore
 	    int records = rs.getNumRecords();
 	    if(records>=1)
 		{
-		rid = 1;
-		while(renum.hasPreviousElement())
+		rid = 0;
+		while(renum.hasNextElement())
 		    {
+		    rid = Math.max(rid, renum.nextRecordId());
 		    record = rs.getRecord(rid);
 		    bStream = new ByteArrayInputStream(record);
 		    inps = new DataInputStream(bStream);
@@ -672,7 +685,6 @@ public final class RmsStore
 		    crits = buffy.toString();
 		    inps.close(); inps = null;
 		    bStream.close(); bStream = null;
-		    rid = renum.nextRecordId();
 		    }
 		}
 	    else
@@ -759,8 +771,11 @@ public final class RmsStore
 				              vect.elementAt(2).toString()+";"+
 				              "-,--" + ";" +
 					      vect.elementAt(4).toString());
-		// The first marked record needs a record 2 to exist.
-		ntVect = split(readRecord(sID,orderId+1),';');
+		// Record 2 is only recomputed when it exists.
+		String nextRecord = readRecord(sID,orderId+1);
+		if(nextRecord != null)
+		    {
+		ntVect = split(nextRecord,';');
 		kmTmpNext = Integer.parseInt(ntVect.elementAt(1).toString());
 		success = Integer.parseInt(ntVect.elementAt(2).toString()) * 100;
 		// The value is days*100 divided by the km difference, shown with two decimals. For
@@ -783,6 +798,7 @@ public final class RmsStore
 					      ntVect.elementAt(2).toString()+";"+
 					      succPercent +";"+
 					      ntVect.elementAt(4).toString());
+		    }
 		}
 	    else if(orderId == ende)
 		{
