@@ -154,7 +154,7 @@ public class Spritrechner extends MIDlet implements CommandListener {
 		}
 		// "KM-Stand" is offered only once the vehicle store exists, and it always comes after
 		// "Datum". The newReminderOkCommand branch matches on the text, not the index.
-		if (RmsStore.storeExists("SR-gkm_fhzgs")) {
+		if (RmsStore.storeExists("SR-gkm_fhzgs") && reminderBeforeChoice.size() == 1) {
 			reminderBeforeChoice.append("KM-Stand", null);
 		}
 	}
