@@ -88,7 +88,7 @@ public class BarCodeDecoder extends MIDlet implements Receiver {
 
     /** Shows the screen with this caption, after the pending alert. */
     public void switchMode(String caption) {
-        for (int i = 0; i < panels.size(); i++) {
+        for (int i = panels.size() - 1; i >= 0; i--) {
             Panel panel = (Panel) panels.elementAt(i);
             if (panel.caption().equals(caption)) {
                 show((Displayable) panel);
@@ -181,7 +181,7 @@ public class BarCodeDecoder extends MIDlet implements Receiver {
     }
 
     public static void showNoMatchAlert() {
-        instance.alert = new Alert(null, instance.status, null, AlertType.INFO);
+        instance.alert = new Alert(null, "No matching result was found.", null, AlertType.INFO);
         startScanMode();
     }
 
