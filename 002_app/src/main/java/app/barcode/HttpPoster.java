@@ -8,11 +8,12 @@ import javax.microedition.io.HttpConnection;
 public class HttpPoster {
     public static boolean postData(byte[] image, String text, String url) {
         HttpConnection c = null;
+        DataOutputStream out = null;
         try {
             c = (HttpConnection) Connector.open(url);
             c.setRequestMethod(HttpConnection.POST);
             c.setRequestProperty("Content-Type", "application/octet-stream");
-            DataOutputStream out = c.openDataOutputStream();
+            out = c.openDataOutputStream();
             out.write(text.getBytes("UTF-8"));
             out.write(0);
             out.write(image);
@@ -22,6 +23,12 @@ public class HttpPoster {
             System.out.println(t);
             return false;
         } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Throwable t) {
+            }
             try {
                 if (c != null) {
                     c.close();
