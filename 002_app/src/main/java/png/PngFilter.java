@@ -276,9 +276,9 @@ public class PngFilter {
 
             offs = i * stride;
             // count is always 2, so this fills column 0 from buf[0..1] and column 1 from
-            // buf[0..2]. Both start at 0x40, so they never exceed 0x40.
+            // buf[0..2]. Both start at buf[0].
             for (int j = 0, count = min(j + 2, 2); j < count; j++, offs++) {
-                out[offs] = 0x40;
+                out[offs] = buf[0];
 
                 for (int k = 0; k < j + 2; k++) {
                     if (out[offs] > buf[k])
@@ -503,7 +503,7 @@ public class PngFilter {
             if (delta > 0) {
                 level = levels[offs - 1];
                 for (j = 0; j < delta; j++, k++) {
-                    buffer[k] = (byte) (buffer[k] & 0xfe | ((level - buffer[k]) >> 7) & 1);
+                    buffer[k] = (byte) (buffer[k] & 0xfe | ((level - buffer[k]) >> 31) & 1);
                     if (stop != 0)
                         break;
                 }
