@@ -50,9 +50,9 @@ public class Wasserwaage extends MIDlet implements CommandListener,Runnable
                 destroyApp(true);
             }
         }     
-        // This runs on every startApp, so each resume creates a new Sensor bound to the same
-        // canvas.
-        sensor = new Sensor(1,1000, canvas);
+        // The Sensor is created only on the first startApp and is kept across resumes.
+        if(sensor == null)
+            sensor = new Sensor(1,1000, canvas);
     }
 
      //Run Method
