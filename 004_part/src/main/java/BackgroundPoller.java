@@ -98,7 +98,7 @@ public final class BackgroundPoller implements Runnable {
 		}
 		
 		// Regular polling for content updates
-		while (this.thread != null) {
+		while (this.thread == Thread.currentThread()) {
 			DebugLog.log("BackgroundPoller:start");
 			
 			// Try to update all widgets that have been enqueued
@@ -266,10 +266,6 @@ public final class BackgroundPoller implements Runnable {
 				} catch (Exception e) {}
 			}
 			
-			// Erase current logs
-			try {
-				RecordStore.deleteRecordStore("add_del_log");
-			} catch (Exception e) {}
 		}
 		
 		try {
@@ -284,6 +280,11 @@ public final class BackgroundPoller implements Runnable {
 				// If the sync succeeded, run the returned script
 				final int sc;
 				if ((sc = f.getStatusCode()) == 200) {
+					// Erase current logs
+					try {
+						RecordStore.deleteRecordStore("add_del_log");
+					} catch (Exception e) {}
+					
 					BytecodeInterpreter interp = null;
 					try {
 						interp = new BytecodeInterpreter();
