@@ -176,7 +176,7 @@ public final class BitmapFont {
     }
 
     public final int substringWidth(String s, int offset, int len) {
-        return stringWidth(s.substring(offset, len));
+        return stringWidth(s.substring(offset, offset + len));
     }
 
     public final int getHeight() {
@@ -252,6 +252,7 @@ public final class BitmapFont {
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             // fall back to drawing each glyph as an RGB image
+            inc = x;
             int len = s.length();
             for (int i = 0; i < len; i++) {
                 int glyph = s.charAt(i) - 32;
@@ -304,6 +305,7 @@ public final class BitmapFont {
                 }
             }
         } catch (ArrayIndexOutOfBoundsException e) {
+            inc = x;
             for (int i = 0, len = s.length; i < len; i++) {
                 int glyph = s[i] - 32;
                 if (0 <= glyph && glyph < 224) {
