@@ -122,6 +122,7 @@ public final class BrowserCanvas
 	private int pointerDragY = -1;
 	private int pointerUpX = -1;
 	private int pointerUpY = -1;
+	private final Object pointerLock = new Object();
 
 	public static BrowserCanvas getInstance()
 	{
@@ -416,6 +417,7 @@ public final class BrowserCanvas
 				optionsMenu.insertCommand(updateWidgetCommand);
 				optionsMenu.layout();
 
+				mainMenu.insertCommand(backCommand);
 				mainMenu.insertCommand(widgetHomeCommand);
 				mainMenu.insertCommand(homeCommand);
 			}
@@ -824,6 +826,8 @@ public final class BrowserCanvas
 		long event;
 		// Each call takes one event, in this order: pointer press, then drag, then release, then
 		// keys. When more remain, the delay drops to 0 so the next call follows at once.
+		synchronized (pointerLock)
+		{
 		if (pointerDownX >= 0)
 		{
 			// Only the latest position of each pointer kind is kept. A press at (10, 20) packs to
@@ -853,6 +857,7 @@ public final class BrowserCanvas
 		else
 		{
 			event = 0L;
+		}
 		}
 		long l2 = event;
 		if (event != 0L)
@@ -1467,24 +1472,33 @@ public final class BrowserCanvas
 
 	protected final void pointerDragged(int paramInt1, int paramInt2)
 	{
-		pointerDragX = paramInt1;
-		pointerDragY = paramInt2;
+		synchronized (pointerLock)
+		{
+			pointerDragX = paramInt1;
+			pointerDragY = paramInt2;
+		}
 
 		AppController.instance.wakeThread();
 	}
 
 	protected final void pointerPressed(int paramInt1, int paramInt2)
 	{
-		pointerDownX = paramInt1;
-		pointerDownY = paramInt2;
+		synchronized (pointerLock)
+		{
+			pointerDownX = paramInt1;
+			pointerDownY = paramInt2;
+		}
 
 		AppController.instance.wakeThread();
 	}
 
 	protected final void pointerReleased(int paramInt1, int paramInt2)
 	{
-		pointerUpX = paramInt1;
-		pointerUpY = paramInt2;
+		synchronized (pointerLock)
+		{
+			pointerUpX = paramInt1;
+			pointerUpY = paramInt2;
+		}
 
 		AppController.instance.wakeThread();
 	}
@@ -1716,7 +1730,7 @@ public final class BrowserCanvas
 			paramGraphics.drawImage(backBuffer, 0, 0, 20);
 		}
 		if ((activeMenu != null) && (activeMenu.getOpen())) {
-			activeMenu.paint(paramGraphics, 0, canvasHeight - activeMenu.getHeight(), canvasWidth, canvasHeight);
+			activeMenu.paint(paramGraphics, 0, canvasHeight - activeMenu.getHeight() - bottomBarHeight, canvasWidth, canvasHeight);
 		}
 	}
 
