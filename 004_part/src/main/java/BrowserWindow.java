@@ -748,7 +748,7 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 			pending = false;
 
 			try {
-				for(int i = 0; this.renderThread != null && i < this.pendingScripts.size(); ++i) {
+				for(int i = 0; this.renderThread == Thread.currentThread() && i < this.pendingScripts.size(); ++i) {
 					ImageElement img;
 					if(!(img = (ImageElement)this.pendingScripts.elementAt(i)).hasImage()) {
 						pending = true;
@@ -760,6 +760,10 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 				;
 			}
 		} while(pending);
+
+		if(this.renderThread != Thread.currentThread()) {
+			return;
+		}
 
 		// Clearing renderThread lets renderIfEnabled and loadPage start a new loader for images
 		// registered later.
@@ -785,7 +789,7 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 	public final void loadUrl(String baseUrl, String href, String postData, boolean forceReload) {
 		// currentUrl is set first so that href resolves against baseUrl.
 		this.currentUrl = baseUrl;
-		this.navigate(href, (String)null, false);
+		this.navigate(href, postData, forceReload);
 	}
 
 	public final void navigate(String url, String postData, boolean forceReload) {
@@ -922,6 +926,8 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 
 			for(int j = 0; j < this.namedLinks.size(); ++j) {
 				if(targetId.equals(((Anchor)this.namedLinks.elementAt(j)).getProperty("name").toString())) {
+					this.document2.setScrollOffset(((Anchor)this.namedLinks.elementAt(j)).getAbsoluteTop());
+					this.needsRepaint = true;
 					((Canvas) BrowserCanvas.getInstance()).repaint();
 					break;
 				}
@@ -1110,9 +1116,11 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 		} else if(value.startsWith("max-age=")) {
 			// max-age is given in seconds and stored in milliseconds. A positive value becomes an
 			// absolute time: "max-age=60" gives now + 60000.
-			this.expiryMillis = (long)WebUtil.parseDimension(value.substring(8), 0) * 1000L;
+			this.expiryMillis = (long)WebUtil.parseDimension(value.substring(8), 0);
 			if(this.expiryMillis == -1L) {
 				this.expiryMillis = 2147483647L;
+			} else {
+				this.expiryMillis *= 1000L;
 			}
 
 			try {
