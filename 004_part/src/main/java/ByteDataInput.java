@@ -102,13 +102,14 @@ public final class ByteDataInput extends InputStream implements DataInput
 		if ( n > 0 ) {
 			if ( position < limit ) {
 				// skip only as many bytes as are left
-				position += ( int ) n;
-				if ( position > limit ) {
-					// For example, position 8, limit 10 and n 5 first gives position 13, so n
-					// drops to 2 and position is clamped to 10.
-					n -= position - limit;
-					position = limit;
+				if ( n > limit - position ) {
+					// For example, position 8, limit 10 and n 5 drops n to 2 and moves
+					// position to 10.
+					n = limit - position;
 				}
+				position += ( int ) n;
+			} else {
+				n = 0;
 			}
 		}
 		return n;
