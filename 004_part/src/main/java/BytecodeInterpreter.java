@@ -460,7 +460,7 @@ public final class BytecodeInterpreter {
                 break;
             case 3:
                 long longVal = readLong();
-                switch ((int) longVal) {
+                switch (longVal == (int) longVal ? (int) longVal : 3) {
                     case -2:
                         this.currentScope.push(NEG_TWO);
                         break;
@@ -818,7 +818,7 @@ public final class BytecodeInterpreter {
             case 33:
                 Value rhs5 = this.currentScope.pop();
                 Value lhs5 = this.currentScope.pop();
-                if (lhs5.typeName() == "float" || rhs5.typeName() == "float") {
+                if (lhs5.typeName() == "float" || rhs5.typeName() == "float" || rhs5.toLong() == 0) {
                     this.currentScope.push(new ScriptValue(lhs5.toDouble() % rhs5.toDouble()));
                 } else {
                     this.currentScope.push(new ScriptValue(lhs5.toLong() % rhs5.toLong()));
