@@ -379,6 +379,9 @@ public final class CanvasElement extends HtmlElement {
                             // entry is consumed as the first rim point. 'C' entries add nothing to
                             // the fill.
                             case 'M':
+                                if (i + 1 >= this.pathLength) {
+                                    break;
+                                }
                                 startX = x;
                                 startY = y;
                                 value = this.pathPoints[++i];
