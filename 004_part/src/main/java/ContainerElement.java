@@ -484,7 +484,7 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       retval = new ScriptValue(getOffsetWidth());
     else if ("offsetHeight" == name)
       retval = new ScriptValue(getOffsetHeight());
-    else if ("display" == name)
+    else if (("display" == name) && (displayValue != null))
       retval = new ScriptValue(displayValue);
     else if ("visibility" == name)
       retval = new ScriptValue(super.hidden ? "hidden" : "visible");
@@ -687,8 +687,16 @@ public class ContainerElement extends HtmlElement implements KeyHandler
    */
   public final void setLeft(int left)
   {
+    int delta = left - super.left;
     super.left = left;
-    count();
+
+    // Update the absolute locations of all children in this container as well
+    int total = count();
+    for (int i = 0; i < total; ++i)
+    {
+      HtmlElement node = (HtmlElement)getElement(i);
+      node.left = node.left + delta;
+    }
   }
 
   /**
@@ -2731,7 +2739,8 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       if (scrollOffset > 0)
         scrollOffset = 0;
       focusNextChild();
-      scrollBar.setPosition(-scrollOffset);
+      if (scrollBar != null)
+        scrollBar.setPosition(-scrollOffset);
       break;
     }
 
@@ -2749,7 +2758,8 @@ public class ContainerElement extends HtmlElement implements KeyHandler
           scrollOffset = height - contentHeight;
       }
       focusNextChild();
-      scrollBar.setPosition(-scrollOffset);
+      if (scrollBar != null)
+        scrollBar.setPosition(-scrollOffset);
       break;
     }
     }
