@@ -111,7 +111,7 @@ public final class CookieManager {
 					r.timestamp = WebUtil.parseHttpDate(vs[1]
 							.trim());
 					if (r.timestamp < new Date().getTime())
-						r.timestamp = 0;
+						r.timestamp = -1;
 				}
 			} else if ("max-age".equals(key)) {
 				if (vs.length == 2) {
@@ -146,8 +146,11 @@ public final class CookieManager {
 		}
 		if (r.etag == null)
 			r.etag = urls[1];
-		if (r.etag == null || !urls[1].endsWith(r.etag))
-			r.etag = null;
+		if (r.etag != null) {
+			String d = r.etag.startsWith(".") ? r.etag : "." + r.etag;
+			if (!urls[1].endsWith(d) && !d.substring(1).equals(urls[1]))
+				r.etag = null;
+		}
 
 		// Is the domain valid?
 		if (r.etag != null) {
@@ -167,6 +170,9 @@ public final class CookieManager {
 				}
 			}
 
+			// A domain without a leading dot counts as having one
+			if (!domain.startsWith("."))
+				minDots--;
 			for (int dot = 0; (dot = domain.indexOf('.', dot)) >= 0; dot++) {
 				if (--minDots <= 0)
 					break;
@@ -230,6 +236,22 @@ public final class CookieManager {
 										// exist before
 										r.flags = rs.addRecord(v, 0, v.length);
 									}
+								} catch (Exception e) {
+								} finally {
+									if (rs != null) {
+										try {
+											rs.closeRecordStore();
+										} catch (Exception e) {
+										}
+									}
+								}
+							} else if (r2.timestamp > 0) {
+								// The cookie now lives in memory only
+								RecordStore rs = null;
+								try {
+									rs = RecordStore.openRecordStore("cookies",
+											true);
+									rs.deleteRecord(r.flags);
 								} catch (Exception e) {
 								} finally {
 									if (rs != null) {
@@ -316,7 +338,8 @@ public final class CookieManager {
 		if ((h = urls[1]) != null) {
 			for (int i = 0; i < this.cookies.size(); i++) {
 				StoredRecord r = (StoredRecord) this.cookies.elementAt(i);
-				if ((h.endsWith(r.etag) || r.etag.substring(1).equals(h))
+				String d = r.etag.startsWith(".") ? r.etag : "." + r.etag;
+				if ((h.endsWith(d) || d.substring(1).equals(h))
 						&& urls[2] != null && urls[2].startsWith(r.key)) {
 					if (s.length() > 0)
 						s += ";";
