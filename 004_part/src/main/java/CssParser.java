@@ -66,9 +66,11 @@ public final class CssParser {
                         }
                     }
                 } else {
-                    // A lone '/' is not a comment. Step back over the char after it here; the
-                    // unread below then steps back over the '/'.
-                    unread();
+                    // A lone '/' is not a comment. Step back over the char after it here, if any;
+                    // the unread below then steps back over the '/'.
+                    if (ch > 0) {
+                        unread();
+                    }
                 }
             }
 
@@ -313,7 +315,7 @@ public final class CssParser {
                     str = str.substring(1);
                     if (j == ifrom) {
                         if (! ("*".equals(str) || str.equals( ((HtmlElement)context.elementAt(context.size() - 1)).getProperty("nodeName").toString() )) ) {
-                            continue;   // skip out!!
+                            break;   // skip out!!
                         }
                     }
                 }
@@ -333,7 +335,7 @@ public final class CssParser {
                     }
                     if (j == ifrom) {
                         if (! ("*".equals(str) || str.equals( ((HtmlElement)context.elementAt(context.size() - 1)).getProperty("nodeName").toString() ) )) {
-                            continue;  // skip out!!
+                            break;  // skip out!!
                         }
                     }
                 }
@@ -437,8 +439,8 @@ public final class CssParser {
         }
         catch (Exception e) {}
 
-        // Passing true keeps rules parsed earlier, so new rules are appended.
-        return this.parseRules(true);
+        // With persistent true, rules parsed earlier are kept and new rules are appended.
+        return this.parseRules(persistent);
     }
 
     /**
