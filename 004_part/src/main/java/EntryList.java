@@ -170,6 +170,9 @@ public final class EntryList extends NamedElement implements Runnable {
 			IconLabel entry;
 			synchronized (this) {
 				while (pendingLoads.isEmpty()) {
+					if (!running) {
+						return;
+					}
 					try {
 						wait();
 					} catch (Exception ex) {
@@ -538,16 +541,16 @@ public final class EntryList extends NamedElement implements Runnable {
 		if (!super.dragging) {
 			int arrowWidth = arrowImage.getWidth();
 			int arrowHeight = arrowImage.getHeight();
-			int arrowY = top + innerHeight - pageArrowMargin - arrowHeight;
+			int arrowY = top + marginTop + innerHeight - pageArrowMargin - arrowHeight;
 
 			if (mouseY >= arrowY && mouseY < arrowY + arrowHeight) {
-				if (currentPage > 0 && mouseX >= left + pageArrowMargin && mouseX < left + pageArrowMargin + arrowWidth) {
+				if (currentPage > 0 && mouseX >= left + marginLeft + pageArrowMargin && mouseX < left + marginLeft + pageArrowMargin + arrowWidth) {
 					setPage(currentPage - 1);
 					((Canvas) BrowserCanvas.getInstance()).repaint();
 				}
 				if (currentPage < pageCount - 1
-						&& mouseX >= left + innerWidth - pageArrowMargin - arrowWidth
-						&& mouseX < left + innerWidth - pageArrowMargin) {
+						&& mouseX >= left + marginLeft + innerWidth - pageArrowMargin - arrowWidth
+						&& mouseX < left + marginLeft + innerWidth - pageArrowMargin) {
 					setPage(currentPage + 1);
 					((Canvas) BrowserCanvas.getInstance()).repaint();
 				}
