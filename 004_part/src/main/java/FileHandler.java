@@ -39,17 +39,17 @@ public final class FileHandler extends ScriptValue {
         argsObj = (ScriptValue)argsObj.getProperty("arguments");
         try {
             if (funcName == null || "open".equals(funcName)) {
-                if (Class.forName("javax.microedition.io.file.FileSystemRegistry") != null) {
-                    // check if already open
-                    FileHandler f;
-                    if ((f = (FileHandler)openFiles.get(funcName)) != null) {
-                        return f;
-                    }
+                if (hasFileApi()) {
                     // create the object
-                    f = new FileHandler(context);
+                    FileHandler f = new FileHandler(context);
                     f.path = argsObj.getElement(0).toString();
                     if (!f.path.startsWith("/")) {
                         f.path = "/" + f.path;
+                    }
+                    // check if already open
+                    FileHandler open;
+                    if ((open = (FileHandler)openFiles.get(f.path)) != null) {
+                        return open;
                     }
                     f.typeName = "object";
                     f.stringValue = "object:file";
@@ -82,6 +82,7 @@ public final class FileHandler extends ScriptValue {
                                     f.connection.create();
                                 }
                             } catch (Exception e) {
+                                closeConnection(f);
                                 f = null;
                             }
                         } else if (mode.startsWith("a+")) {
@@ -94,6 +95,7 @@ public final class FileHandler extends ScriptValue {
                                     f.connection.create();
                                 }
                             } catch (Exception e) {
+                                closeConnection(f);
                                 f = null;
                             }
                         // modes r w a
@@ -122,6 +124,7 @@ public final class FileHandler extends ScriptValue {
                                     f.connection.create();
                                 }
                             } catch (Exception e) {
+                                closeConnection(f);
                                 f = null;
                             }
                         } else if (mode.startsWith("a")) {
@@ -134,6 +137,7 @@ public final class FileHandler extends ScriptValue {
                                     f.connection.create();
                                 }
                             } catch (Exception e) {
+                                closeConnection(f);
                                 f = null;
                             }
                         }
@@ -142,6 +146,9 @@ public final class FileHandler extends ScriptValue {
                             Connector.open("file://" + f.path);
                     }
                     if (f != null) {
+                        if (f.connection != null) {
+                            openFiles.put(f.path, f);
+                        }
                         return f;
                     } else {
                         return NULL;
@@ -313,7 +320,7 @@ public final class FileHandler extends ScriptValue {
                         Connector.open(argsObj.getElement(1).toString(),
                                        Connector.WRITE, true);
                     h.setRequestProperty("Content-Type",
-                        "multipart/form-data; boundary=" + boundary);
+                        "multipart/form-data; boundary=\"" + boundary + "\"");
                     h.setRequestMethod(HttpConnection.POST);
                     // send preamble, data and postamble
                     hout = h.openOutputStream();
@@ -341,6 +348,7 @@ public final class FileHandler extends ScriptValue {
                                 hout.write(buf, 0, len);
                             }
                         } while (len > 0);
+                        fin.close();
                         fin = null;
                     }
                     buf = postamble.getBytes();
@@ -386,8 +394,8 @@ public final class FileHandler extends ScriptValue {
                 InputStream hin = null;
                 OutputStream fout = null;
                 int total = -1;
-                if (argsObj.count() > 1) {
-                    params = argsObj.getElement(1).toString();
+                if (argsObj.count() > 2) {
+                    params = argsObj.getElement(2).toString();
                 }
                 if (params != null) {
                     AppController.instance.showProgress();
@@ -711,7 +719,12 @@ public final class FileHandler extends ScriptValue {
                         int len = argsObj.getElement(0).toInt();
                         if (len > 0) {
                             byte[] buf = new byte[len];
-                            reader.read(buf);
+                            int n = reader.read(buf);
+                            if (n < len) {
+                                byte[] part = new byte[n > 0 ? n : 0];
+                                System.arraycopy(buf, 0, part, 0, part.length);
+                                buf = part;
+                            }
                             return new ScriptValue(buf);
                         }
                     }
@@ -759,6 +772,24 @@ public final class FileHandler extends ScriptValue {
             }
         }
         return writer;
+    }
+
+    private static boolean hasFileApi() {
+        try {
+            Class.forName("javax.microedition.io.file.FileSystemRegistry");
+            return true;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    private static void closeConnection(FileHandler f) {
+        if (f.connection != null) {
+            try {
+                f.connection.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     private void closeStreams() {
