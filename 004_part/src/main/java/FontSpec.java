@@ -137,6 +137,8 @@ public final class FontSpec {
         fontSpec.style = style;
         fontSpec.size = size;
         fontSpec.decoration = decoration;
+        fontSpec.font = null;
+        fontSpec.bitmapFont = null;
         return fontSpec;
     }
 
@@ -159,9 +161,9 @@ public final class FontSpec {
     public final int substringWidth(final String s, final int n, final int n2) {
         resolveFont();
         if (font != null) {
-            return font.substringWidth(s, 0, n2);
+            return font.substringWidth(s, n, n2);
         }
-        return bitmapFont.substringWidth(s, 0, n2);
+        return bitmapFont.substringWidth(s, n, n2);
     }
 
     public final int getHeight() {
