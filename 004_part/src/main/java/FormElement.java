@@ -89,7 +89,7 @@ public final class FormElement extends HtmlElement
     /**
      * inputElement is the control that triggered submission, or null when called from script.
      * onsubmit returning false cancels the submission, while a script exception is logged and
-     * submission goes ahead.
+     * submission goes ahead. Any other error in onsubmit is logged and cancels the submission.
      */
     public final void submit(final InputElement inputElement) {
         Value property;
@@ -108,6 +108,10 @@ public final class FormElement extends HtmlElement
             catch (Exception e) {
                 if (e instanceof UserScriptException) {
                     DebugLog.logException("Warning: " + e, e);
+                }
+                else {
+                    DebugLog.logException("Warning: " + e, e);
+                    return;
                 }
             }
         }
@@ -131,6 +135,13 @@ public final class FormElement extends HtmlElement
                     // name.y=10.
                     hashtable.put(property2.toString() + ".x", Integer.toString(((InputElement2)inputElement2).width / 2));
                     hashtable.put(property2.toString() + ".y", Integer.toString(((InputElement2)inputElement2).height / 2));
+                }
+                else if (property3.typeName() == "object") {
+                    final Vector values = new Vector();
+                    for (int j = 0, count = property3.count(); j < count; ++j) {
+                        values.addElement(property3.indexOf2(new ScriptValue(j)).toString());
+                    }
+                    hashtable.put(property2.toString(), values);
                 }
                 else {
                     hashtable.put(property2.toString(), property3.toString());
