@@ -200,13 +200,15 @@ public final class HtmlParser {
                                 String s, time = null, url = null;
                                 // Example: content "5;url=page.html" gives time "5" and url
                                 // "page.html", and "5" alone gives only the time. A part after ';'
-                                // without '=' leaves url null. A prefix other than exactly "url"
-                                // keeps the whole remainder, so "5;u=x" gives url "u=x".
+                                // without '=' leaves url null. A prefix other than "url", ignoring
+                                // case and surrounding spaces, keeps the whole remainder, so
+                                // "5;u=x" gives url "u=x".
                                 if ((i = content.indexOf(';')) > 0) {
                                     time = content.substring(0, i);
                                     s = content.substring(i + 1);
                                     if ((i = s.indexOf('=')) > 0) {
-                                        if ("url".equals(s.substring(0, i))) {
+                                        if ("url".equals(s.substring(0, i).trim()
+                                            .toLowerCase())) {
                                             url = s.substring(i + 1);
                                         } else {
                                             url = s;
@@ -227,11 +229,13 @@ public final class HtmlParser {
                                     }
                                 }
                             }
-                            else if ("cache-control".equals(mimeType)) {
+                            else if ("cache-control".equals(mimeType)
+                                && pageHandler != null) {
                                 pageHandler.applyCacheControl(content,
                                     this.rawBytes);
                             }
-                            else if ("expires".equals(mimeType)) {
+                            else if ("expires".equals(mimeType)
+                                && pageHandler != null) {
                                 pageHandler.applyExpires(content,
                                     this.rawBytes);
                             }
@@ -283,10 +287,13 @@ public final class HtmlParser {
                                 InputStream stream = ResourceFetcher.
                                     fetchBlocking(url, null, null, false, false,
                                       false);
-                                styleSheet.parseReader(new InputStreamReader(
-                                    stream),
-                                    true);
-                                stream.close();
+                                try {
+                                    styleSheet.parseReader(new InputStreamReader(
+                                        stream),
+                                        true);
+                                } finally {
+                                    stream.close();
+                                }
                             }
                             catch (Exception ex) {
                                 // A failed fetch is logged and parsing continues without the
@@ -745,8 +752,10 @@ public final class HtmlParser {
                                     this.textAreaContent = "";
                                 }
                             } else if ("select" == tagName) {
-                                popNode();
-                                this.currentSelect = null;
+                                if (this.currentSelect != null) {
+                                    popNode();
+                                    this.currentSelect = null;
+                                }
                             } else if ("option" == tagName) {
                                 if (this.currentSelect != null) {
                                     if (this.optionValue == null ||
