@@ -89,7 +89,11 @@ public final class ImageElement extends HtmlElement {
                     try {
                         final InputStream resourceStream = WebUtil.getResourceStream(this.src);
                         if (resourceStream != null) {
-                            this.image = Image.createImage(resourceStream);
+                            try {
+                                this.image = Image.createImage(resourceStream);
+                            } finally {
+                                closeQuietly(resourceStream);
+                            }
                             if (!this.cacheDisabled) {
                                 ImageElement.imageCache.put(this.src, this.image);
                             }
@@ -205,7 +209,11 @@ public final class ImageElement extends HtmlElement {
         new Integer(1);
         try {
             final InputStream resourceStream = WebUtil.getResourceStream("/res/test.jpg");
-            Image.createImage(resourceStream);
+            try {
+                Image.createImage(resourceStream);
+            } finally {
+                closeQuietly(resourceStream);
+            }
             return true;
         }
         catch (Exception ex) {
@@ -349,7 +357,11 @@ public final class ImageElement extends HtmlElement {
                 try {
                     final InputStream resourceStream = WebUtil.getResourceStream(this.src);
                     if (resourceStream != null) {
-                        this.image = Image.createImage(resourceStream);
+                        try {
+                            this.image = Image.createImage(resourceStream);
+                        } finally {
+                            closeQuietly(resourceStream);
+                        }
                         image = this.image;
                         this.displayImage = this.image;
                         if (!this.cacheDisabled) {
@@ -550,6 +562,14 @@ public final class ImageElement extends HtmlElement {
             return image2;
         }
         return ImageUtil.scale(image, super.width, super.height);
+    }
+
+    private static void closeQuietly(final InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception ex) {}
+        }
     }
 
     // Passes a checked exception on without a throws clause
