@@ -35,6 +35,9 @@ public class InputElement extends InputElement2 implements CommandListener, Item
     
     // Is this checkbox/radio-button checked by default?
     private boolean defaultChecked;
+
+    // Has the default checked status been recorded?
+    private boolean defaultCheckedCaptured;
     
     
     // The value of this input element
@@ -412,7 +415,8 @@ public class InputElement extends InputElement2 implements CommandListener, Item
             container.advanceLine(super.width, super.height);
             
             // Remember this element's default checked status:
-            if (this.defaultValue == null) {
+            if (!this.defaultCheckedCaptured) {
+                this.defaultCheckedCaptured = true;
                 this.defaultChecked = this.checked;
             }
         }
@@ -612,7 +616,7 @@ public class InputElement extends InputElement2 implements CommandListener, Item
                 // Draw a text cursor
                 x -= 1;
                 x += this.font.substringWidth(text, 0, this.cursorPos);
-                if (this.insertFlag == 1) {
+                if (this.insertFlag == 1 && this.cursorPos < text.length()) {
                     // Cursor as fixed block, overwriting existing text
                     char currentChar = text.charAt(this.cursorPos);
                     
@@ -687,7 +691,9 @@ public class InputElement extends InputElement2 implements CommandListener, Item
                 BrowserCanvas.getInstance().endTextInput();
                 
                 // Update the field's value
-                setValue(editBuffer.toString());
+                if (this.editBuffer != null) {
+                    setValue(editBuffer.toString());
+                }
                 this.editBuffer = null;
                 this.scrollOffset = 0;
 
@@ -866,7 +872,7 @@ public class InputElement extends InputElement2 implements CommandListener, Item
         // If the scroll position would move the cursor out of view,
         // adjust the scroll.
         if ((drawWidth + this.scrollOffset) >= super.width - 6)
-            this.scrollOffset = super.width - drawWidth;
+            this.scrollOffset = super.width - 6 - drawWidth;
         if (this.scrollOffset > 0)
             this.scrollOffset = 0;
     }
@@ -993,6 +999,8 @@ public class InputElement extends InputElement2 implements CommandListener, Item
         // Then create and show the TextBox:
         String title = "Enter text";
         String startText = this.value;
+        if (startText.length() > maxSize)
+            maxSize = startText.length();
 
         // Save the the original value of the input element
         this.originalValue = this.value;
@@ -1000,7 +1008,12 @@ public class InputElement extends InputElement2 implements CommandListener, Item
         acceptCommand = new Command("Accept", Command.OK, 1);
         cancelCommand = new Command("Cancel", Command.CANCEL, 2);
 
-        textBox = new TextBox(title, startText, maxSize, constraints);
+        try {
+            textBox = new TextBox(title, startText, maxSize, constraints);
+        }
+        catch (IllegalArgumentException ex) {
+            textBox = new TextBox(title, "", maxSize, constraints);
+        }
     
         textBox.addCommand(acceptCommand);
         textBox.addCommand(cancelCommand);
@@ -1024,6 +1037,10 @@ public class InputElement extends InputElement2 implements CommandListener, Item
             // Retrieve the value from the TextBox
             if (this.textBox != null) { 
                 setValue(this.textBox.getString());
+            }
+            if (this.editBuffer != null) {
+                this.editBuffer = new StringBuffer(this.value);
+                this.cursorPos = this.editBuffer.length();
             }
 
             // The original value of the input element
@@ -1075,7 +1092,7 @@ public class InputElement extends InputElement2 implements CommandListener, Item
         // Restores the state captured as defaults: the first assigned value, and the checked state
         // seen at the first render.
         this.checked = this.defaultChecked;
-        this.value = this.defaultValue;
+        setValue((this.defaultValue != null) ? this.defaultValue : "");
         if (document != null) {
             // Repaint the document to reflect the changed state of this
             // input element:
