@@ -91,7 +91,7 @@ public final class JsDate extends ScriptValue {
 				for (int i = 0; i < monthNames.length; ++i) {
 					if (monthName.equals(monthNames[i].toLowerCase())) {
 						calendar.set(Calendar.MONTH, i);
-						break;
+						return UNDEFINED;
 					}
 				}
 				calendar.set(Calendar.MONTH, arguments.getElement(0).toInt());
@@ -118,8 +118,9 @@ public final class JsDate extends ScriptValue {
 				calendar.setTime(date);
 				return UNDEFINED;
 			} else if ("parse".equals(method)) {
-				parseDate(arguments.getElement(0).toString());
-				return UNDEFINED;
+				long time = parseDate(arguments.getElement(0).toString());
+				calendar.setTime(new Date(time));
+				return new ScriptValue(time);
 			} else if ("toString".equals(method)) {
 				return new ScriptValue(toString());
 			}
