@@ -645,7 +645,7 @@ public final class Launcher extends NamedElement implements KeyHandler2, Runnabl
             g.setColor(0);
             g.fillRect(left, top, width, height);
         } else {
-            for (int x = left; x < width; x += background.getWidth()) {
+            for (int x = left; x < left + width; x += background.getWidth()) {
                 g.drawImage(background, x, top, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -1062,6 +1062,9 @@ public final class Launcher extends NamedElement implements KeyHandler2, Runnabl
             // Quando o widget não possui versão minimizada,
             // usa um resumo com ícone, nome e descrição.
             if (windowInfo == null || windowInfo.document2.getOffsetHeight() == 0) {
+                if (windowInfo != null) {
+                    windowInfo.destroy();
+                }
                 windowInfo = createWidgetView(index, maxWidth, true);
             }
 
