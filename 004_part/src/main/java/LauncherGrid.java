@@ -571,13 +571,13 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
             int stripWidth = this.pageWidth * this.pageCount;
             if (left + stripWidth <= this.width) {
                 graphics.drawImage(icon, iconX + stripWidth, iconY, 3);
-                graphics.drawImage(this.nametagBox, tagX, tagY, 33);
-                this.labelFont.drawString(graphics, label, textX, textY);
+                graphics.drawImage(this.nametagBox, tagX + stripWidth, tagY, 33);
+                this.labelFont.drawString(graphics, label, textX + stripWidth, textY);
             }
             if (right - stripWidth >= 0) {
                 graphics.drawImage(icon, iconX - stripWidth, iconY, 3);
-                graphics.drawImage(this.nametagBox, tagX, tagY, 33);
-                this.labelFont.drawString(graphics, label, textX, textY);
+                graphics.drawImage(this.nametagBox, tagX - stripWidth, tagY, 33);
+                this.labelFont.drawString(graphics, label, textX - stripWidth, textY);
             }
         }
     }
@@ -845,6 +845,9 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
                         }
                         break;
                     case 5:
+                        if (this.selectedIndex < 0 || this.selectedIndex >= this.widgets.size()) {
+                            break;
+                        }
                         ImageSlot slot = (ImageSlot) this.widgets.elementAt(this.selectedIndex);
                         AppController.instance.queueCommand(new StringBuffer().append("startwidget:").append(slot.source).toString());
                         break;
