@@ -26,12 +26,12 @@ final class MediaLoaderThread extends Thread {
      */
     public final void run() {
         Player player = null;
+        InputStream stream = null;
 
         try {
             String url = this.mediaPlayer.document.resolveUrl(this.mediaPlayer.getProperty("URL").toString());
             Value contentType = this.mediaPlayer.getProperty("content-type");
             MultimediaPlayer.setLoadState(this.mediaPlayer, 1);
-            InputStream stream;
             // These built-in schemes go through ResourceFetcher; every other URL is opened by the
             // platform connector.
             if (!url.startsWith("widget://") && !url.startsWith("res://") && !url.startsWith("db://")) {
@@ -140,6 +140,15 @@ final class MediaLoaderThread extends Thread {
             // A player that was already created is closed before the failure is reported.
             if (player != null) {
                 player.close();
+                if (this.mediaPlayer.player == player) {
+                    this.mediaPlayer.player = null;
+                    this.mediaPlayer.playing = false;
+                    this.mediaPlayer.running = false;
+                }
+            } else if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {}
             }
 
             MultimediaPlayer.setLoadState(this.mediaPlayer, 2);
