@@ -166,14 +166,13 @@ public final class Menu {
      * If one is already registered it'll be replaced.
      */
     public final void setCommandListener(CommandListener listener) {
-        // Only direct submenus get the listener; deeper submenus keep whatever listener they were
-        // given.
+        // Submenus at every depth get the listener.
         this.listener = listener;
         Object tmp;
         for (int i=0;i<items.size();i++){
             tmp=items.elementAt(i);
             if (tmp instanceof Menu)
-                ((Menu)tmp).listener=this.listener;
+                ((Menu)tmp).setCommandListener(this.listener);
         }
     }
 
@@ -325,7 +324,7 @@ public final class Menu {
             // puts the submenu at 100, so x 130 becomes 30.
             int subX = x - Math.min(this.width, fullWidth-this.subMenu.width);
             int subY = y + (this.subMenu.height-this.height);
-            if (this.subMenu.handlePress(subX,subY,fullWidth-subX))
+            if (this.subMenu.handlePress(subX,subY,fullWidth-(x-subX)))
                 return true;
         }
         // Hit tests below use box-relative coordinates. The edges count as inside.
@@ -378,11 +377,11 @@ public final class Menu {
             if (this.subMenu.handleDrag(subX,subY,fullWidth-subX))
                 return true;
         }
+        x-=this.offsetX; y-=offsetY;
         if (x < 0 || x > this.width || y < 0 || y > height) {
             //Dragged outside menu
             return false;
         }
-        y-=this.offsetY;
         int[] curBounds = (int[]) this.itemBounds.elementAt(this.selected);
         if (y>=curBounds[0] && y< curBounds[1])
             //In bounds of selected item
