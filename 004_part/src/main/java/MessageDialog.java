@@ -56,6 +56,8 @@ public final class MessageDialog extends Canvas {
 	private int boxHeight;
 	/** the lock allowing only one dialog to be shown at a time. */
 	private static final Object lock = new Object();
+	/** the screen shown again when the dialog closes. */
+	private Displayable restore;
 
 	/**
 	 * Constructs the message dialog.
@@ -133,6 +135,11 @@ public final class MessageDialog extends Canvas {
 		// The static lock lets only one dialog wait at a time. A second caller blocks here until
 		// the first has a result or times out.
 		synchronized (lock) {
+			current = display.getCurrent();
+			// setCurrent is queued, so a closed dialog may still be current: its screen is meant.
+			if (current instanceof MessageDialog && ((MessageDialog) current).restore != null)
+				current = ((MessageDialog) current).restore;
+			dialog.restore = current;
 			display.setCurrent(dialog);
 			// Waiting on the dialog's own monitor pairs with the synchronized setResult, whose
 			// notifyAll wakes this thread.
@@ -157,10 +164,10 @@ public final class MessageDialog extends Canvas {
 					}
 				}
 			}
+			// The previous screen is restored inside the lock, before another waiting dialog is
+			// shown.
+			display.setCurrent(current);
 		}
-		// The previous screen is restored outside the lock. Another waiting dialog may already be
-		// showing by then.
-		display.setCurrent(current);
 		return dialog.result;
 	}
 
