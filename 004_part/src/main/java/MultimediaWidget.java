@@ -170,6 +170,9 @@ class MultimediaWidget extends ScriptValue {
                     }
                     return mm;
                 } catch (Exception e) {
+                    if (mm != null) {
+                        mm.release();
+                    }
                 }
             }
             // Any failure above ends here and returns NULL.
@@ -207,6 +210,9 @@ class MultimediaWidget extends ScriptValue {
                 mm.recordControl.startRecord();
                 return mm;
             } catch (Exception e) {
+                if (mm != null) {
+                    mm.release();
+                }
             }
             release();
             return NULL;
@@ -234,6 +240,9 @@ class MultimediaWidget extends ScriptValue {
                 mm.player.start();
                 return mm;
             } catch (Exception e) {
+                if (mm != null) {
+                    mm.release();
+                }
             }
             release();
             return NULL;
@@ -311,6 +320,9 @@ class MultimediaWidget extends ScriptValue {
                     encoding = type.toString();
                 }
                 try {
+                    if (videoControl == null) {
+                        return NULL;
+                    }
                     byte[] image = videoControl.getSnapshot(encoding);
                     return new ScriptValue(image);
                 } catch (MediaException me) {
@@ -344,7 +356,9 @@ class MultimediaWidget extends ScriptValue {
         }
         BrowserCanvas.getInstance().repaint();
         // Unregistering lets the next create call for this locator build a fresh player.
-        instances.remove(source);
+        if (source != null) {
+            instances.remove(source);
+        }
     }
 
     public final
