@@ -97,8 +97,12 @@ public final class OptionElement extends HtmlElement {
 			boolean v = val.toBool();
 			if ("selected".equals(val.toString()))
 				v = true;
-			if (v != this.selected)
-				this.owner.selectOption(this);
+			if (v != this.selected) {
+				if (this.owner != null)
+					this.owner.selectOption(this);
+				else
+					this.selected = v;
+			}
 		} else if ("defaultSelected".equals(key)) {
 			this.defaultSelected = val.toBool();
 			if ("selected".equals(val.toString()))
