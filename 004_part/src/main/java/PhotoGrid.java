@@ -216,11 +216,11 @@ public final class PhotoGrid extends NamedElement implements Runnable {
 		}
 		if("removeIndex".equals(s)) {
 			int index = args.getElement(0).toInt();
-			if(index > 0 && index < items.size()) {
+			if(index >= 0 && index < items.size()) {
 				items.removeElementAt(index);
 				// If the last entry was selected, the selection steps back to the new last one.
 				if(selectedIndex == items.size()) {
-					selectedIndex--;
+					setSelected(Math.max(selectedIndex - 1, 0));
 				}
 				if(items.size() <= (pageCount - 1) * itemsPerPage) {
 					pageCount--;
@@ -366,7 +366,7 @@ public final class PhotoGrid extends NamedElement implements Runnable {
 				}
 				int x3 = startX;
 				for(int c = 0; c < columns; c++, x3 += cellWidth + cellSpacing) {
-					if(x2 >= x3 && x2 < x3 + cellWidth) {
+					if(x2 >= x3 && x2 < x3 + cellWidth && startIndex + r * columns + c < items.size()) {
 						newIndex = startIndex + r * columns + c;
 						break;
 					}
@@ -397,7 +397,7 @@ public final class PhotoGrid extends NamedElement implements Runnable {
 			}
 		} else if(y < pressY - 10 && pageIndex < pageCount - 1) {
 			// dragging up shows the next page
-			setSelected(selectedIndex + itemsPerPage);
+			setSelected(Math.min(selectedIndex + itemsPerPage, items.size() - 1));
 			((Canvas)BrowserCanvas.getInstance()).repaint();
 		}
 		return super.mouseUp(x, y);
@@ -455,7 +455,7 @@ public final class PhotoGrid extends NamedElement implements Runnable {
 			y3 += cellHeight + cellSpacing;
 		}
 
-		y3 = y + innerHeight;
+		y3 = y + gridMarginTop + innerHeight;
 		if(pageCount > 1) {
 			x3 = x + dotsOffsetX;
 			for(int p = 0; p < pageCount; p++) {
@@ -470,6 +470,9 @@ public final class PhotoGrid extends NamedElement implements Runnable {
 		}
 
 		y3 += 8;
+		if(items.isEmpty()) {
+			return;
+		}
 		// selectedIndex must name an existing entry here.
 		PageData pg = (PageData) items.elementAt(selectedIndex);
 		// caption of the selected entry, at most captionRows lines
