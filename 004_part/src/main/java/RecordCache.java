@@ -69,33 +69,35 @@ public final class RecordCache {
 
             RecordEnumeration re = oldStore.enumerateRecords(null, null, false);
 
-            while(re.hasNextElement()) {
-                byte[] recordData = re.nextRecord();
-                ByteDataInput dis = new ByteDataInput(recordData);
+            try {
+                while(re.hasNextElement()) {
+                    byte[] recordData = re.nextRecord();
+                    ByteDataInput dis = new ByteDataInput(recordData);
 
-                long created = dis.readLong();
-                String url = WebUtil.readCharString(dis);
-                dis.readLong();
-                long expires = dis.readLong();
-                // Records whose expiry is not after now are dropped rather than copied.
-                if (nowMs < expires) {
-                    int recordId = ((RecordStore)readStore).addRecord(recordData, 0, recordData.length);
-                    RecordInfo ri = new RecordInfo(this);
-                    ri.recordId = recordId;
-                    ri.created = created;
-                    ri.expires = expires;
-                    // Keys with equal hashCodes share one slot, and the last copy wins. get and
-                    // remove compare the stored key to catch such mismatches.
-                    this.index.put(new Integer(url.hashCode()), ri);
+                    long created = dis.readLong();
+                    String url = WebUtil.readCharString(dis);
+                    dis.readLong();
+                    long expires = dis.readLong();
+                    // Records whose expiry is not after now are dropped rather than copied.
+                    if (nowMs < expires) {
+                        int recordId = ((RecordStore)readStore).addRecord(recordData, 0, recordData.length);
+                        RecordInfo ri = new RecordInfo(this);
+                        ri.recordId = recordId;
+                        ri.created = created;
+                        ri.expires = expires;
+                        // Keys with equal hashCodes share one slot, and the last copy wins. get and
+                        // remove compare the stored key to catch such mismatches.
+                        this.index.put(new Integer(url.hashCode()), ri);
+                    }
                 }
+            } finally {
+                this.store = (RecordStore) readStore;
+                re.destroy();
+                oldStore.closeRecordStore();
+                // The old store is deleted once copying ends, even if it stopped early. Any
+                // failure in this method is swallowed.
+                RecordStore.deleteRecordStore(oldName);
             }
-
-            re.destroy();
-            oldStore.closeRecordStore();
-            this.store = (RecordStore) readStore;
-            // The old store is deleted only after every record has been copied. Any failure in
-            // this method is swallowed.
-            RecordStore.deleteRecordStore(oldName);
         } catch (Exception e) {
         }
     }
@@ -213,6 +215,11 @@ public final class RecordCache {
                         } catch (RecordStoreFullException e) {
                             if (this.store.getNumRecords() != 0 && this.evictOldest()) {
                                 this.reopenStores();
+                                ri = (RecordInfo)this.index.get(idxKey);
+                                if (ri == null) {
+                                    this.put(key, timestamp, size, content);
+                                    return;
+                                }
                                 continue;
                             }
                         }
@@ -300,6 +307,11 @@ public final class RecordCache {
                             } catch (RecordStoreFullException e) {
                                 if (this.store.getNumRecords() != 0 && this.evictOldest()) {
                                     this.reopenStores();
+                                    ri = (RecordInfo)this.index.get(idxKey);
+                                    if (ri == null) {
+                                        return pr;
+                                    }
+                                    recordId = ri.recordId;
                                     continue;
                                 }
                             }
