@@ -27,9 +27,9 @@ class RequestObject extends ScriptValue {
             if ("getParameter".equals(fName)) {
                 // getParameter(name[, default])
                 Value result = NULL;
-                // With no parameters at all, NULL is returned even if a default was passed.
+                // With no parameters at all, the default (or NULL if none was passed) is returned.
                 if (parameters == null) {
-                    return result;
+                    return arguments.count() > 1 ? arguments.getElement(1) : result;
                 }
                 String key = arguments.getElement(0).toString();
                 Object val = parameters.get(key);
