@@ -131,13 +131,14 @@ public final class ResourceFetcher implements Runnable
 	// Wait for a non-blocking fetch to complete
 	public final void waitForCompletion()
 	{
-		while (thread != null)
+		Thread t;
+		while ((t = thread) != null)
 		{
-			synchronized (thread)
+			synchronized (t)
 			{
 				try
 				{
-					thread.wait(1000);
+					t.wait(1000);
 				}
 				catch (Exception ignore)
 				{
@@ -221,6 +222,13 @@ public final class ResourceFetcher implements Runnable
 	{
 		startTime = 0;
 		activeFetchers.removeElement(this);
+	}
+
+	// Closes a stream and connection, ignoring errors
+	private static void closeQuietly(InputStream stream, HttpConnection conn)
+	{
+		try { if (stream != null) stream.close(); } catch (Exception ignore) { }
+		try { if (conn != null) conn.close(); } catch (Exception ignore) { }
 	}
 
 	// Checks for timed out fetches
@@ -560,7 +568,10 @@ public final class ResourceFetcher implements Runnable
 				conn.setRequestProperty("x-build-type", "AppVendor");
 
 				String sessionID;
-				boolean vendorHost = url.indexOf("appvendor.example") >= 0;
+				String host = conn.getHost();
+				if (host != null)
+					host = host.toLowerCase();
+				boolean vendorHost = host != null && (host.equals("appvendor.example") || host.endsWith(".appvendor.example"));
 				if (vendorHost)
 				{
 					if ((sessionID = WidgetDatabase.getSetting("platform.session", null)) != null)
@@ -763,6 +774,7 @@ public final class ResourceFetcher implements Runnable
 
 									conn.close();
 									conn = null;
+									depth--;
 
 									// Stop scanning the headers
 									break;
@@ -889,12 +901,18 @@ public final class ResourceFetcher implements Runnable
 								}
 							}
 						}
+						catch (Exception ex)
+						{
+							closeQuietly(stream, conn);
+							throw ex;
+						}
 						catch (OutOfMemoryError oome)
 						{
 							// The array goes out of scope prematurely to gain space
 							// before calling the gc
 							buffer = null;
 							runtime.gc();
+							closeQuietly(stream, conn);
 
 							statusMessage = "Too large";
 
@@ -920,6 +938,7 @@ public final class ResourceFetcher implements Runnable
 						catch (OutOfMemoryError oome)
 						{
 							runtime.gc();
+							closeQuietly(null, conn);
 
 							statusMessage = "Too large";
 
