@@ -419,6 +419,7 @@ public class ScriptValue implements Value {
      */
     public byte[] toBytes() {
         if (bytes == null) {
+            toString();
             int length = stringValue.length();
             bytes = new byte[length];
             int i = 0;
