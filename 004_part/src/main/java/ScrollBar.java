@@ -261,12 +261,15 @@ public final class ScrollBar implements Runnable
         // first refresh of an idle period starts one.
         if (this.mode == MODE_FLOAT)
         {
-            startTime = System.currentTimeMillis();
-            fadeLevel = 3;
-            if (this.thread == null)
+            synchronized (this)
             {
-                this.thread = new Thread(this);
-                this.thread.start();
+                startTime = System.currentTimeMillis();
+                fadeLevel = 3;
+                if (this.thread == null)
+                {
+                    this.thread = new Thread(this);
+                    this.thread.start();
+                }
             }
         }
         else if (this.mode != MODE_DISABLED)
@@ -281,7 +284,8 @@ public final class ScrollBar implements Runnable
      */
     public final void run()
     {
-        // The loop body runs exactly once, since the condition is false.
+        // The loop body runs again only when a refresh arrives during the fade.
+        boolean again;
         do
         {
             animating = true;
@@ -290,10 +294,12 @@ public final class ScrollBar implements Runnable
             ((Canvas)BrowserCanvas.getInstance()).repaint();
             
             // Wait until the scrollbar has been idle for a second
+            long idleStart;
             do
             {
+                idleStart = startTime;
                 // If the timeout has already elapsed, finish
-                if ((startTime + 1000L) <= System.currentTimeMillis())
+                if ((idleStart + 1000L) <= System.currentTimeMillis())
                 {
                     break;
                 }
@@ -318,7 +324,14 @@ public final class ScrollBar implements Runnable
             for (int i = 3; i >= 0; i--)
             {
                 // Four steps 50 ms apart fade the scrollbar out in about 200 ms.
-                fadeLevel = i;
+                synchronized (this)
+                {
+                    if (startTime != idleStart)
+                    {
+                        break;
+                    }
+                    fadeLevel = i;
+                }
                 ((Canvas)BrowserCanvas.getInstance()).repaint();
                 
                 try
@@ -335,13 +348,19 @@ public final class ScrollBar implements Runnable
             }
             
             // All done
-            animating = false;
+            synchronized (this)
+            {
+                again = (startTime != idleStart);
+                if (!again)
+                {
+                    animating = false;
+                    // Clearing this lets the next refresh() start a fresh thread.
+                    thread = null;
+                }
+            }
             ((Canvas)BrowserCanvas.getInstance()).repaint();
         }
-        while (false);
-        
-        // Clearing this lets the next refresh() start a fresh thread.
-        thread = null;
+        while (again);
     }
     
     
