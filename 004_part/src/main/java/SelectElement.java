@@ -103,8 +103,8 @@ public final class SelectElement extends InputElement2
                 length;
             if (focusedIndex < topIndex) {
                 topIndex = focusedIndex;
-            } else if (focusedIndex > topIndex + visibleCount) {
-                topIndex = focusedIndex - visibleCount;
+            } else if (focusedIndex >= topIndex + visibleCount) {
+                topIndex = focusedIndex - visibleCount + 1;
             }
             ((Canvas)BrowserCanvas.getInstance()).repaint();
         }
@@ -133,7 +133,7 @@ public final class SelectElement extends InputElement2
             super.setElement(index, element);
             if ((visibleSize == 1) &&
                     (((OptionElement)element).selected || (length == 1))) {
-                selectIndex(length - 1);
+                selectIndex(index);
             }
             if (document != null) {
                 document.enableRendering();
@@ -198,7 +198,7 @@ public final class SelectElement extends InputElement2
             // one string for one selection, an array for several, or an empty string for none.
             int size = getProperty("size").toInt();
             if (size <= 1) {
-                if (size < length) {
+                if (length > 0) {
                     return new ScriptValue(
                         ((OptionElement)elements[focusedIndex]).value);
                 } else {
@@ -292,7 +292,7 @@ public final class SelectElement extends InputElement2
 
     public final boolean keyRelease(int gameAction, int keyCode) {
         boolean result = false;
-        if (!(result = super.keyPress(gameAction, keyCode))) {
+        if (!(result = super.keyRelease(gameAction, keyCode))) {
             result = handleKeyAction(keyCode);
         }
         return result;
@@ -455,7 +455,7 @@ public final class SelectElement extends InputElement2
             scrollBar.thumbLength = visibleSize;
             scrollBar.setMax(this.length);
             scrollBar.setOrigin(
-                left + width - 5 - 1, top + 2);
+                parent.getAbsoluteX() + width - 5 - 1, parent.getAbsoluteY() + 2);
             scrollBar.setPosition(topIndex);
         }
         left = parent.getAbsoluteX();
