@@ -65,8 +65,8 @@ public final class SocketObject extends ScriptValue {
                         int count = args.getElement(0).toInt();
                         if (count > 0) {
                             byte[] buf = new byte[count];
-                            this.input.read(buf);
-                            return new ScriptValue(new String(buf, "UTF-8"));
+                            int n = this.input.read(buf);
+                            return new ScriptValue(new String(buf, 0, n < 0 ? 0 : n, "UTF-8"));
                         }
                     } else if ("write".equals(methodName)) {
                         if (this.output == null) {
@@ -93,6 +93,7 @@ public final class SocketObject extends ScriptValue {
                 }
             } catch (Exception e) {
                 DebugLog.logException("widget.socket warning:" + e, e);
+                throw new ValueException("widget.socket: " + e);
             }
             throw new ValueException("Unrecognized method for Object: " + methodName);
         } catch (Throwable throwable) {
