@@ -178,6 +178,9 @@ public final void relayout() {
 		}
 	}
 
+	if (size == 0) {
+		return;
+	}
 	this.left = minLeft;
 	this.top = minTop;
 	this.width = maxRight - minLeft;
