@@ -27,6 +27,20 @@ public final class SvgNode extends HtmlElement {
             SvgNode node = (SvgNode) child;
             SvgCanvas viewport = this.viewport;
             node.viewport = viewport;
+            node.rescale();
+        }
+    }
+
+    private void rescale() {
+        if (this.properties == null || this.viewport == null) {
+            return;
+        }
+        String[] keys = {"x", "y", "cx", "cy", "x1", "y1", "width", "height", "x2", "y2", "rx", "ry", "points"};
+        for (int k = 0; k < keys.length; k++) {
+            Object stored = this.properties.get(keys[k]);
+            if (stored != null) {
+                setProperty(keys[k], (Value) stored);
+            }
         }
     }
 
@@ -112,7 +126,7 @@ public final class SvgNode extends HtmlElement {
             if (this.viewport != null) {
                 width = this.viewport.width;
                 viewWidth = this.viewport.getViewWidth();
-                this.width = (value.toInt() * width) / viewWidth;
+                this.width = ((value.toInt() + ("x2" == key ? this.viewport.getViewX() : 0)) * width) / viewWidth;
             }
             this.properties.put(key, new ScriptValue(value.toInt()));
             if (this.document != null) {
@@ -125,7 +139,7 @@ public final class SvgNode extends HtmlElement {
             if (this.viewport != null) {
                 height = this.viewport.height;
                 viewHeight = this.viewport.getViewHeight();
-                this.height = (value.toInt() * height) / viewHeight;
+                this.height = ((value.toInt() + ("y2" == key ? this.viewport.getViewY() : 0)) * height) / viewHeight;
             }
             this.properties.put(key, new ScriptValue(value.toInt()));
             if (this.document != null) {
