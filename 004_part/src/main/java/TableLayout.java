@@ -100,9 +100,9 @@ public final class TableLayout extends HtmlElement {
     }
 
     /**
-     * Simple layout: columns come from the first row only, every cell spans one slot, and each row
-     * is as tall as its tallest cell. A later row with more cells than the first would index past
-     * columnWidths.
+     * Simple layout: column widths come from the first row and the widest row sets the column
+     * count, every cell spans one slot, and each row is as tall as its tallest cell. Columns
+     * missing from the first row share the open width.
      */
     private void layoutFallback(ContainerElement container) {
         TableRow row;
@@ -116,6 +116,11 @@ public final class TableLayout extends HtmlElement {
         if (childCount > 0) {
             row = (TableRow) getElement(0);
             rowCols = row.count();
+            for (int r = 1; r < childCount; r++) {
+                if (((TableRow) getElement(r)).count() > rowCols) {
+                    rowCols = ((TableRow) getElement(r)).count();
+                }
+            }
 
             // Starts the table on a fresh line so the absolute position read next is the left edge
             // of that line.
@@ -138,7 +143,7 @@ public final class TableLayout extends HtmlElement {
             width = width3;
         }
 
-        int percentCols = 0;
+        int percentCols = rowCols - row.count();
         int fixedWidth = 0;
         columnWidths = new int[rowCols];
 
@@ -603,6 +608,7 @@ public final class TableLayout extends HtmlElement {
                 ListEntry entry = (ListEntry) v2.elementAt(j);
 
                 if (entry.next == null) {
+                    cCol = j;
                     int w = columnWidths[cCol];
                     int cOffset;
                     for (cOffset = 1; cOffset < entry.from
@@ -673,10 +679,10 @@ public final class TableLayout extends HtmlElement {
                         if (cWidth >= entry.value.getOffsetWidth()) {
                             entry.value.setWidth(cWidth);
                         } else {
-                            int cWidth2 = (entry.value.getOffsetWidth() - cWidth) / entry.to;
+                            int cWidth2 = (entry.value.getOffsetWidth() - cWidth) / entry.from;
                             cOffset = j;
 
-                            while (cOffset < j + entry.to && cOffset < columnWidths.length) {
+                            while (cOffset < j + entry.from && cOffset < columnWidths.length) {
                                 columnWidths[cOffset] += cWidth2;
                                 cOffset++;
                             }
