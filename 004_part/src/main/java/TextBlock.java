@@ -182,7 +182,7 @@ public final class TextBlock extends HtmlElement
             paramContainerElement.updateLineDescent(this.font.getBaselinePosition());
 
             paramContainerElement.addChild(localTextNode);
-            localStringBuffer.delete(0, localStringBuffer.length());
+            localStringBuffer.delete(0, 1);
             paramContainerElement.advanceLine(localTextNode.width, localTextNode.height);
             if (!paramContainerElement.isLineEmpty())
               paramContainerElement.flushLine(localTextNode.height);
