@@ -46,6 +46,7 @@ public final class TextNode extends HtmlElement {
 			if ((a = this.text.charAt(i)) < 0 || a > 255) {
 				// Map UNICODE characters to the Windows-1252 codepage.
 				switch (a & 0xFFFF) {
+				case 8364: a = '\u0080'; break;
 				case 8218: a = '\u0082'; break;
 				case 402: a = '\u0083'; break;
 				case 8222: a = '\u0084'; break;
@@ -57,6 +58,7 @@ public final class TextNode extends HtmlElement {
 				case 352: a = '\u008A'; break;
 				case 8249: a = '\u008B'; break;
 				case 338: a = '\u008C'; break;
+				case 381: a = '\u008E'; break;
 				case 8216: a = '\u0091'; break;
 				case 8217: a = '\u0092'; break;
 				case 8220: a = '\u0093'; break;
@@ -69,6 +71,7 @@ public final class TextNode extends HtmlElement {
 				case 353: a = '\u009A'; break;
 				case 8250: a = '\u009B'; break;
 				case 339: a = '\u009C'; break;
+				case 382: a = '\u009E'; break;
 				case 376: a = '\u009F'; break;
 				default: a = '?';
 				}
