@@ -26,7 +26,8 @@ implements Runnable {
         Value result = ScriptValue.UNDEFINED;
 
         // After everything is cancelled, new timers are refused and undefined is returned.
-        if (("setTimeout".equals(name) || "setInterval".equals(name)) && !allCancelled) {
+        if ("setTimeout".equals(name) || "setInterval".equals(name)) {
+            if (allCancelled) return result;
             Value func = args.getElement(0);
             Value delayValue = args.getElement(1);
             int delay = delayValue.toInt();
@@ -112,6 +113,8 @@ implements Runnable {
                         AppController.instance.queueCommand("browser:render");
                     } catch (ValueException vex) {
                         DebugLog.logException("Warning: Unhandled user script exception in timer: " + vex, vex);
+                    } catch (RuntimeException rex) {
+                        DebugLog.logException("Warning: Unhandled error in timer: " + rex, rex);
                     }
                 }
 
