@@ -32,9 +32,15 @@ public final class ValueParser
         case 1:
             return new ScriptValue(s);
         case 2:
-            // Integer text outside the int range throws NumberFormatException rather than
-            // ValueException.
-            return new ScriptValue(Integer.parseInt(s));
+            // Integer text outside the int range is reported as a ValueException.
+            try
+            {
+                return new ScriptValue(Integer.parseInt(s));
+            }
+            catch (NumberFormatException e)
+            {
+                throw new ValueException("Invalid integer");
+            }
         case 3:
             return new ScriptValue(Double.parseDouble(s));
         default:
