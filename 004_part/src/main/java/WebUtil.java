@@ -66,12 +66,13 @@ public final class WebUtil {
             int w = lastWidth;
             if (measured + height > 0 && measured < 0 ) w = lastWrap;
             int wrapAt = findWrapIndex(remaining, font, w, true, false);
-            if (wrapAt == -2) {
+            if (wrapAt < 0) {
                 lines.addElement(remaining);
             } else {
                 lines.addElement(remaining.substring(0, wrapAt));
-                // Skips one character at the break index, the space the line broke on.
-                remaining = remaining.substring(wrapAt + 1);
+                // Skips the character at the break index only when it is the space or tab the line broke on.
+                char br = remaining.charAt(wrapAt);
+                remaining = remaining.substring((br == ' ' || br == '\t') ? wrapAt + 1 : wrapAt);
             }
             measured += height;
             // A return of -2 means the rest fitted, and -1 or 0 means no further break was found.
@@ -402,11 +403,11 @@ public final class WebUtil {
         int index = 0, prevIndex = 0;
         Vector list = new Vector();
         do {
-            if ((index = input.indexOf(ch, prevIndex)) > 0) {
+            if ((index = input.indexOf(ch, prevIndex)) >= 0) {
                 list.addElement(input.substring(prevIndex, index));
                 prevIndex = index + 1;
             }
-        } while (index > 0);
+        } while (index >= 0);
         // With no separator found, the result is the input as a one-element array.
         if (list.size() == 0) {
             array = new String[1];
@@ -491,6 +492,7 @@ public final class WebUtil {
             cd.set(Calendar.HOUR_OF_DAY, parseDimension(dt[4], 0));
             cd.set(Calendar.MINUTE, parseDimension(dt[5], 0));
             cd.set(Calendar.SECOND, parseDimension(dt[6], 0));
+            cd.set(Calendar.MILLISECOND, 0);
             try {
                 cd.setTimeZone(TimeZone.getTimeZone(dt[7]));
             }
