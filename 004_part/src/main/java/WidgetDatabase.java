@@ -115,10 +115,18 @@ public final class WidgetDatabase extends ScriptValue {
                     String widgetId = host.getProperty("widget.id").toString().substring(7);
                     recordStoreName = "wrepos." + widgetId + "." + recordStoreName;
                 }
+                boolean wasOpen;
+                synchronized (openStores) {
+                    wasOpen = (openStores.get(recordStoreName) != null);
+                }
                 registerStore(recordStoreName);
                 try {
                     RecordStore.deleteRecordStore(recordStoreName);
-                } catch (Exception e) {
+                } catch (RecordStoreException e) {
+                    if (!wasOpen) {
+                        unregisterStore(recordStoreName);
+                    }
+                    throw e;
                     
                 }
                 unregisterStore(recordStoreName);
@@ -276,7 +284,7 @@ public final class WidgetDatabase extends ScriptValue {
             throw new ValueException("DB not open for widget.db: " + name);
         } catch (Exception e) {
             DebugLog.logException("DB Warning (" + storeName + "):" + e, e);
-            return ScriptValue.UNDEFINED;
+            throw new ValueException("DB error for widget.db: " + name);
         }
         throw new ValueException("Invalid method for widget.db: " + name);
     }
@@ -290,7 +298,18 @@ public final class WidgetDatabase extends ScriptValue {
         WidgetDatabase db = new WidgetDatabase(this);
         db.storeName = recordStoreName;
         registerStore(recordStoreName);
-        db.recordStore = RecordStore.openRecordStore(recordStoreName, true);
+        boolean opened = false;
+        try {
+            db.recordStore = RecordStore.openRecordStore(recordStoreName, true);
+            opened = true;
+        } finally {
+            if (!opened) {
+                synchronized (children) {
+                    children.removeElement(db);
+                }
+                db.close();
+            }
+        }
         db.queryFilter = query;
         db.sorter = sorter;
         return db;
@@ -335,7 +354,12 @@ public final class WidgetDatabase extends ScriptValue {
                     String value = WebUtil.readCharString(in);
                     globalSettings.put(name, value);
                 }
+            } catch (RecordStoreNotFoundException e) {
+                // no settings stored yet
             } catch (Exception e) {
+                DebugLog.logException("Settings read failed: " + e, e);
+                globalSettings = null;
+                return;
                 
             } finally {
                 if (records != null) {
@@ -377,6 +401,7 @@ public final class WidgetDatabase extends ScriptValue {
                 settingsDB.addRecord(buffer, 0, buffer.length);
             }
         } catch (Exception e) {
+            DebugLog.logException("Settings write failed: " + e, e);
             
         } finally {
             if (settingsDB != null) {
@@ -699,7 +724,24 @@ public final class WidgetDatabase extends ScriptValue {
             }
             recordStore = null;
         }
-        unregisterStore(storeName);
+        if (!storeInUse()) {
+            unregisterStore(storeName);
+        }
+    }
+    
+    private boolean storeInUse() {
+        if (parent == null) {
+            return false;
+        }
+        synchronized (parent.children) {
+            for (int i = 0; i < parent.children.size(); ++i) {
+                WidgetDatabase d = (WidgetDatabase)(parent.children.elementAt(i));
+                if ((d != this) && (d.recordStore != null) && storeName.equals(d.storeName)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
     
 }
