@@ -500,6 +500,7 @@ public final class WidgetManager extends ScriptValue {
 		int available = bytedatainput.available();
 		String id = null;
 		String widgetStoreName = null;
+		boolean listed = false;
 		Vector vector = new Vector();
 		Hashtable hashtable = new Hashtable();
 		
@@ -709,6 +710,7 @@ public final class WidgetManager extends ScriptValue {
 					
 					if (!used) {
 						widgetIds.addElement(widgetStoreName);
+						listed = true;
 						persistWidgetList();
 						break;
 					}
@@ -819,6 +821,11 @@ public final class WidgetManager extends ScriptValue {
 				}
 			}
 			
+			if (listed) {
+				widgetIds.removeElement(widgetStoreName);
+				persistWidgetList();
+			}
+			
 			id = null;
 			result = null;
 			if (e instanceof RecordStoreFullException) {
@@ -910,6 +917,8 @@ public final class WidgetManager extends ScriptValue {
 							elements[k] = elements[k - 1];
 						}
 							
+						if (j < count)
+							break;
 						elements[count] = widgetinfo;
 						widgetIds.setElementAt(id, count);
 							
@@ -965,7 +974,7 @@ public final class WidgetManager extends ScriptValue {
                 //Clear the record cache, save the settings and try again.
                 RecordCache.getInstance().clear();
                 WidgetDatabase.saveSettings();
-                reloadRecordCache = true;
+                reloadRecordCache = !reloadRecordCache;
 				e.printStackTrace();
 			} finally {
 				if (recordstore != null)
@@ -999,11 +1008,11 @@ public final class WidgetManager extends ScriptValue {
 				
 				try {
 					RecordStore.deleteRecordStore(storeName);
-					widgetIds.removeElementAt(k);
-					persistWidgetList();
 				} catch (Exception e) {
 					//ignore
 				}
+				widgetIds.removeElementAt(k);
+				persistWidgetList();
 				
 				try {
 					RecordStore.deleteRecordStore("wsettings." + storeName.substring(7));
@@ -1014,12 +1023,12 @@ public final class WidgetManager extends ScriptValue {
 				// number.
 				String suffix = storeName.substring(7);
 				String reposPrefix = "wrepos." + suffix + ".";
-				String settingsPrefix = "wsettings." + suffix;
+				String settingsPrefix = "wsettings." + suffix + ".";
 				
 				String stores[] = RecordStore.listRecordStores();
 				
 				for (int n = 0; n < stores.length; n++) {
-					if (stores[n].startsWith(reposPrefix) || stores[n].startsWith(settingsPrefix)) {
+					if (stores[n].startsWith(reposPrefix) || stores[n].startsWith(settingsPrefix) || stores[n].equals("wsettings." + suffix)) {
 						try {
 							RecordStore.deleteRecordStore(stores[n]);
 						} catch (Exception e) {
@@ -1148,12 +1157,12 @@ public final class WidgetManager extends ScriptValue {
 					
 					String suffix = storeName.substring(7);
 					String reposPrefix = "wrepos." + suffix + ".";
-					String settingsPrefix = "wsettings." + suffix;
+					String settingsPrefix = "wsettings." + suffix + ".";
 					
 					String stores[] = RecordStore.listRecordStores();
 					
 					for (int n = 0; n < stores.length; n++) {
-						if (stores[n].startsWith(reposPrefix) || stores[n].startsWith(settingsPrefix)) {
+						if (stores[n].startsWith(reposPrefix) || stores[n].startsWith(settingsPrefix) || stores[n].equals("wsettings." + suffix)) {
 							try {
 								RecordStore.deleteRecordStore(stores[n]);
 							} catch (Exception e) {
