@@ -119,7 +119,7 @@ public final class XmlHttpRequest extends ScriptValue implements LoadListener
                 response.reset();
                 
                 JsonLexer json = new JsonLexer();
-                json.loadText(new InputStreamReader(response));
+                json.loadText(new InputStreamReader(response, "UTF-8"));
                 json.nextToken();
                 
                 return ValueParser.parseValue(json);
@@ -180,10 +180,11 @@ public final class XmlHttpRequest extends ScriptValue implements LoadListener
     {
         BrowserCanvas.getInstance().setBusy(false);
         
-        // response is not replaced on failure, so it keeps whatever it held before.
+        // response is cleared on failure, so no earlier body is reported.
         readyState = DONE;
         status     = r.getStatusCode();
         statusText = r.getStatusMessage();
+        response   = null;
         
         fireReadyStateChange();
     }
