@@ -68,15 +68,15 @@ public class Accelerometer implements DataListener
 	}
 
 	int getValueX(){
-		return m_accX/m_delta;
+		return m_accX;
 	}
 
 	int getValueY(){
-		return m_accY/m_delta;
+		return m_accY;
 	}
 
 	int getValueZ(){
-		return m_accZ/m_delta;
+		return m_accZ;
 	}
 
 
