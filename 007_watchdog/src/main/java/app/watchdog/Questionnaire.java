@@ -149,7 +149,7 @@ public final class Questionnaire
 			if (answers[index] == answers[index - 1])
 				streak += 1;
 			else
-				streak = 0;
+				streak = 1;
 		}
 		else
 			// Die erste These beginnt eine neue Serie
