@@ -1,5 +1,6 @@
 package app.watchdog;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -42,7 +43,7 @@ final class DelayedScreenThread extends Thread
 			e1.printStackTrace();
 		}
 
-		// Bildschirm anzeigen
-		navigator.showDisplayable(screen);
+		// Bildschirm anzeigen; showDisplayable already took this time as the last change
+		Display.getDisplay(navigator.controller.midlet).setCurrent(screen);
 	}
 }

@@ -161,8 +161,8 @@ public final class ScreenManager implements CommandListener {
 	/**
 	 * Every screen change passes through here so that changes are at least minShowInterval apart.
 	 * For example, with the last change at 10 000 and this call at 10 300, 300 ms have elapsed, so
-	 * the display change is passed to a DelayedScreenThread with a 700 ms delay. lastShowTime is
-	 * only updated in the immediate branch.
+	 * the display change is passed to a DelayedScreenThread with a 700 ms delay. In that case
+	 * lastShowTime is set to the time the delayed change will happen, so a later change waits behind it.
 	 */
 	public final void showDisplayable(Displayable disp) {
 		// tries to prevent quick screen blinking:
@@ -174,6 +174,7 @@ public final class ScreenManager implements CommandListener {
 			long delayTime = minShowInterval - elapsedTime;
 			DelayedScreenThread worker = new DelayedScreenThread(this, delayTime, disp);
 			worker.start();
+			lastShowTime = currentTime + delayTime;
 		} else {
 			// controller must be set before the first screen is shown, because the Display is
 			// looked up through its MIDlet.
@@ -282,6 +283,7 @@ public final class ScreenManager implements CommandListener {
 				int opinion = result;
 				if (opinion == -2) {
 					controller.abortGame();
+					break;
 				}
 				int currentPosition = controller.session.getPosition();
 				controller.session.setAnswer(currentPosition, opinion);
@@ -322,8 +324,12 @@ public final class ScreenManager implements CommandListener {
 			}
 			break;
 		case 3:
-			// Any command in this state reads the selection. Index 0 goes to party selection,
-			// index 1 restarts the weighting questions, and other values do nothing.
+			// Quit ends the game. Any other command in this state reads the selection. Index 0 goes
+			// to party selection, index 1 restarts the weighting questions, and other values do nothing.
+			if (command == quitCommand) {
+				controller.quitGame();
+				break;
+			}
 			SingleChoiceForm typeList = (SingleChoiceForm) displayable;
 			int index = typeList.getSelected();
 			if (index == 0) {
@@ -469,7 +475,7 @@ public final class ScreenManager implements CommandListener {
 				break;
 			default:
 				gameController.controller.abortGame();
-				break;
+				return;
 			}
 			Alert resultAlert = new Alert(Resources.answerTitle,
 					"'" + value + "'",
@@ -539,9 +545,8 @@ public final class ScreenManager implements CommandListener {
 		case 8:
 			Alert warningAlert = new Alert(Resources.appTitle, Resources.warningText, null, AlertType.INFO);
 			warningAlert.addCommand(gameController.okCommand);
-			// Because a listener is attached, OK reaches commandAction under the current state
-			// instead of closing the alert.
-			warningAlert.setCommandListener(gameController);
+			// Without a listener of its own, the alert's default handling closes it on OK.
+			warningAlert.setCommandListener(null);
 			warningAlert.setTimeout(Alert.FOREVER);
 			showDisplayable(warningAlert);
 			break;

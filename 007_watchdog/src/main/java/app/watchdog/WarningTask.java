@@ -16,7 +16,7 @@ final class WarningTask extends TimerTask {
 	}
 
 	public final void run() {
-		// Alert 8 waits for OK, which commandAction handles under the current state.
+		// Alert 8 waits for OK, which closes it.
 		controller.showAlert(8);
 	}
 }
