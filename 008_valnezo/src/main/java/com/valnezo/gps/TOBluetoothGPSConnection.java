@@ -24,7 +24,7 @@ public class TOBluetoothGPSConnection extends TOGPSConnection implements Discove
   private InputStream inputStream;
   private DiscoveryAgent agent;
   private boolean validDevice;
-  private boolean searching;
+  private volatile boolean searching;
   private TOPositionReader positionReader;
   private String deviceBluetoothAddress;
 
@@ -142,8 +142,18 @@ public class TOBluetoothGPSConnection extends TOGPSConnection implements Discove
         }
       }
       inputStream.close();
+      connection.close();
     } catch (IOException e) {
       midlet.setMessage("I/O-Exception");
+      try {
+        if (inputStream != null) {
+          inputStream.close();
+        }
+        if (connection != null) {
+          connection.close();
+        }
+      } catch (IOException ignored) {
+      }
     } catch (SecurityException e) {
       midlet.setMessage("Verbindung verboten!");
     }
