@@ -67,11 +67,13 @@ public class TOCommunication {
     }
   }
   private String sendHttpRequest(String url) {
+    HttpConnection hc = null;
+    DataInputStream is = null;
     try {
       StringBuffer resultBuffer = new StringBuffer("");
-      HttpConnection hc = (HttpConnection) Connector.open(url.toString());
+      hc = (HttpConnection) Connector.open(url.toString());
       if(hc.getResponseCode() == HttpConnection.HTTP_OK) {
-        DataInputStream is = new DataInputStream(hc.openInputStream());
+        is = new DataInputStream(hc.openInputStream());
         int ch = is.read();
         while(ch != -1) {
           resultBuffer.append((char) ch);
@@ -85,6 +87,9 @@ public class TOCommunication {
       }
     } catch(IOException e) {
       return e.getMessage();
+    } finally {
+      try { if(is != null) is.close(); } catch(IOException e) {}
+      try { if(hc != null) hc.close(); } catch(IOException e) {}
     }
   }
   protected void sendPosition(TOPositionData positionSentence, String message) {
@@ -109,9 +114,9 @@ public class TOCommunication {
       // Alle einzelnen Bytes durchgehen
       for (int i = 0; i < s.length(); i++) {
         c = s.charAt(i);
-        // "&" wird unverändert übernommen
+        // "&" wird als "%26" kodiert
         if(c=='&') {
-        	sb.append("&");
+        	sb.append("%26");
         }
         // Nur ",", "-", ".", "/", 0-9, ":", ";", A-Z, a-z, "_" oder "?" direkt anhängen
         else if (c > 43 && c < 60 || (c > 64 && c < 91) || (c > 96 && c < 123) || c == '_' || c == '?') {
