@@ -435,12 +435,13 @@ public class TOMidlet extends TOBaseMidlet implements CommandListener, ItemState
 
 		// A blank key keeps the previous userkey. A non-blank key must be exactly 32 characters.
 		if (tfUserKey.getString() != null && tfUserKey.getString().trim().length() > 0) {
-			userkey = tfUserKey.getString().trim();
+			String key = tfUserKey.getString().trim();
 
-			if (userkey.length() != 32) {
+			if (key.length() != 32) {
 				alert("Der Userkey muss 32 Zeichen haben!");
 				return;
 			}
+			userkey = key;
 		}
 
 		if (tfObjectId.getString() != null) {
@@ -448,13 +449,20 @@ public class TOMidlet extends TOBaseMidlet implements CommandListener, ItemState
 		}
 
 		if (tfTrackInterval.getString() != null) {
-			trackIntervall = Integer.parseInt(tfTrackInterval.getString());
+			int interval;
+			try {
+				interval = Integer.parseInt(tfTrackInterval.getString());
+			} catch (NumberFormatException e) {
+				alert("Das TrackIntervall muss eine ganze Zahl sein!");
+				return;
+			}
 
 			// Intervals below 3 seconds show an alert, and nothing is written to the record store.
-			if (trackIntervall < MIN_TRACK_INTERVAL) {
+			if (interval < MIN_TRACK_INTERVAL) {
 				alert("Das minimale TrackIntervall beträgt " + MIN_TRACK_INTERVAL + " Sekunden!");
 				return;
 			}
+			trackIntervall = interval;
 		}
 		// The settings are persisted before the server is asked, so they are kept whatever
 		// getWelcome returns.
