@@ -39,9 +39,9 @@ public class TOMathTools {
     public static double distanceUsingRadians(double lat1,double lon1,double lat2,double lon2) {
         // Spherical law of cosines with radius 6378 km: the central angle from acos, in radians,
         // times the radius gives km. Identical points give acos(1) = 0.
-        return 6378.0 * Float11.acos(
+        return 6378.0 * Float11.acos(Math.max(-1.0, Math.min(1.0,
             Math.sin(lat1) * Math.sin(lat2) +
-            Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2-lon1));
+            Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2-lon1))));
     }
 
     /**
