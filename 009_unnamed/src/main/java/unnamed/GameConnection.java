@@ -397,7 +397,7 @@ public final class GameConnection implements PacketHandler, ResourceCache
                     else
                     {
                         CacheNode modelNode = nodeAt(TARGET_MODEL, modelId);
-                        if (modelNode == null) { listener.onScreenMessage(modelId, buffer); }
+                        if (modelNode == null) { if (listener != null) { listener.onScreenMessage(modelId, buffer); } }
                         else
                         {
                             Model nodeModel = modelNode.model;
