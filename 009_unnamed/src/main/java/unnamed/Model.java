@@ -308,7 +308,7 @@ public final class Model
     /** Runs the soft key whose command this is, or sends the command to the server. */
     private void runCommand(short command)
     {
-        for (int k = 0; k < commands.length; k++) { if (commands[k] == command) { runSoftKey(k); return; } }
+        for (int k = 0; k < commands.length; k++) { if (command != 0 && commands[k] == command) { runSoftKey(k); return; } }
         if (command != 0) { handleEvent((byte) 2, null, command); }
     }
 
