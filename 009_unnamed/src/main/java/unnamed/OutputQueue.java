@@ -103,10 +103,11 @@ public final class OutputQueue extends PacketQueue implements Runnable
     /** Connects, sends the hello, starts the pump and reads frames until the connection ends. */
     public final void run()
     {
+        DataInputStream in = null;
         try
         {
             connection = (StreamConnection) Connector.open(config.getUrl());
-            DataInputStream in = connection.openDataInputStream();
+            in = connection.openDataInputStream();
             MessageWriter hello = new MessageWriter(40);
             receiver.write((byte) 1, hello);
             send(hello, (byte) 1);
@@ -144,6 +145,11 @@ public final class OutputQueue extends PacketQueue implements Runnable
                 setState(3);
                 reporter.report((short) 64, ex.getMessage(), ex);
             }
+        }
+        finally
+        {
+            try { if (in != null) { in.close(); } }
+            catch (IOException ex) {}
         }
     }
 }
