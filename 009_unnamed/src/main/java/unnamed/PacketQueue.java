@@ -437,6 +437,7 @@ public abstract class PacketQueue implements GameSink {
     // count, used as the epoch for discardExpired.
     int afterTick = packed & 0xffff;
     discardExpired(packed >> 16 & 0xffff);
+    boolean flush = false;
     synchronized (idLock) {
       int expected = sequence == 62000 ? 1 : sequence + 1;
       if (afterTick == 0) {
@@ -466,9 +467,12 @@ public abstract class PacketQueue implements GameSink {
           queuedBytes += pktMsg.size();
         }
       } else {
-        requestFlush(true);
+        flush = true;
       }
-      return false;
     }
+    if (flush) {
+      requestFlush(true);
+    }
+    return false;
   }
 }
