@@ -28,14 +28,22 @@ public final class Scheduler
     public final synchronized Job next(long maxWait)
     {
         long now = System.currentTimeMillis();
+        long waitMs = maxWait;
         for (int i = 0; i < timers.size(); i++)
         {
             Job timer = (Job) timers.get(i);
             if (timer.deadline <= now) { timers.removeAt(i); return timer; }
+            waitMs = Math.min(waitMs, timer.deadline - now);
         }
-        if (jobs.isEmpty() && maxWait > 0)
+        if (jobs.isEmpty() && waitMs > 0)
         {
-            try { wait(maxWait); } catch (InterruptedException ex) {}
+            try { wait(waitMs); } catch (InterruptedException ex) {}
+            now = System.currentTimeMillis();
+            for (int i = 0; i < timers.size(); i++)
+            {
+                Job timer = (Job) timers.get(i);
+                if (timer.deadline <= now) { timers.removeAt(i); return timer; }
+            }
         }
         if (jobs.isEmpty()) { return null; }
         Job job = (Job) jobs.get(0);
