@@ -138,7 +138,7 @@ public final class ScreenNavigator implements ResourceLoader, ScreenHost {
 	}
 
 	public final void popIfFinished(boolean transition) {
-		if (getTopScreen().isPopup()) {
+		if (getTopScreen() != null && getTopScreen().isPopup()) {
 			popScreen(transition);
 		}
 	}
@@ -351,10 +351,10 @@ public final class ScreenNavigator implements ResourceLoader, ScreenHost {
 			return;
 		}
 		Model oldTop = getTopScreen();
-		int itemOrig = oldTop.getVisibleBottom();
+		int itemOrig = oldTop == null ? 0 : oldTop.getVisibleBottom();
 		screenStack.add(screen);
 		stackIds.add(targetId);
-		if (screen.isOverlay() && oldTop.getVisibleBottom() != itemOrig) {
+		if (screen.isOverlay() && oldTop != null && oldTop.getVisibleBottom() != itemOrig) {
 			oldTop.invalidate();
 		}
 	}
