@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +65,20 @@ public class BackupTest extends SpritrechnerKit {
 		String xml = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
 		assertContains("<db name=\"tkm_Golf\">\n    <entry>1000;50000;3000;6,00;x</entry>\n  </db>", xml);
 		assertContains("<db name=\"SR-tkm_fhzgs\">\n    <entry>Golf</entry>", xml);
+	}
+
+	@Test
+	public void backupOfMoreThan65535BytesIsWritten() throws Exception {
+		rms.createStore("tkm_Golf");
+		for (int i = 0; i < 2000; i++) {
+			rms.appendRecord("tkm_Golf", "1000;50000;3000;6,00;Urlaub in den Alpen " + i);
+		}
+		browse("Backup erstellen");
+		emu.fireCommand("Backup hier erstellen");
+		assertEquals("Fertig", emu.waitForCurrent(Alert.class, 20000).getTitle());
+		String xml = new String(Files.readAllBytes(root.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+		assertEquals(2001, xml.split("Alpen").length);
+		assertTrue(xml.endsWith("</pgr_sr_dbs>\n"));
 	}
 
 	@Test
