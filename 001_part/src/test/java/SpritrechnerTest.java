@@ -131,6 +131,18 @@ public class SpritrechnerTest extends SpritrechnerKit {
 	}
 
 	@Test
+	public void aThirdVehicleOfTheSameNameGetsItsOwnStore() throws Exception {
+		start(MainCanvas.class);
+		for (int i = 0; i < 3; i++) {
+			fire("Verwalten");
+			fire("Neues Fhzg.");
+			fill("Golf");
+			fire("OK");
+		}
+		assertEquals("Golf_3", rms.readRecord("SR-tkm_fhzgs", 3));
+	}
+
+	@Test
 	public void vehicleNamePromptsOfSaveAndManageAlternate() throws Exception {
 		start(MainCanvas.class);
 		keys("123*48*50");
