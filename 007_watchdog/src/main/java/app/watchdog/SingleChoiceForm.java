@@ -93,7 +93,8 @@ public final class SingleChoiceForm extends Form implements ItemStateListener
 
 	public void setCommandListener(CommandListener listener)
 	{
-		// Not passed to the Form, so the listener is reached only from itemStateChanged.
+		super.setCommandListener(listener);
+		// Kept because itemStateChanged calls the listener itself.
 		commandListener = listener;
 	}
 }
