@@ -22,6 +22,13 @@ public class AccelerometerTest {
 			assertEquals(1, acc.getValueX());
 			assertEquals(-3, acc.getValueY());
 			assertEquals(9, acc.getValueZ());
+			// Sensitivity 250 divides the readings by 4: 9.66 gives 9 / 4 = 2.
+			Accelerometer coarse = new Accelerometer(1, 250);
+			while (coarse.getValueZ() == 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			coarse.disconnect();
+			assertEquals(2, coarse.getValueZ());
 		} finally {
 			acc.disconnect();
 			System.clearProperty("sensor.file");
