@@ -153,6 +153,23 @@ public class WomMidletDriverTest {
 	}
 
 	@Test
+	public void quitOnTheChoiceScreenEndsTheGame() throws Exception {
+		game.goToState(3);
+		emu.waitForCurrent(SingleChoiceForm.class, 5000);
+		emu.fireCommand(Resources.quitLabel);
+		assertEquals(Resources.farewellText, waitForAlert(Resources.appTitle).getString());
+	}
+
+	@Test
+	public void tenEqualAnswersAfterAnotherAnswerAreAStreak() throws Exception {
+		game.session.setAnswer(0, 1);
+		for (int i = 1; i <= 10; i++) {
+			game.session.setAnswer(i, 0);
+		}
+		assertTrue(game.session.isStreakExceeded());
+	}
+
+	@Test
 	public void weightingMarksThesisDoubleAndBackShowsIt() throws Exception {
 		game.beginQuestions();
 		tick((Form) waitForTitle(WeightingForm.class, "1 von 30"), 1);
