@@ -47,6 +47,17 @@ public class BytecodeInterpreterTest {
 	}
 
 	@Test
+	public void aRemainderByZeroGivesNaNAndALongConstantKeepsItsValue() throws Exception {
+		// x = 7 % 0; y = 4294967296
+		BytecodeInterpreter bi = run(new int[] { 0,
+				2, 0, 0, 0, 7, 2, 0, 0, 0, 0, 33, 4, 0, 0, 0, 0, 12, 10, 8,
+				3, 0, 0, 0, 1, 0, 0, 0, 0, 4, 0, 0, 0, 1, 12, 10, 8, 18 },
+				"x", "y");
+		assertTrue(Double.isNaN(bi.getGlobalScope().getProperty("x").toDouble()));
+		assertEquals(4294967296L, bi.getGlobalScope().getProperty("y").toLong());
+	}
+
+	@Test
 	public void aThrownValueIsCaughtAsAnExceptionThatReadsAsItsMessage() throws Exception {
 		// try { throw "boom" } catch (e) { caught = e }: one handler for pc 13..20, target 20
 		BytecodeInterpreter bi = run(new int[] { 1, 0, 0, 0, 13, 0, 0, 0, 20, 0, 0, 0, 20,
