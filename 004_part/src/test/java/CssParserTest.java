@@ -15,4 +15,11 @@ public class CssParserTest {
 		assertEquals("2px", note.attributes.get("margin"));
 		assertEquals("blue", ((ElementData) css.rules.elementAt(2)).attributes.get("color"));
 	}
+
+	@Test(timeout = 5000)
+	public void aSlashAtTheEndOfTheSheetEndsTheParse() {
+		CssParser css = new CssParser();
+		css.parseBuffer("p { color: red } /", true);
+		assertEquals(1, css.rules.size());
+	}
 }
