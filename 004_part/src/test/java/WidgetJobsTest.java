@@ -39,6 +39,16 @@ public class WidgetJobsTest extends WidgetKit {
 		tray();
 	}
 
+	@Test
+	public void aCookieOfAOneDotHostIsSentBackAndAnExpiredOneRemovesIt() throws Exception {
+		new testkit.Emu().resetRms(); // the cookie store
+		CookieManager cookies = CookieManager.getInstance();
+		cookies.setCookie("sid=42; path=/", "http://shop.com/cart");
+		assertEquals("sid=42", cookies.getCookie("http://shop.com/cart"));
+		cookies.setCookie("sid=; path=/; expires=Thu, 01 Jan 1970 00:00:00 GMT", "http://shop.com/cart");
+		assertEquals("", cookies.getCookie("http://shop.com/cart"));
+	}
+
 	private static String[] ids() {
 		WidgetManager m = WidgetManager.getInstance();
 		String[] ids = new String[m.count()];
