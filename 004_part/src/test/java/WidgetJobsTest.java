@@ -163,6 +163,22 @@ public class WidgetJobsTest extends WidgetKit {
 		shown("Confirm answered: OK");
 	}
 
+	@Test
+	public void theResetButtonChecksTheDefaultRadioAgain() throws Exception {
+		start();
+		tray();
+		install("form");
+		startWidget("form");
+		key(-2); // DOWN: password
+		key(-2); // the "Large" radio button
+		key(-5); // picks it: "Small" is unchecked
+		FormElement form = (FormElement) find(page().document2, FormElement.class, null);
+		InputElement small = (InputElement) ((Vector) field(form, FormElement.class, "controls")).elementAt(3);
+		assertEquals("", small.getProperty("value").toString());
+		form.resetControls(); // what the form's Reset button does
+		assertEquals("s", small.getProperty("value").toString());
+	}
+
 	/** Follows the script widget's link to ?action=NAME and waits for its result. */
 	private void action(String name, String result) throws Exception {
 		follow("index.html?action=" + name);
