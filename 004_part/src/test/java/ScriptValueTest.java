@@ -22,6 +22,18 @@ public class ScriptValueTest {
 	}
 
 	@Test
+	public void aDateTakesItsMonthByName() throws Exception {
+		ScriptValue frame = new ScriptValue();
+		frame.setProperty("arguments", new ScriptValue());
+		JsDate date = (JsDate) new JsDate().callNamed(null, null, frame); // new Date()
+		ScriptValue args = new ScriptValue();
+		args.setElement(0, new ScriptValue("Mar"));
+		frame.setProperty("arguments", args);
+		date.callNamed(null, "setMonth", frame);
+		assertEquals(2, date.callNamed(null, "getMonth", frame).toInt());
+	}
+
+	@Test
 	public void aRecordReadsBackAsWritten() throws Exception {
 		ScriptValue list = new ScriptValue();
 		list.push(new ScriptValue("héllo"));
