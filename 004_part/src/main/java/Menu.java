@@ -374,7 +374,7 @@ public final class Menu {
         if (this.subMenu != null) {
             int subX = x - Math.min(this.width, fullWidth-this.subMenu.width);
             int subY = y + (this.subMenu.height-this.height);
-            if (this.subMenu.handleDrag(subX,subY,fullWidth-subX))
+            if (this.subMenu.handleDrag(subX,subY,fullWidth-(x-subX)))
                 return true;
         }
         x-=this.offsetX; y-=offsetY;
@@ -417,7 +417,7 @@ public final class Menu {
         if (this.subMenu != null) {
             int subX = x - Math.min(this.width, fullWidth-this.subMenu.width);
             int subY = y + (this.subMenu.height-this.height);
-            if (this.subMenu.handleRelease(subX,subY,fullWidth-subX))
+            if (this.subMenu.handleRelease(subX,subY,fullWidth-(x-subX)))
                 return true;
         }
         x-=this.offsetX; y-=offsetY;
