@@ -115,11 +115,12 @@ public final class ResourceFetcher implements Runnable
 	// Cancels an active fetch in progress
 	public final void cancel()
 	{
-		if (thread != null)
+		Thread t = thread;
+		if (t != null)
 		{
-			synchronized (thread)
+			synchronized (t)
 			{
-				thread.notify();
+				t.notify();
 			}
 
 			thread = null;
