@@ -64,6 +64,31 @@ public class RichWidgetsTest extends WidgetKit {
 		assertEquals(2, field(grid, PhotoGrid.class, "pageCount")); // one row of two
 	}
 
+	/** Calls the grid's script method with one number, as a page's script does. */
+	private static void call(PhotoGrid grid, String method, int n) throws Exception {
+		ScriptValue frame = new ScriptValue(), arguments = new ScriptValue();
+		arguments.setElement(0, new ScriptValue(n));
+		frame.setProperty("arguments", arguments);
+		grid.callNamed(null, method, frame);
+	}
+
+	@Test
+	public void aTapOnAnEmptyCellKeepsThePhotoSelectedAndTheFirstPhotoIsRemoved() throws Exception {
+		open("rich");
+		PhotoGrid grid = (PhotoGrid) poll(PhotoGrid.class);
+		Vector<?> photos = (Vector<?>) field(grid, PhotoGrid.class, "items");
+		await(photos, 3);
+		call(grid, "setSelectedIndex", 2); // alone on the last page
+		int cellWidth = (Integer) field(grid, PhotoGrid.class, "cellWidth"), spacing = (Integer) field(grid, PhotoGrid.class, "cellSpacing");
+		int x = grid.left + (Integer) field(grid, PhotoGrid.class, "gridMarginLeft") + (Integer) field(grid, PhotoGrid.class, "padding") + cellWidth + spacing + cellWidth / 2;
+		int y = grid.top + (Integer) field(grid, PhotoGrid.class, "gridMarginTop") + (Integer) field(grid, PhotoGrid.class, "padding") + 1;
+		grid.mouseDown(x, y); // the empty cell beside it
+		grid.mouseUp(x, y);
+		assertEquals(2, field(grid, PhotoGrid.class, "selectedIndex"));
+		call(grid, "removeIndex", 0);
+		assertEquals(2, photos.size());
+	}
+
 	/** Counts the screen's pixels of the colour. */
 	private int count(int rgb) throws Exception {
 		javax.microedition.lcdui.Image screen = emu.paint();
