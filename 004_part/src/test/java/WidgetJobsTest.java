@@ -179,6 +179,36 @@ public class WidgetJobsTest extends WidgetKit {
 		assertEquals("s", small.getProperty("value").toString());
 	}
 
+	/** Shows a dialog from a thread of its own, as a second script does; its answer goes to answers[i]. */
+	private Thread prompt(final String label, final String[] answers, final int i) {
+		Thread t = new Thread() {
+			public void run() {
+				answers[i] = canvas.promptText(label, label, null, 0L);
+			}
+		};
+		t.start();
+		return t;
+	}
+
+	@Test
+	public void aDialogWaitingForAnotherIsShownInTurnAndThePageComesBackAfterBoth() throws Exception {
+		start();
+		tray();
+		String[] answers = new String[2];
+		Thread first = prompt("First", answers, 0);
+		MessageDialog shown = emu.waitForCurrent(MessageDialog.class, 10000);
+		Thread second = prompt("Second", answers, 1);
+		Thread.sleep(300); // it waits for the first
+		key(-5);
+		first.join(5000);
+		for (long end = System.currentTimeMillis() + 5000; (emu.current() == shown || !(emu.current() instanceof MessageDialog))
+				&& System.currentTimeMillis() < end;) Thread.sleep(20);
+		key(-5);
+		second.join(5000);
+		assertEquals("[First, Second]", Arrays.toString(answers));
+		emu.waitForCurrent(BrowserCanvas.class, 5000); // not the first dialog again
+	}
+
 	/** Follows the script widget's link to ?action=NAME and waits for its result. */
 	private void action(String name, String result) throws Exception {
 		follow("index.html?action=" + name);
