@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Jobs 22-25 of the widget platform: MainApp as it runs against the stand-in widget server. */
@@ -99,11 +101,15 @@ public class WidgetJobsTest extends WidgetKit {
 		Thread.sleep(1000);
 		assertEquals("Hello", WidgetManager.getInstance().findWidget("static").getSetting("greeting", null));
 
+		String formStore = WidgetManager.getInstance().findWidget("form").getProperty("widget.id").toString();
+		String tenOn = "wsettings." + formStore.substring(7) + "0"; // the settings of the widget stored ten on
+		RecordStore.openRecordStore(tenOn, true).closeRecordStore();
 		select("form");
 		menu("Uninstall");
 		Thread.sleep(1000);
 		assertNull(WidgetManager.getInstance().findWidget("form"));
 		assertEquals(3, WidgetManager.getInstance().count());
+		assertTrue("another widget's settings stay", Arrays.asList(RecordStore.listRecordStores()).contains(tenOn));
 
 		WidgetDatabase.setSetting("launcher.grid", "true");
 		AppController.instance.queueCommand("browser:home");
