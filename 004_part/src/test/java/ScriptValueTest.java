@@ -34,6 +34,11 @@ public class ScriptValueTest {
 	}
 
 	@Test
+	public void aNumberGivesTheBytesOfItsText() {
+		assertEquals("42", new String(new ScriptValue(42L).toBytes()));
+	}
+
+	@Test
 	public void aRecordReadsBackAsWritten() throws Exception {
 		ScriptValue list = new ScriptValue();
 		list.push(new ScriptValue("héllo"));
