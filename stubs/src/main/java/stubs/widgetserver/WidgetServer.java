@@ -12,8 +12,9 @@
 //                               the script web/sync.jsa (assembled), which the client runs
 //   POST /upload                keeps the body of an upload (widget.File.upload) in UPLOADS
 //   any  /service/mailto/send   mail form; sending puts the message in an outbox (no real mail)
-// The client keeps cookies only of hosts with three dots or more (CookieManager), so the static
-// widget's cookie link names cookies.www.widgets.example.
+// The client keeps cookies only of domains with three dots or more, a leading dot counted, and two
+// under com, net, org and the like (CookieManager); the static widget's cookie link names
+// cookies.www.widgets.example.
 // With two arguments it packs a widget folder into a file instead (004_part's res/bootstrap-0.wg):
 //   java -cp stubs/target/classes stubs.widgetserver.WidgetServer <widget folder> <out.wg>
 package stubs.widgetserver;
