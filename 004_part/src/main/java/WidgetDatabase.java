@@ -567,7 +567,7 @@ public final class WidgetDatabase extends ScriptValue {
     private ScriptValue listStores() {
         String prefix = null;
         if (host != null) {
-            prefix = "wrepos." + host.getProperty("widget.id").toString().substring(7);
+            prefix = "wrepos." + host.getProperty("widget.id").toString().substring(7) + ".";
         }
         ScriptValue result = new ScriptValue();
         String[] names;

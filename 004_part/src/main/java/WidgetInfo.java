@@ -358,10 +358,10 @@ public final class WidgetInfo extends ScriptValue
 	
 			String suffix = storeName.substring( 7 );
 			String storePrefix1 = "wsettings." + suffix;
-			String storePrefix2 = "wrepos." + suffix;
+			String storePrefix2 = "wrepos." + suffix + ".";
 			String[] availableStores = RecordStore.listRecordStores();
 			for ( int i = 0; i < availableStores.length; i++ ) {
-				if ( availableStores[i].startsWith( storePrefix1 )
+				if ( availableStores[i].equals( storePrefix1 )
 						|| availableStores[i].startsWith( storePrefix2 ) ) {
 					recordStore = RecordStore.openRecordStore( availableStores[i], true );
 					totalStorage += recordStore.getSize();
