@@ -9,7 +9,7 @@ import com.valnezo.midlet.TOBaseMidlet;
 public abstract class TOGPSConnection implements Runnable {
 
   protected TOBaseMidlet midlet;
-  protected boolean exit;
+  protected volatile boolean exit;
 
   public void setExit(boolean aExit) {
     exit = aExit;
