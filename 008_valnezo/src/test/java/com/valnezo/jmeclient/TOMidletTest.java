@@ -1,6 +1,7 @@
 package com.valnezo.jmeclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -307,6 +308,25 @@ public class TOMidletTest {
 		assertEquals("tester@example.org|" + KEY + "|7|5", ((TextField) network.get(0)).getString() + "|"
 				+ ((TextField) network.get(1)).getString() + "|" + ((TextField) network.get(2)).getString() + "|"
 				+ ((TextField) network.get(3)).getString());
+	}
+
+	@Test
+	public void job41_aRejectedTrackIntervalIsNotUsedByTheNextTour() throws Exception {
+		System.setProperty("gps.interval", "60");
+		start();
+		saveAccount(KEY, "60");
+		assertEquals("Willkommen tester@example.org", emu.waitForCurrent(Alert.class, 10000).getString());
+		waitForCommand("Starte Tour", 6000);
+		saveAccount(KEY, "1");
+		assertEquals("Das minimale TrackIntervall beträgt 3 Sekunden!", emu.waitForCurrent(Alert.class, 2000).getString());
+		emu.fireCommand(Alert.DISMISS_COMMAND);
+		emu.waitForCurrent(Form.class, 5000);
+		emu.fireCommand("Abbrechen");
+		waitForCommand("Starte Tour", 2000);
+		emu.fireCommand("Starte Tour");
+		waitForText("läuft", 2000);
+		Thread.sleep(2500);
+		assertFalse(log(), log().contains("position?"));
 	}
 
 	@Test
