@@ -1537,8 +1537,8 @@ public final class BrowserCanvas
 					localGraphics1.fillRect(0, 0, localObject1.width2, localObject1.height2);
 
 					localObject1.interactive = false;
-					localObject1.pointerX = -1;
-					localObject1.pointerY = -1;
+					localObject1.highlightX = -1;
+					localObject1.highlightY = -1;
 
 					// The clip is saved and restored around the document paint. An exception from
 					// that paint is swallowed, so the soft keys and overlays still draw.
@@ -1556,11 +1556,11 @@ public final class BrowserCanvas
 					catch (Exception localException) {}
 					if (localObject1.interactive)
 					{
-						localGraphics1.setColor(localObject1.viewportWidth);
+						localGraphics1.setColor(localObject1.highlightColor);
 
-						localGraphics1.drawRect(localObject1.pointerX, localObject1.pointerY, localObject1.viewportX, localObject1.viewportY);
+						localGraphics1.drawRect(localObject1.highlightX, localObject1.highlightY, localObject1.highlightWidth, localObject1.highlightHeight);
 
-						localGraphics1.drawRect(localObject1.pointerX - 1, localObject1.pointerY - 1, localObject1.viewportX + 2, localObject1.viewportY + 2);
+						localGraphics1.drawRect(localObject1.highlightX - 1, localObject1.highlightY - 1, localObject1.highlightWidth + 2, localObject1.highlightHeight + 2);
 					}
 					if (localObject1.mediaHandler != null)
 					{

@@ -448,11 +448,11 @@ public final class ImageElement extends HtmlElement {
                     document.interactive = true;
                     // The highlight rectangle starts one pixel above and to the left and is one
                     // pixel larger. It is recorded on the window, not drawn here.
-                    document.pointerX = super.left + n - 1;
-                    document.pointerY = super.top + n2 - 1;
-                    document.viewportX = super.width + 1;
-                    document.viewportY = super.height + 1;
-                    document.viewportWidth = color;
+                    document.highlightX = super.left + n - 1;
+                    document.highlightY = super.top + n2 - 1;
+                    document.highlightWidth = super.width + 1;
+                    document.highlightHeight = super.height + 1;
+                    document.highlightColor = color;
                 }
             }
         }
