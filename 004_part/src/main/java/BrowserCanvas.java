@@ -50,7 +50,7 @@ public final class BrowserCanvas
 	private TextInputHandler textInput;
 	private InputElement inputTarget;
 
-	private String savedLeftLabel;
+	private String savedRightLabel;
 	private String leftLabel;
 	private String rightLabel;
 	private String leftOverride;
@@ -1257,8 +1257,7 @@ public final class BrowserCanvas
 	public final void startTextInput(InputElement paramInputElement, int paramInt1, int paramInt2)
 	{
 		activeMenu = editMenu;
-		// savedLeftLabel holds the right label, and endTextInput restores it.
-		savedLeftLabel = rightLabel;
+		savedRightLabel = rightLabel;
 		inputTarget = paramInputElement;
 
 		// Without a configured delete key, the right soft key reads Delete. Otherwise it reads
@@ -1286,7 +1285,7 @@ public final class BrowserCanvas
 		// Every page's destroy calls this, a miniview's too: only an edit in progress is ended.
 		if (textInput == null) return;
 		activeMenu = mainMenu;
-		rightLabel = savedLeftLabel;
+		rightLabel = savedRightLabel;
 
 		inputTarget = null;
 		textInput = null;
