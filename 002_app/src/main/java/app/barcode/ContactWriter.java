@@ -13,25 +13,25 @@ public class ContactWriter {
 	 * 
 	 * @param name
 	 * @param lastName
-	 * @param firstName
+	 * @param phone
 	 * @param homeNumber
-	 * @param homeFax
+	 * @param email
 	 * @param officeNumber
 	 * @param officeFax
 	 * @param mobileNumber
 	 * @param note
 	 * @return true when the contact was added
 	 */
-	public static boolean addContact(String name, String lastName, String firstName,
-			String homeNumber, String homeFax, String officeNumber,
+	public static boolean addContact(String name, String lastName, String phone,
+			String homeNumber, String email, String officeNumber,
 			String officeFax, String mobileNumber, String note) {
 		try {
 			// contact list, opened write only
 			PIMItem contact = ((ContactList)PIM.getInstance().openPIMList(1, 2)).createContact();
 			// contact fields: formatted name, telephone, e-mail and note
 			contact.addString(105, 0, name);
-			contact.addString(115, 0, firstName);
-			contact.addString(103, 0, homeFax);
+			contact.addString(115, 0, phone);
+			contact.addString(103, 0, email);
 			contact.addString(108, 0, note);
 			contact.commit();
 			// Worked
