@@ -1,5 +1,6 @@
 package app.barcode;
 
+import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
@@ -27,12 +28,12 @@ public class ContactWriter {
 			String officeFax, String mobileNumber, String note) {
 		try {
 			// contact list, opened write only
-			PIMItem contact = ((ContactList)PIM.getInstance().openPIMList(1, 2)).createContact();
+			PIMItem contact = ((ContactList)PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.WRITE_ONLY)).createContact();
 			// contact fields: formatted name, telephone, e-mail and note
-			contact.addString(105, 0, name);
-			contact.addString(115, 0, phone);
-			contact.addString(103, 0, email);
-			contact.addString(108, 0, note);
+			contact.addString(Contact.FORMATTED_NAME, 0, name);
+			contact.addString(Contact.TEL, 0, phone);
+			contact.addString(Contact.EMAIL, 0, email);
+			contact.addString(Contact.NOTE, 0, note);
 			contact.commit();
 			// Worked
 			return true;
