@@ -303,9 +303,9 @@ public final class BrowserCanvas
 					toastText = WebUtil.truncateToWidth(paramString, defaultFont, toastWidth);
 				}
 				defaultFont.getHeight();
-				toastX = paramHtmlElement.indexOf2(new ScriptValue("x")).toInt();
-				toastY = paramHtmlElement.indexOf2(new ScriptValue("y")).toInt();
-				toastHeight = paramHtmlElement.indexOf2(new ScriptValue("height")).toInt();
+				toastX = paramHtmlElement.getMember(new ScriptValue("x")).toInt();
+				toastY = paramHtmlElement.getMember(new ScriptValue("y")).toInt();
+				toastHeight = paramHtmlElement.getMember(new ScriptValue("height")).toInt();
 
 				// Shifted left so the toast's right edge stays on screen.
 				if (toastX + toastWidth + 6 > canvasWidth)

@@ -1182,7 +1182,7 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 
 	}
 
-	public final Value indexOf2(Value key) {
+	public final Value getMember(Value key) {
 		String name = key.toString();
 		if("document".equals(name)) {
 			if(this.document2 != null) {
@@ -1194,7 +1194,7 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 			return new ScriptValue(this.currentUrl);
 		} else if(!"width".equals(name) && !"innerWidth".equals(name)) {
 			if(!"height".equals(name) && !"innerHeight".equals(name)) {
-				return super.indexOf2(key);
+				return super.getMember(key);
 			} else {
 				return new ScriptValue(this.height2);
 			}

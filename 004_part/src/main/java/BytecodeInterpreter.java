@@ -552,7 +552,7 @@ public final class BytecodeInterpreter {
                     this.currentScope.push(ScriptValue.UNDEFINED);
                     break;
                 } else {
-                    this.currentScope.push(object.indexOf2(key));
+                    this.currentScope.push(object.getMember(key));
                     break;
                 }
             case 15:
@@ -613,9 +613,9 @@ public final class BytecodeInterpreter {
                     }
                 }
                 if (resolved == null) {
-                    Value resolved2 = funObject.indexOf2(nameVal4);
+                    Value resolved2 = funObject.getMember(nameVal4);
                     if (isCall && resolved2 == ScriptValue.UNDEFINED) {
-                        resolved2 = this.globalScope.indexOf2(nameVal4);
+                        resolved2 = this.globalScope.getMember(nameVal4);
                     }
                     if (resolved2.typeName() == "function") {
                         this.pc = resolved2.toInt();
@@ -742,16 +742,16 @@ public final class BytecodeInterpreter {
                 }
             case 22:
                 Value nameVal7 = this.currentScope.pop();
-                Value value6 = this.currentScope.get2(nameVal7);
+                Value value6 = this.currentScope.deleteMember(nameVal7);
                 if (value6 == ScriptValue.FALSE) {
-                    value6 = this.globalScope.get2(nameVal7);
+                    value6 = this.globalScope.deleteMember(nameVal7);
                 }
                 this.currentScope.push(value6);
                 break;
             case 23:
                 Value nameVal8 = this.currentScope.pop();
                 Value object3 = this.currentScope.pop();
-                this.currentScope.push(object3.get2(nameVal8));
+                this.currentScope.push(object3.deleteMember(nameVal8));
                 break;
             case 24:
                 throwValue(this.currentScope.pop());

@@ -184,7 +184,7 @@ class DomNode extends ScriptValue {
                 }
                 return UNDEFINED;
             } else if ("getAttribute".equals(name)) {
-                return indexOf2(arguments.getElement(0));
+                return getMember(arguments.getElement(0));
             } else if ("setAttribute".equals(name)) {
                 setAt(arguments.getElement(0), arguments.getElement(1));
                 return UNDEFINED;

@@ -139,7 +139,7 @@ public final class FormElement extends HtmlElement
                 else if (property3.typeName() == "object") {
                     final Vector values = new Vector();
                     for (int j = 0, count = property3.count(); j < count; ++j) {
-                        values.addElement(property3.indexOf2(new ScriptValue(j)).toString());
+                        values.addElement(property3.getMember(new ScriptValue(j)).toString());
                     }
                     hashtable.put(property2.toString(), values);
                 }
@@ -165,7 +165,7 @@ public final class FormElement extends HtmlElement
                 }
                 if (property3.typeName() == "object") {
                     for (int j = 0, count = property3.count(); j < count; ++j) {
-                        ((Vector)o).addElement(property3.indexOf2(new ScriptValue(j)).toString());
+                        ((Vector)o).addElement(property3.getMember(new ScriptValue(j)).toString());
                     }
                 }
                 else {

@@ -253,8 +253,8 @@ public class InputElement extends InputElement2 implements CommandListener, Item
                     Value item = (Value)super.model.controls.elementAt(i);
                     // The type and name are looked up on every form item. The instanceof test runs
                     // last, just before the cast.
-                    if ("radio".equals(item.indexOf2(typeName).toString()) &&
-                        name.equals(item.indexOf2(nameName).toString()) && item != this &&
+                    if ("radio".equals(item.getMember(typeName).toString()) &&
+                        name.equals(item.getMember(nameName).toString()) && item != this &&
                         item instanceof InputElement) {
                         InputElement otherButton = (InputElement)item;
                         otherButton.checked = false;

@@ -175,7 +175,7 @@ public final class Launcher extends NamedElement implements KeyHandler2, Runnabl
             this.savedSelection = arguments.getElement(0);
 
             Value v;
-            if ((v = this.savedSelection.indexOf2(selectedIndexKey)) != ScriptValue.UNDEFINED) {
+            if ((v = this.savedSelection.getMember(selectedIndexKey)) != ScriptValue.UNDEFINED) {
                 this.selectedIndex = v.toInt();
                 // A stored index past the end, for example after widgets were removed, is clamped
                 // to the last widget.

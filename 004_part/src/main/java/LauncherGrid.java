@@ -161,7 +161,7 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
         // without animation.
         if ("start".equals(str)) {
             this.state = args.getElement(0);
-            Value saved = this.state.indexOf2(SELECTED_INDEX_KEY);
+            Value saved = this.state.getMember(SELECTED_INDEX_KEY);
             if (saved != ScriptValue.UNDEFINED) {
                 this.selectedIndex = saved.toInt();
                 if (this.selectedIndex >= this.widgets.size()) {
@@ -297,7 +297,7 @@ public final class LauncherGrid extends NamedElement implements KeyHandler2, Run
         }
         this.state = BrowserCanvas.getInstance().getAttributes();
         if (this.state != null) {
-            Value saved = this.state.indexOf2(SELECTED_INDEX_KEY);
+            Value saved = this.state.getMember(SELECTED_INDEX_KEY);
             if (saved != ScriptValue.UNDEFINED) {
                 this.selectedIndex = saved.toInt();
                 // A saved index past the end is clamped to the last widget.

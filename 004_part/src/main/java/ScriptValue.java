@@ -527,7 +527,7 @@ public class ScriptValue implements Value {
         return result;
     }
 
-    public Value indexOf2(Value key) {
+    public Value getMember(Value key) {
         Value result = ScriptValue.UNDEFINED;
 
         // Keys that are neither numbers nor strings yield UNDEFINED.
@@ -575,7 +575,7 @@ public class ScriptValue implements Value {
         return true;
     }
 
-    public final Value get2(Value key) {
+    public final Value deleteMember(Value key) {
         boolean result = false;
 
         // Removes by index or by name and reports whether anything was removed, as TRUE or FALSE.

@@ -14,8 +14,8 @@ public interface Value {
     Value call(Value scope, Value frame) throws ValueException, UserScriptException;
     Value callNamed(BytecodeInterpreter thread, String methodName, Value frame) throws ValueException;
     void setAt(Value key, Value value);
-    Value indexOf2(Value key);
-    Value get2(Value key);
+    Value getMember(Value key);
+    Value deleteMember(Value key);
     int count();
     Value first();
     Value rest();

@@ -24,8 +24,8 @@ public class ValueException extends RuntimeException implements Value {
         return message.callNamed(thread, methodName, frame);
     }
     public void setAt(Value key, Value value) { message.setAt(key, value); }
-    public Value indexOf2(Value key) { return message.indexOf2(key); }
-    public Value get2(Value key) { return message.get2(key); }
+    public Value getMember(Value key) { return message.getMember(key); }
+    public Value deleteMember(Value key) { return message.deleteMember(key); }
     public int count() { return message.count(); }
     public Value first() { return message.first(); }
     public Value rest() { return message.rest(); }
