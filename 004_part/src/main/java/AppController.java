@@ -274,14 +274,14 @@ public final class AppController
 		this.progressScreen.setStatus(name);
 	}
 
-	public final void setProgressValue(int value)
-	{
-		this.progressScreen.setProgressMax(value);
-	}
-
 	public final void setProgressMax(int max)
 	{
-		this.progressScreen.setProgressValue(max);
+		this.progressScreen.setProgressMax(max);
+	}
+
+	public final void setProgressValue(int value)
+	{
+		this.progressScreen.setProgressValue(value);
 	}
 
 	public final void showProgress()

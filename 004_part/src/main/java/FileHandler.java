@@ -426,7 +426,7 @@ public final class FileHandler extends ScriptValue {
                         int done = 0;
                         byte[] buf = new byte[1024];
                         if (params != null && length > 0) {
-                            AppController.instance.setProgressValue(length);
+                            AppController.instance.setProgressMax(length);
                         }
                         do {
                             len = hin.read(buf);
@@ -435,7 +435,7 @@ public final class FileHandler extends ScriptValue {
                                 done += len;
                                 if (params != null && length > 0) {
                                     AppController.instance.setProgressName((done / 1024) + "K / " + (length / 1024) + "K");
-                                    AppController.instance.setProgressMax(done);
+                                    AppController.instance.setProgressValue(done);
                                 }
                             }
                         } while (len >= 0 && (length <= 0 || (length > 0 && done < length)));

@@ -426,11 +426,11 @@ public final class WidgetManager extends ScriptValue {
 		AppController.instance.showProgress();
 		AppController.instance.setProgressMessage(Strings.getString("PROGRESS_INSTALLING"));
 		String[] ids = new String[urls.length];
-		AppController.instance.setProgressValue(urls.length);
+		AppController.instance.setProgressMax(urls.length);
 		
 		try {
 			for (int i = 0; i < urls.length; ++i) {
-				AppController.instance.setProgressMax(i);
+				AppController.instance.setProgressValue(i);
 				AppController.instance.setProgressName(Strings.getString("PROGRESS_INSTALLWIDGET") + (i + 1) + "/" + urls.length + "...");
 				WidgetInfo result = installWidget(urls[i], null, null);
 				
@@ -1057,10 +1057,10 @@ public final class WidgetManager extends ScriptValue {
 		AppController.instance.setProgressMessage(Strings.getString("PROGRESS_UNINSTALLING"));
 		
 		boolean[] result = new boolean[ids.length];
-		AppController.instance.setProgressValue(ids.length);
+		AppController.instance.setProgressMax(ids.length);
 	
 		for (int i = 0; i < ids.length; i++) {
-			AppController.instance.setProgressMax(i);
+			AppController.instance.setProgressValue(i);
 			AppController.instance.setProgressName(Strings.getString("PROGRESS_UNINSTALLWIDGET") + (i + 1) + "/" + ids.length + "...");
 			
 			result[i] = removeWidget(ids[i]);

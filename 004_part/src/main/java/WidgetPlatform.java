@@ -259,12 +259,12 @@ public final class WidgetPlatform extends ScriptValue {
 			
 		} else if ("setProgressMax".equals(methodName)) {
 			
-			AppController.instance.setProgressValue(sv.getElement(0).toInt());
+			AppController.instance.setProgressMax(sv.getElement(0).toInt());
 			return ScriptValue.UNDEFINED;
 			
 		} else if ("setProgressPos".equals(methodName)) {
 			
-			AppController.instance.setProgressMax(sv.getElement(0).toInt());
+			AppController.instance.setProgressValue(sv.getElement(0).toInt());
 			return ScriptValue.UNDEFINED;
 			
 		} else if ("showNotification".equals(methodName)) {
