@@ -133,8 +133,8 @@ public final class FormElement extends HtmlElement
                 if ("image".equals(string)) {
                     // An image control sends the centre of its box, so 40x20 gives name.x=20 and
                     // name.y=10.
-                    hashtable.put(property2.toString() + ".x", Integer.toString(((InputElement2)inputElement2).width / 2));
-                    hashtable.put(property2.toString() + ".y", Integer.toString(((InputElement2)inputElement2).height / 2));
+                    hashtable.put(property2.toString() + ".x", Integer.toString(inputElement2.width / 2));
+                    hashtable.put(property2.toString() + ".y", Integer.toString(inputElement2.height / 2));
                 }
                 else if (property3.typeName() == "object") {
                     final Vector values = new Vector();

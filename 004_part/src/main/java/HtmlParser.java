@@ -713,7 +713,7 @@ public final class HtmlParser {
                             String openTag = (String)openTags.elementAt(i);
                             // Interned so the identity comparisons below match the literal tag
                             // names.
-                            tagName = (String)openTag.intern();
+                            tagName = openTag.intern();
 
                             if ("a" == tagName) {
                                 popNode();

@@ -132,7 +132,7 @@ public final class ScrollBar implements Runnable
         refresh();
         if (this.listener != null)
         {
-            ((KeyHandler)this.listener).handleKey(this.position);
+            this.listener.handleKey(this.position);
         }
     }
     
@@ -202,7 +202,7 @@ public final class ScrollBar implements Runnable
         // unchanged.
         if (this.listener != null)
         {
-            ((KeyHandler)this.listener).handleKey(position);
+            this.listener.handleKey(position);
         }
         
         return true;
@@ -248,7 +248,7 @@ public final class ScrollBar implements Runnable
         // Fire the position listener
         if (this.listener != null)
         {
-            ((KeyHandler)this.listener).handleKey(position);
+            this.listener.handleKey(position);
         }
         
         return true;

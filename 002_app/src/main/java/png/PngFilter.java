@@ -308,7 +308,7 @@ public class PngFilter {
                         if (stop == 0)
                             break pick;
                     }
-                    out[offs] = (byte) buf[j - 1];
+                    out[offs] = buf[j - 1];
                     for (int k = j; k <= j + 1; k++) {
                         if (out[offs] > buf[k])
                             out[offs] = buf[k];
@@ -334,7 +334,7 @@ public class PngFilter {
                     if (stop == 0)
                         break pick;
                 }
-                out[offs] = (byte) buf[j - 1];
+                out[offs] = buf[j - 1];
                 if (out[offs] > buf[j])
                     out[offs] = buf[j];
             }
@@ -417,7 +417,7 @@ public class PngFilter {
                         if (stop == 0)
                             break pick;
                     }
-                    out[offs] = (byte) buf[j - 1];
+                    out[offs] = buf[j - 1];
                     for (k = j; k <= j + 1; k++) {
                         if (out[offs] < buf[k])
                             out[offs] = buf[k];
@@ -442,7 +442,7 @@ public class PngFilter {
                     if (stop == 0)
                         break pick;
                 }
-                out[offs] = (byte) buf[j - 1];
+                out[offs] = buf[j - 1];
                 if (out[offs] < buf[j])
                     out[offs] = buf[j];
             }

@@ -957,7 +957,7 @@ public final class ScreenNavigator implements ResourceLoader, ScreenHost {
 
 	public final void showHelpPrompt(String hints, boolean extended) {
 		String[] options = {hints + ".  ", hints + ".. ", hints + "..."};
-		pushScreenChecked(createMenuScreen(options[2], (String[]) (extended ? options : null)), 100, 0);
+		pushScreenChecked(createMenuScreen(options[2], extended ? options : null), 100, 0);
 	}
 
 	public final void popScreensTo(Model panel) {

@@ -82,7 +82,7 @@ public final class ScreenManager implements CommandListener {
 			// animation otherwise.
 			introCanvas.mode = 1;
 			showDisplayable(introCanvas);
-			((IntroCanvas) introCanvas).startAnimation();
+			introCanvas.startAnimation();
 			break;
 		case 2: // opinion on the current thesis
 			Displayable form = createOpinionForm();

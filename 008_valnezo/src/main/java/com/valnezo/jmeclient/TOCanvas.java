@@ -157,11 +157,11 @@ public class TOCanvas extends TOBaseCanvas {
   }
   private int getHandX(int angle, double length) {
     double alpha = Math.toRadians(angle);
-    return (int) (centerX + ((int) (Math.sin(alpha) * length)));
+    return centerX + (int) (Math.sin(alpha) * length);
   }
   private int getHandY(int angle, double length) {
     double alpha = Math.toRadians(angle);
-    return (int) (centerY - ((int) (Math.cos(alpha) * length)));
+    return centerY - (int) (Math.cos(alpha) * length);
   }
   private String doubleAsString(double aDouble, int decimalPlaces) {
     String value = String.valueOf(aDouble);
