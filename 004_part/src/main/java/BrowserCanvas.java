@@ -634,8 +634,7 @@ public final class BrowserCanvas
 		// The previous widget's history is dropped when another widget becomes current.
 		if (currentWidget != null)
 		{
-			WidgetInfo localWidgetInfo;
-			(localWidgetInfo = currentWidget).widget = null;
+			currentWidget.widget = null;
 		}
 		currentWidget = paramWidgetInfo;
 	}
@@ -649,8 +648,7 @@ public final class BrowserCanvas
 	{
 		if (currentPage != null)
 		{
-			BrowserWindow paramBrowserWindow;
-			return (paramBrowserWindow = currentPage).currentUrl;
+			return currentPage.currentUrl;
 		}
 		return null;
 	}

@@ -340,13 +340,11 @@ public final class PhotoGrid extends NamedElement implements Runnable {
 	}
 
 	public final boolean mouseMove(int x, int y) {
-		boolean b = super.mouseMove(x, y);
-		return b;
+		return super.mouseMove(x, y);
 	}
 
 	public final boolean mouseDown(int x, int y) {
-		boolean b = super.mouseDown(x, y);
-		return b;
+		return super.mouseDown(x, y);
 	}
 
 	public final boolean mouseUp(int x, int y) {

@@ -646,8 +646,7 @@ public final class WidgetDatabase extends ScriptValue {
             
             byte[] buffer = recordStore.getRecord(index);
             ByteDataInput in = new ByteDataInput(buffer);
-            ScriptValue result = ScriptValue.readLenient(in);
-            return result;
+            return ScriptValue.readLenient(in);
             
         } catch (Exception e) {
             return ScriptValue.NULL;

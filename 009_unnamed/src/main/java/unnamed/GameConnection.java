@@ -619,8 +619,7 @@ public final class GameConnection implements PacketHandler, ResourceCache
 
     private CacheNode nodeAt(int tableId, int key)
     {
-        CacheNode node = (CacheNode) nodeTables[tableId].get(key);
-        return node;
+        return (CacheNode) nodeTables[tableId].get(key);
     }
 
     /**
