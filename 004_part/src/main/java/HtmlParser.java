@@ -166,14 +166,14 @@ public final class HtmlParser {
             switch (tokenizer.getTokenType()) {
 
                 // text content
-                case 0:
-                case 3: {
+                case HtmlTokenizer.TEXT:
+                case HtmlTokenizer.CDATA: {
                     appendText(tokenizer.getText());
                     continue;
                 }
 
                 // opening tag
-                case 1: {
+                case HtmlTokenizer.TAG_OPEN: {
                     // Every opening tag is recorded, including void ones like br, img and meta
                     // that push no node. A later closing tag unwinds them along with everything
                     // above it.
@@ -692,7 +692,7 @@ public final class HtmlParser {
                 }
 
                 // closing tag
-                case 2: {
+                case HtmlTokenizer.TAG_CLOSE: {
                     String closing = tokenizer.getText();
                     int index = -1;
                     // Searches from the top for the nearest matching open tag. A closing tag with

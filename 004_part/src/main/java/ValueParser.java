@@ -15,7 +15,7 @@ public final class ValueParser
 
         switch (token)
         {
-        case 0:
+        case JsonLexer.T_NAME:
             if ("true".equals(s))
             {
                 return ScriptValue.TRUE;
@@ -29,9 +29,9 @@ public final class ValueParser
                 return ScriptValue.NULL;
             }
             throw new ValueException("Invalid identifier");
-        case 1:
+        case JsonLexer.T_STRING:
             return new ScriptValue(s);
-        case 2:
+        case JsonLexer.T_NUMBER:
             // Integer text outside the int range is reported as a ValueException.
             try
             {
@@ -41,7 +41,7 @@ public final class ValueParser
             {
                 throw new ValueException("Invalid integer");
             }
-        case 3:
+        case JsonLexer.T_FLOAT:
             return new ScriptValue(Double.parseDouble(s));
         default:
             token = lexer.getTokenType();
