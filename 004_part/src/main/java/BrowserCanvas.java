@@ -184,20 +184,20 @@ public final class BrowserCanvas
 
 		menuLabelFont.setDecoration(1);
 
-		homeCommand = new Command(Strings.getString("MENU_HOME"), 1, 1);
-		widgetHomeCommand = new Command(Strings.getString("MENU_WIDGET_HOME"), 1, 2);
-		backCommand = new Command(Strings.getString("MENU_BACK"), 2, 3);
+		homeCommand = new Command(Strings.getString("MENU_HOME"), Command.SCREEN, 1);
+		widgetHomeCommand = new Command(Strings.getString("MENU_WIDGET_HOME"), Command.SCREEN, 2);
+		backCommand = new Command(Strings.getString("MENU_BACK"), Command.BACK, 3);
 
-		updateWidgetCommand = new Command(Strings.getString("MENU_UPDATE_WIDGET"), 1, 1);
+		updateWidgetCommand = new Command(Strings.getString("MENU_UPDATE_WIDGET"), Command.SCREEN, 1);
 
 		optionsMenu = new Menu(Strings.getString("MENU_OPTIONS"), defaultFont, 4);
 
-		refreshCommand = new Command(Strings.getString("MENU_REFRESH"), 1, 1);
-		syncCommand = new Command(Strings.getString("MENU_SYNC"), 1, 2);
-		clearCacheCommand = new Command(Strings.getString("MENU_CLEARCACHE"), 1, 3);
+		refreshCommand = new Command(Strings.getString("MENU_REFRESH"), Command.SCREEN, 1);
+		syncCommand = new Command(Strings.getString("MENU_SYNC"), Command.SCREEN, 2);
+		clearCacheCommand = new Command(Strings.getString("MENU_CLEARCACHE"), Command.SCREEN, 3);
 
-		shareCommand = new Command(Strings.getString("MENU_SENDTOFRIENDS"), 1, 4);
-		aboutCommand = new Command(Strings.getString("MENU_ABOUT"), 1, 5);
+		shareCommand = new Command(Strings.getString("MENU_SENDTOFRIENDS"), Command.SCREEN, 4);
+		aboutCommand = new Command(Strings.getString("MENU_ABOUT"), Command.SCREEN, 5);
 
 		optionsMenu.addCommand(refreshCommand);
 
@@ -207,8 +207,8 @@ public final class BrowserCanvas
 		optionsMenu.addCommand(shareCommand);
 		optionsMenu.addCommand(aboutCommand);
 
-		feedbackCommand = new Command(Strings.getString("MENU_FEEDBACK"), 1, 5);
-		exitCommand = new Command(Strings.getString("MENU_EXIT"), 7, 6);
+		feedbackCommand = new Command(Strings.getString("MENU_FEEDBACK"), Command.SCREEN, 5);
+		exitCommand = new Command(Strings.getString("MENU_EXIT"), Command.EXIT, 6);
 
 		mainMenu = new Menu(Strings.getString("MENU_MENU"), defaultFont, -1);
 
@@ -232,9 +232,9 @@ public final class BrowserCanvas
 
 		loadMenuImages();
 
-		deleteCommand = new Command(Strings.getString("MENU_DELETE"), 1, 1);
-		specialCharsCommand = new Command(Strings.getString("MENU_SPECIALCHARS"), 1, 2);
-		shiftCommand = new Command(Strings.getString("MENU_SHIFT"), 1, 3);
+		deleteCommand = new Command(Strings.getString("MENU_DELETE"), Command.SCREEN, 1);
+		specialCharsCommand = new Command(Strings.getString("MENU_SPECIALCHARS"), Command.SCREEN, 2);
+		shiftCommand = new Command(Strings.getString("MENU_SHIFT"), Command.SCREEN, 3);
 
 		editMenu = new Menu(Strings.getString("MENU_MENU"), defaultFont, -1);
 		editMenu.addCommand(deleteCommand);
@@ -446,7 +446,7 @@ public final class BrowserCanvas
 					{
 						pageMenuCommands = new Vector();
 					}
-					Command localCommand = new Command(str, 1, -1);
+					Command localCommand = new Command(str, Command.SCREEN, -1);
 					pageMenuCommands.addElement(localCommand);
 
 					mainMenu.insertCommand(localCommand);
@@ -1076,8 +1076,8 @@ public final class BrowserCanvas
 					inputBox = new TextBox(null, inputTarget.getValue(), 1024, 0);
 					break;
 				}
-				acceptCommand = new Command(Strings.getString("MENU_ACCEPT"), 1, 1);
-				cancelCommand = new Command("Cancel", 1, 2);
+				acceptCommand = new Command(Strings.getString("MENU_ACCEPT"), Command.SCREEN, 1);
+				cancelCommand = new Command("Cancel", Command.SCREEN, 2);
 				inputBox.addCommand(acceptCommand);
 				inputBox.addCommand(cancelCommand);
 				inputBox.setCommandListener(this);
