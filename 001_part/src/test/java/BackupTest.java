@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10 and 11: backup to a JSR-75 file and restore from it. */
+/** Backup to a JSR-75 file and restore from it. */
 public class BackupTest extends SpritrechnerKit {
 
 	private final File root = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 8: the odometer mode (GkmCanvas), and the consumption rules it rests on. */
+/** The odometer mode (GkmCanvas), and the consumption rules it rests on. */
 public class GkmCanvasTest extends SpritrechnerKit {
 
 	private void odometerMode() {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 9: date and km reminders, and the due rules behind the list shown at start. */
+/** Date and km reminders, and the due rules behind the list shown at start. */
 public class RemindersTest extends SpritrechnerKit {
 
 	@Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1-7 and 12 of the fuel logbook, run through the Spritrechner MIDlet. */
+/** The fuel logbook, run through the Spritrechner MIDlet. */
 public class SpritrechnerTest extends SpritrechnerKit {
 
 	@Test

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 
 import testkit.Emu;
 
-/** Jobs 13 (level) and 14 (Exit), with readings from the stand-in accelerometer's file. */
+/** The level and its Exit, with readings from the stand-in accelerometer's file. */
 public class WasserwaageTest {
 
 	private File readings;

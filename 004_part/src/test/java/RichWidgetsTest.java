@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import testkit.Emu;
 
-/** Jobs 26 and 27: the rich and device widgets of the stand-in server, run through MainApp. */
+/** The rich and device widgets of the stand-in server, run through MainApp. */
 public class RichWidgetsTest extends WidgetKit {
 
 	/** Starts MainApp on fresh stores, installs the widget from the stand-in server and opens it. */

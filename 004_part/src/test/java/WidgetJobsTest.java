@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 22-25 of the widget platform: MainApp as it runs against the stand-in widget server. */
+/** The widget platform: MainApp as it runs against the stand-in widget server. */
 public class WidgetJobsTest extends WidgetKit {
 	private static final String REMOTE = "http://widgets.example/web/remote.html";
 

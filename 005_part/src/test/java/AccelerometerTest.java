@@ -5,7 +5,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 15: a caller reads the stand-in accelerometer through Accelerometer's getters. */
+/** A caller reads the stand-in accelerometer through Accelerometer's getters. */
 public class AccelerometerTest {
 
 	@Test

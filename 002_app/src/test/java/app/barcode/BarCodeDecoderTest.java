@@ -29,7 +29,7 @@ public class BarCodeDecoderTest {
 		emu.destroy();
 	}
 
-	/** Jobs 16-18 start on the scan screen, whose delay settings are read under hidden keys: the fatal alert shows. */
+	/** Scanning starts on the scan screen, whose delay settings are read under hidden keys: the fatal alert shows. */
 	@Test
 	public void scanScreenStopsOnHiddenSettingKeys() throws Exception {
 		Alert alert = emu.waitForCurrent(Alert.class, 5000);
@@ -37,7 +37,7 @@ public class BarCodeDecoderTest {
 		assertTrue(BarCodeDecoder.getStatus(decoder).startsWith("java.lang.NumberFormatException"));
 	}
 
-	/** Job 18: the scan settings go to RMS on exit and come back on the next start (their store name is hidden: ""). */
+	/** The scan settings go to RMS on exit and come back on the next start (their store name is hidden: ""). */
 	@Test
 	public void scanSettingsPersistInRms() throws Exception {
 		BarCodeDecoder.exitApp();
@@ -54,7 +54,7 @@ public class BarCodeDecoderTest {
 		assertFalse(BarCodeDecoder.canDecodeLocally());
 	}
 
-	/** Job 19: the action on a picked contact result writes it to the phone book. */
+	/** The action on a picked contact result writes it to the phone book. */
 	@Test
 	public void pickedContactGoesToPhoneBook() throws Exception {
 		File book = File.createTempFile("contacts", ".txt");

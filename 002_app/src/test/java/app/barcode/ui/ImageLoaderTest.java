@@ -18,7 +18,7 @@ import testkit.Emu;
 
 public class ImageLoaderTest {
 
-	/** Job 16: a camera snapshot (a PNG, as the camera gives it) is turned into grey levels and decoded. */
+	/** A camera snapshot (a PNG, as the camera gives it) is turned into grey levels and decoded. */
 	@Test
 	public void snapshotIsDecoded() throws Exception {
 		Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();

@@ -32,7 +32,7 @@ import com.valnezo.geo.TOGeoUtils;
 
 import testkit.Emu;
 
-/** Jobs 36-42: the GPS tour recorder with the stand-in Bluetooth GPS receiver and position server. */
+/** The GPS tour recorder with the stand-in Bluetooth GPS receiver and position server. */
 public class TOMidletTest {
 
 	private static final String TRACK = new File("../stubs/gps-track.nmea").getAbsolutePath();
@@ -143,7 +143,7 @@ public class TOMidletTest {
 	}
 
 	@Test
-	public void job36_searchFindsTheReceiverStoresItsAddressAndConnectsToItAgain() throws Exception {
+	public void searchFindsTheReceiverStoresItsAddressAndConnectsToItAgain() throws Exception {
 		start();
 		waitForText("Suche GPS...", 2000);
 		waitForText("48°", 10000);
@@ -157,7 +157,7 @@ public class TOMidletTest {
 	}
 
 	@Test
-	public void job37_positionScreenShowsTheTrackInTheChosenFormat() throws Exception {
+	public void positionScreenShowsTheTrackInTheChosenFormat() throws Exception {
 		System.setProperty("gps.interval", "60");
 		start();
 		List<String> strings = waitForText("12:00:1", 10000);
@@ -173,7 +173,7 @@ public class TOMidletTest {
 	}
 
 	@Test
-	public void job38_compassShowsHeadingSpeedAndAltitude() throws Exception {
+	public void compassShowsHeadingSpeedAndAltitude() throws Exception {
 		System.setProperty("gps.interval", "60");
 		start();
 		waitForText("48°", 10000);
@@ -201,7 +201,7 @@ public class TOMidletTest {
 	}
 
 	@Test
-	public void job39_tourCountsDistanceAndTopSpeedUntilStoppedAndIsCleared() throws Exception {
+	public void tourCountsDistanceAndTopSpeedUntilStoppedAndIsCleared() throws Exception {
 		System.setProperty("gps.interval", "60");
 		start();
 		waitForCommand("Starte Tour", 10000);
@@ -220,7 +220,7 @@ public class TOMidletTest {
 	}
 
 	@Test
-	public void job40_uploadsPositionsOnTheTrackIntervalAndSendsAMessage() throws Exception {
+	public void uploadsPositionsOnTheTrackIntervalAndSendsAMessage() throws Exception {
 		System.setProperty("gps.interval", "60");
 		start();
 		saveAccount(KEY, "3");
@@ -247,7 +247,7 @@ public class TOMidletTest {
 	}
 
 	@Test
-	public void job40_aRefusedAccountUploadsNothing() throws Exception {
+	public void aRefusedAccountUploadsNothing() throws Exception {
 		start();
 		saveAccount(KEY.replace('0', 'f'), "3");
 		Alert refused = emu.waitForCurrent(Alert.class, 10000);
@@ -263,7 +263,7 @@ public class TOMidletTest {
 	}
 
 	@Test
-	public void job41_settingsAreCheckedStoredAndReadBackAtTheNextStart() throws Exception {
+	public void settingsAreCheckedStoredAndReadBackAtTheNextStart() throws Exception {
 		System.setProperty("gps.nmea", "no-such-track.nmea");
 		start();
 		waitForText("Kein GPS gefunden", 10000);
@@ -311,7 +311,7 @@ public class TOMidletTest {
 	}
 
 	@Test
-	public void job41_aRejectedTrackIntervalIsNotUsedByTheNextTour() throws Exception {
+	public void aRejectedTrackIntervalIsNotUsedByTheNextTour() throws Exception {
 		System.setProperty("gps.interval", "60");
 		start();
 		saveAccount(KEY, "60");
@@ -338,7 +338,7 @@ public class TOMidletTest {
 	}
 
 	@Test
-	public void job42_aboutExitAndTheLostConnection() throws Exception {
+	public void aboutExitAndTheLostConnection() throws Exception {
 		MIDlet midlet = start();
 		waitForText("48°", 10000);
 		emu.fireCommand("Über");

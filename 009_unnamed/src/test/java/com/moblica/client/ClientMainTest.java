@@ -27,8 +27,8 @@ import org.junit.runners.MethodSorters;
 import testkit.Emu;
 
 /**
- * Jobs 43-47 and 49 through the client MIDlet as it runs against the stand-in server
- * (stubs.ScreenServer on the manifest's 127.0.0.1:7600). Job 43 runs first: it needs the port
+ * The client MIDlet as it runs against the stand-in server
+ * (stubs.ScreenServer on the manifest's 127.0.0.1:7600). The boot test runs first: it needs the port
  * before the stand-in takes it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -109,7 +109,7 @@ public class ClientMainTest {
 	}
 
 	@Test
-	public void job43BootShowsSplashAndConnectingPromptThenTheNotice() throws Exception {
+	public void bootShowsSplashAndConnectingPromptThenTheNotice() throws Exception {
 		ServerSocket silent = new ServerSocket(7600, 1, InetAddress.getByName("127.0.0.1"));
 		try {
 			start();
@@ -128,7 +128,7 @@ public class ClientMainTest {
 	}
 
 	@Test
-	public void job44ConnectsAndExchangesMessagesInOrder() throws Exception {
+	public void connectsAndExchangesMessagesInOrder() throws Exception {
 		start("--impl", "stubs.ScreenServer");
 		waitFor("screenserver: got 1 hello", 5000);
 		// The first screen's background (palette 4, message 16) and its model (11) came in order.
@@ -137,7 +137,7 @@ public class ClientMainTest {
 	}
 
 	@Test
-	public void job45OpensScreensWithTheLoadingScreenUpdatesAndTimeouts() throws Exception {
+	public void opensScreensWithTheLoadingScreenUpdatesAndTimeouts() throws Exception {
 		start("--impl", "stubs.ScreenServer");
 		waitForPixel(100, 30, 0xe8eef8, 5000);
 		emu.fireCommand("Open");
@@ -159,7 +159,7 @@ public class ClientMainTest {
 	}
 
 	@Test
-	public void job46ImagesInChunksGlyphsOnDemandPaletteAndSprites() throws Exception {
+	public void imagesInChunksGlyphsOnDemandPaletteAndSprites() throws Exception {
 		start("--impl", "stubs.ScreenServer");
 		waitFor("screenserver: got 9 file 500 chunk 0", 5000);
 		waitFor("screenserver: got 9 file 500 chunk 2", 5000);
@@ -175,7 +175,7 @@ public class ClientMainTest {
 	}
 
 	@Test
-	public void job47DragScrollsAndTheUpgradeDialogWorksFromItsKeys() throws Exception {
+	public void dragScrollsAndTheUpgradeDialogWorksFromItsKeys() throws Exception {
 		start("--impl", "stubs.ScreenServer");
 		waitForPixel(100, 30, 0xe8eef8, 5000);
 		emu.fireCommand("Open");
@@ -221,7 +221,7 @@ public class ClientMainTest {
 	}
 
 	@Test
-	public void job49MemoryBudgetEvictsOldModels() throws Exception {
+	public void memoryBudgetEvictsOldModels() throws Exception {
 		File dir = Files.createTempDirectory("screens").toFile();
 		new File(dir, "screens").mkdir();
 		StringBuilder text = new StringBuilder();
@@ -253,7 +253,7 @@ public class ClientMainTest {
 	}
 
 	@Test
-	public void job49StoreKeepsThePriorityBundleAcrossStartsAndAsksAgainWhenItsTimestampChanges() throws Exception {
+	public void storeKeepsThePriorityBundleAcrossStartsAndAsksAgainWhenItsTimestampChanges() throws Exception {
 		// First run: the store asks for the bundle the server lists (48/6); it comes in chunks, shows
 		// and is kept.
 		start("--impl", "stubs.ScreenServer");
