@@ -16,8 +16,8 @@ public final class TextBlock extends HtmlElement
     // -1 means no background. Only values of 0 or more are painted.
     this.backgroundColor = -1;
   }
-  public final void setBackgroundColor(int paramInt) {
-    this.backgroundColor = paramInt;
+  public final void setBackgroundColor(int color) {
+    this.backgroundColor = color;
   }
   public final Vector getLines() {
     return this.lines;
@@ -26,39 +26,39 @@ public final class TextBlock extends HtmlElement
   /**
    * Line nodes carry their own positions, so shifting the block must shift each of them too.
    */
-  public final void moveLeft(int paramInt)
+  public final void moveLeft(int amount)
   {
-    super.moveLeft(paramInt);
+    super.moveLeft(amount);
     for (int i = 0; i < this.lines.size(); ++i)
-      ((TextNode)this.lines.elementAt(i)).moveLeft(paramInt);
+      ((TextNode)this.lines.elementAt(i)).moveLeft(amount);
   }
 
-  public final void moveTop(int paramInt)
+  public final void moveTop(int amount)
   {
-    super.moveTop(paramInt);
+    super.moveTop(amount);
     for (int i = 0; i < this.lines.size(); ++i)
-      ((TextNode)this.lines.elementAt(i)).moveTop(paramInt);
+      ((TextNode)this.lines.elementAt(i)).moveTop(amount);
   }
 
-  public final void layout(int paramInt1, int paramInt2)
+  public final void layout(int parentLeft, int parentTop)
   {
-    super.layout(paramInt1, paramInt2);
+    super.layout(parentLeft, parentTop);
     int i = this.lines.size();
     for (int j = 0; j < i; ++j)
-      ((HtmlElement)this.lines.elementAt(j)).layout(paramInt1, paramInt2);
+      ((HtmlElement)this.lines.elementAt(j)).layout(parentLeft, parentTop);
   }
 
-  private static void trimLeadingWhitespace(StringBuffer paramStringBuffer) {
-    while ((paramStringBuffer.length() > 0) && ((paramStringBuffer.charAt(0) == ' ') || (paramStringBuffer.charAt(0) == '\t') || (paramStringBuffer.charAt(0) == '\n') || (paramStringBuffer.charAt(0) == '\r')))
-      paramStringBuffer.delete(0, 1);
+  private static void trimLeadingWhitespace(StringBuffer text) {
+    while ((text.length() > 0) && ((text.charAt(0) == ' ') || (text.charAt(0) == '\t') || (text.charAt(0) == '\n') || (text.charAt(0) == '\r')))
+      text.delete(0, 1);
   }
 
-  public final void render(ContainerElement paramContainerElement)
+  public final void render(ContainerElement container)
   {
     // text-overflow mode: 2 = ellipsis, 3 = ellipsis-word, 4 = clip
     int i = 0;
 
-    String str = paramContainerElement.getProperty("text-overflow").toString();
+    String str = container.getProperty("text-overflow").toString();
     if ("ellipsis".equals(str)) {
       i = 2;
     }
@@ -69,128 +69,128 @@ public final class TextBlock extends HtmlElement
       i = 4;
     }
 
-    this.font = paramContainerElement.getStyle();
+    this.font = container.getStyle();
     // Each render rebuilds the line nodes from the "text" property.
     this.lines.removeAllElements();
-    StringBuffer localStringBuffer = new StringBuffer(getProperty("text").toString());
+    StringBuffer text = new StringBuffer(getProperty("text").toString());
     // Whitespace is dropped only at the start of a line. Mid-line spaces are kept.
-    if (paramContainerElement.isLineEmpty()) {
-      trimLeadingWhitespace(localStringBuffer);
+    if (container.isLineEmpty()) {
+      trimLeadingWhitespace(text);
     }
-    while (localStringBuffer.length() > 0)
+    while (text.length() > 0)
     {
-      TextNode localTextNode = new TextNode();
-      localTextNode.font = this.font;
-      if (paramContainerElement.isLineEmpty()) {
-        trimLeadingWhitespace(localStringBuffer);
+      TextNode line = new TextNode();
+      line.font = this.font;
+      if (container.isLineEmpty()) {
+        trimLeadingWhitespace(text);
       }
 
       // Non-breaking spaces are treated as ordinary spaces
-      for (int k = localStringBuffer.length() - 1; k >= 0; --k) {
-        if (localStringBuffer.charAt(k) == 160) {
-          localStringBuffer.setCharAt(k, ' ');
+      for (int k = text.length() - 1; k >= 0; --k) {
+        if (text.charAt(k) == 160) {
+          text.setCharAt(k, ' ');
         }
       }
 
       int j;
       // A positive result is the number of leading characters that fit in the remaining width.
-      if ((j = WebUtil.findWrapIndex(localStringBuffer.toString(), this.font, paramContainerElement.getRemainingWidth(), false, false)) > 0) {
+      if ((j = WebUtil.findWrapIndex(text.toString(), this.font, container.getRemainingWidth(), false, false)) > 0) {
         // One slot longer than the piece, to leave room for the ellipsis.
-        char[] arrayOfChar = new char[j + 1];
-        localStringBuffer.getChars(0, j, arrayOfChar, 0);
-        localStringBuffer.delete(0, j);
-        if (localStringBuffer.length() > 0) {
+        char[] chars = new char[j + 1];
+        text.getChars(0, j, chars, 0);
+        text.delete(0, j);
+        if (text.length() > 0) {
           // Modes 2 and 3 append an ellipsis in the extra array slot, but only when text was cut
           // off. Mode 4 clips the text without one.
           if ((i == 2) || (i == 3)) {
-            arrayOfChar[j] = 8230;
-            localTextNode.setText(new String(arrayOfChar, 0, j + 1));
+            chars[j] = 8230;
+            line.setText(new String(chars, 0, j + 1));
           }
           else {
-            localTextNode.setText(new String(arrayOfChar, 0, j));
+            line.setText(new String(chars, 0, j));
           }
         }
         else
-          localTextNode.setText(new String(arrayOfChar, 0, j));
-        localTextNode.setLeft(paramContainerElement.getAbsoluteX());
+          line.setText(new String(chars, 0, j));
+        line.setLeft(container.getAbsoluteX());
         // The container's Y is used as a baseline, so the node's top is raised by the font's
         // baseline position.
-        localTextNode.setTop(paramContainerElement.getAbsoluteY() - this.font.getBaselinePosition());
-        localTextNode.setWidth(this.font.stringWidth(localTextNode.text));
-        localTextNode.setHeight(this.font.getHeight());
-        paramContainerElement.updateLineDescent(this.font.getBaselinePosition());
+        line.setTop(container.getAbsoluteY() - this.font.getBaselinePosition());
+        line.setWidth(this.font.stringWidth(line.text));
+        line.setHeight(this.font.getHeight());
+        container.updateLineDescent(this.font.getBaselinePosition());
 
-        paramContainerElement.addChild(localTextNode);
-        paramContainerElement.advanceLine(localTextNode.width, localTextNode.height);
+        container.addChild(line);
+        container.advanceLine(line.width, line.height);
         // A line that is not empty after this piece is closed, so the rest of the text starts on a
         // new line.
-        if (!paramContainerElement.isLineEmpty()) {
-          paramContainerElement.flushLine(localTextNode.height);
+        if (!container.isLineEmpty()) {
+          container.flushLine(line.height);
         }
         if (i > 0) {
-          this.lines.addElement(localTextNode);
+          this.lines.addElement(line);
           // Overflow modes keep only this first line. Returning here skips the add at the end of
           // the loop, so the node is added first.
           return;
         }
       }
       else if (j == -2) {
-        localTextNode.setText(localStringBuffer.toString());
-        localTextNode.setLeft(paramContainerElement.getAbsoluteX());
-        localTextNode.setTop(paramContainerElement.getAbsoluteY() - this.font.getBaselinePosition());
-        localTextNode.setWidth(this.font.stringWidth(localTextNode.text));
-        localTextNode.setHeight(this.font.getHeight());
-        paramContainerElement.updateLineDescent(this.font.getBaselinePosition());
+        line.setText(text.toString());
+        line.setLeft(container.getAbsoluteX());
+        line.setTop(container.getAbsoluteY() - this.font.getBaselinePosition());
+        line.setWidth(this.font.stringWidth(line.text));
+        line.setHeight(this.font.getHeight());
+        container.updateLineDescent(this.font.getBaselinePosition());
 
-        paramContainerElement.addChild(localTextNode);
-        localStringBuffer.delete(0, localStringBuffer.length());
-        paramContainerElement.advanceLine(localTextNode.width, localTextNode.height);
+        container.addChild(line);
+        text.delete(0, text.length());
+        container.advanceLine(line.width, line.height);
       }
       else if (j == -1) {
         // Nothing fits. If the line already holds content, it is flushed and the loop retries the
         // same text on a new line; the null node is not recorded.
-        if (!paramContainerElement.isLineEmpty()) {
-          paramContainerElement.flushLine(0);
-          localTextNode = null;
+        if (!container.isLineEmpty()) {
+          container.flushLine(0);
+          line = null;
         }
         else
         {
           // On an empty line, the wrap search runs again with its fourth argument set to true.
-          if ((j = WebUtil.findWrapIndex(localStringBuffer.toString(), this.font, paramContainerElement.getRemainingWidth(), true, false)) > 0) {
-            char[] arrayOfChar = new char[j];
-            localStringBuffer.getChars(0, j, arrayOfChar, 0);
-            localStringBuffer.delete(0, j);
-            localTextNode.setText(new String(arrayOfChar));
-            localTextNode.setLeft(paramContainerElement.getAbsoluteX());
-            localTextNode.setTop(paramContainerElement.getAbsoluteY() - this.font.getBaselinePosition());
-            localTextNode.setWidth(this.font.stringWidth(localTextNode.text));
-            localTextNode.setHeight(this.font.getHeight());
-            paramContainerElement.updateLineDescent(this.font.getBaselinePosition());
+          if ((j = WebUtil.findWrapIndex(text.toString(), this.font, container.getRemainingWidth(), true, false)) > 0) {
+            char[] chars = new char[j];
+            text.getChars(0, j, chars, 0);
+            text.delete(0, j);
+            line.setText(new String(chars));
+            line.setLeft(container.getAbsoluteX());
+            line.setTop(container.getAbsoluteY() - this.font.getBaselinePosition());
+            line.setWidth(this.font.stringWidth(line.text));
+            line.setHeight(this.font.getHeight());
+            container.updateLineDescent(this.font.getBaselinePosition());
 
-            paramContainerElement.addChild(localTextNode);
-            paramContainerElement.advanceLine(localTextNode.width, localTextNode.height);
-            if (!paramContainerElement.isLineEmpty()) {
-              paramContainerElement.flushLine(localTextNode.height);
+            container.addChild(line);
+            container.advanceLine(line.width, line.height);
+            if (!container.isLineEmpty()) {
+              container.flushLine(line.height);
             }
           }
           else {
-            localTextNode.setText(String.valueOf(localStringBuffer.charAt(0)));
-            localTextNode.setLeft(paramContainerElement.getAbsoluteX());
-            localTextNode.setTop(paramContainerElement.getAbsoluteY() - this.font.getBaselinePosition());
-            localTextNode.setWidth(this.font.stringWidth(localTextNode.text));
-            localTextNode.setHeight(this.font.getHeight());
-            paramContainerElement.updateLineDescent(this.font.getBaselinePosition());
+            line.setText(String.valueOf(text.charAt(0)));
+            line.setLeft(container.getAbsoluteX());
+            line.setTop(container.getAbsoluteY() - this.font.getBaselinePosition());
+            line.setWidth(this.font.stringWidth(line.text));
+            line.setHeight(this.font.getHeight());
+            container.updateLineDescent(this.font.getBaselinePosition());
 
-            paramContainerElement.addChild(localTextNode);
-            localStringBuffer.delete(0, 1);
-            paramContainerElement.advanceLine(localTextNode.width, localTextNode.height);
-            if (!paramContainerElement.isLineEmpty())
-              paramContainerElement.flushLine(localTextNode.height);
+            container.addChild(line);
+            text.delete(0, 1);
+            container.advanceLine(line.width, line.height);
+            if (!container.isLineEmpty())
+              container.flushLine(line.height);
           }
         }
       }
-      if (localTextNode != null)
-        this.lines.addElement(localTextNode);
+      if (line != null)
+        this.lines.addElement(line);
     }
   }
   /**
@@ -203,15 +203,15 @@ public final class TextBlock extends HtmlElement
     int k = 0;
     int l = 0;
     for (int i1 = 0; i1 < this.lines.size(); ++i1) {
-      TextNode localTextNode = (TextNode)this.lines.elementAt(i1);
-      if (localTextNode.left < i)
-        i = localTextNode.left;
-      if (localTextNode.left + localTextNode.width > k)
-        k = localTextNode.left + localTextNode.width;
-      if (localTextNode.top < j)
-        j = localTextNode.top;
-      if (localTextNode.top + localTextNode.height > l)
-        l = localTextNode.top + localTextNode.height;
+      TextNode line = (TextNode)this.lines.elementAt(i1);
+      if (line.left < i)
+        i = line.left;
+      if (line.left + line.width > k)
+        k = line.left + line.width;
+      if (line.top < j)
+        j = line.top;
+      if (line.top + line.height > l)
+        l = line.top + line.height;
     }
     this.left = i;
     this.top = j;
@@ -223,11 +223,11 @@ public final class TextBlock extends HtmlElement
    * A hit is inside any line's rectangle. The left and top edges are inclusive, the right and
    * bottom exclusive.
    */
-  public final boolean mouseDown(int paramInt1, int paramInt2)
+  public final boolean mouseDown(int x, int y)
   {
     for (int i = 0; i < this.lines.size(); ++i) {
-      TextNode localTextNode = (TextNode)this.lines.elementAt(i);
-      if ((paramInt1 >= localTextNode.left) && (paramInt1 < localTextNode.left + localTextNode.width) && (paramInt2 >= localTextNode.top) && (paramInt2 < localTextNode.top + localTextNode.height))
+      TextNode line = (TextNode)this.lines.elementAt(i);
+      if ((x >= line.left) && (x < line.left + line.width) && (y >= line.top) && (y < line.top + line.height))
       {
         return true;
       }
@@ -236,14 +236,14 @@ public final class TextBlock extends HtmlElement
     return false;
   }
 
-  public final void paint2(Graphics paramGraphics, int paramInt1, int paramInt2) {
+  public final void paint2(Graphics g, int offsetX, int offsetY) {
     // Skips painting when the block lies entirely above or below the canvas.
-    if ((paramInt2 + this.top > BrowserCanvas.getInstance().getCanvasHeight()) || (paramInt2 + this.top + this.height < 0)) {
+    if ((offsetY + this.top > BrowserCanvas.getInstance().getCanvasHeight()) || (offsetY + this.top + this.height < 0)) {
       return;
     }
     int j;
-    int[] arrayOfInt2;
-    ScriptValue localObject;
+    int[] savedDecorations;
+    ScriptValue hoverStyle;
     int k;
     int l;
     int i1;
@@ -252,26 +252,26 @@ public final class TextBlock extends HtmlElement
       // With no ":hover" style, these defaults fill a black background behind white text.
       j = 0;
       i = 16777215;
-      localObject = (ScriptValue)getProperty(":hover");
+      hoverStyle = (ScriptValue)getProperty(":hover");
       int m = 0;
       k = -1;
-      if (localObject != ScriptValue.UNDEFINED) {
-        String str1 = localObject.getProperty("background-color").toString();
+      if (hoverStyle != ScriptValue.UNDEFINED) {
+        String str1 = hoverStyle.getProperty("background-color").toString();
         if ("transparent".equals(str1))
           j = -1;
         else {
           j = WebUtil.parseColor(str1, 0);
         }
-        str1 = localObject.getProperty("text-decoration").toString();
+        str1 = hoverStyle.getProperty("text-decoration").toString();
         if ("underline".equals(str1)) {
           m = 4;
         }
         else if ("none".equals(str1)) {
           k = -5;
         }
-        Value localObject1;
-        if ((localObject1 = localObject.getProperty("color")) != ScriptValue.UNDEFINED)
-          i = WebUtil.parseColor(localObject.getProperty("color").toString(), j ^ 0xFFFFFF);
+        Value hoverColor;
+        if ((hoverColor = hoverStyle.getProperty("color")) != ScriptValue.UNDEFINED)
+          i = WebUtil.parseColor(hoverStyle.getProperty("color").toString(), j ^ 0xFFFFFF);
         else if (j == -1) {
           // A transparent hover background with no hover color keeps the font's own color.
           i = this.font.getStyle();
@@ -279,49 +279,49 @@ public final class TextBlock extends HtmlElement
       }
       l = this.lines.size();
       if (j >= 0) {
-        paramGraphics.setColor(j);
+        g.setColor(j);
         if (l > 0) {
           for (i1 = 0; i1 < l; ++i1)
-            paramGraphics.fillRect(paramInt1 + ((TextNode)this.lines.elementAt(i1)).left, paramInt2 + ((TextNode)this.lines.elementAt(i1)).top, ((TextNode)this.lines.elementAt(i1)).width, ((TextNode)this.lines.elementAt(i1)).height);
+            g.fillRect(offsetX + ((TextNode)this.lines.elementAt(i1)).left, offsetY + ((TextNode)this.lines.elementAt(i1)).top, ((TextNode)this.lines.elementAt(i1)).width, ((TextNode)this.lines.elementAt(i1)).height);
         }
       }
-      paramGraphics.setColor(i);
-      arrayOfInt2 = null;
+      g.setColor(i);
+      savedDecorations = null;
 
       // Temporarily apply the hover text decoration, restored after painting
       if ((m != 0) || (k != -1)) {
         if (l > 0) {
           // Each line's font is changed in place, so the old decorations are saved here and
           // restored after painting.
-          arrayOfInt2 = new int[l];
+          savedDecorations = new int[l];
           for (i1 = 0; i1 < l; ++i1) {
-            arrayOfInt2[i1] = ((TextNode)this.lines.elementAt(i1)).font.getDecoration();
+            savedDecorations[i1] = ((TextNode)this.lines.elementAt(i1)).font.getDecoration();
           }
           for (i1 = 0; i1 < l; ++i1)
-            ((TextNode)this.lines.elementAt(i1)).font.setDecoration(k & (arrayOfInt2[i1] | m));
+            ((TextNode)this.lines.elementAt(i1)).font.setDecoration(k & (savedDecorations[i1] | m));
         }
       }
       for (i1 = 0; i1 < l; ++i1) {
-        ((TextNode)this.lines.elementAt(i1)).paint2(paramGraphics, paramInt1, paramInt2);
+        ((TextNode)this.lines.elementAt(i1)).paint2(g, offsetX, offsetY);
       }
-      if (arrayOfInt2 != null)
+      if (savedDecorations != null)
         for (i1 = 0; i1 < l; ++i1)
-          ((TextNode)this.lines.elementAt(i1)).font.setDecoration(arrayOfInt2[i1]);
+          ((TextNode)this.lines.elementAt(i1)).font.setDecoration(savedDecorations[i1]);
     }
     else
     {
       if (this.backgroundColor >= 0) {
-        paramGraphics.setColor(this.backgroundColor);
+        g.setColor(this.backgroundColor);
 
         for (i = this.lines.size() - 1; i >= 0; --i) {
-          paramGraphics.fillRect(paramInt1 + ((TextNode)this.lines.elementAt(i)).left, paramInt2 + ((TextNode)this.lines.elementAt(i)).top, ((TextNode)this.lines.elementAt(i)).width, ((TextNode)this.lines.elementAt(i)).height);
+          g.fillRect(offsetX + ((TextNode)this.lines.elementAt(i)).left, offsetY + ((TextNode)this.lines.elementAt(i)).top, ((TextNode)this.lines.elementAt(i)).width, ((TextNode)this.lines.elementAt(i)).height);
         }
       }
 
-      paramGraphics.setColor(this.font.getStyle());
+      g.setColor(this.font.getStyle());
 
       for (i = this.lines.size() - 1; i >= 0; --i)
-        ((TextNode)this.lines.elementAt(i)).paint2(paramGraphics, paramInt1, paramInt2);
+        ((TextNode)this.lines.elementAt(i)).paint2(g, offsetX, offsetY);
     }
   }
 }
