@@ -148,18 +148,18 @@ public final class BrowserCanvas
 		currentHistory = homeHistory;
 
 		backBuffer = Image.createImage(canvasWidth, canvasHeight);
-		Graphics localGraphics = backBuffer.getGraphics();
+		Graphics g = backBuffer.getGraphics();
 
-		localGraphics.setColor(0);
+		g.setColor(0);
 
-		localGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+		g.fillRect(0, 0, canvasWidth, canvasHeight);
 
 		frameBuffer = Image.createImage(canvasWidth, canvasHeight);
-		localGraphics = frameBuffer.getGraphics();
+		g = frameBuffer.getGraphics();
 
-		localGraphics.setColor(0);
+		g.setColor(0);
 
-		localGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+		g.fillRect(0, 0, canvasWidth, canvasHeight);
 
 		loadStartTime = 0L;
 		throbberFrame = -1;
@@ -170,7 +170,7 @@ public final class BrowserCanvas
 			// Frames are square and laid side by side, so a 240 x 24 strip gives 10 frames.
 			throbberFrameCount = (throbberImage.getWidth() / throbberHeight);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 
@@ -265,18 +265,18 @@ public final class BrowserCanvas
 		}
 	}
 
-	public final String promptText(String paramString1, String paramString2, String paramString3, long paramLong)
+	public final String promptText(String message, String leftKeyLabel, String rightKeyLabel, long timeout)
 	{
-		return MessageDialog.show(display, this, paramString1, paramString2, paramString3, paramLong);
+		return MessageDialog.show(display, this, message, leftKeyLabel, rightKeyLabel, timeout);
 	}
 
-	public final void showToast(String paramString, HtmlElement paramHtmlElement)
+	public final void showToast(String text, HtmlElement owner)
 	{
 		// A null text clears the toast only for the element that owns it, so one element cannot
 		// clear another's toast.
-		if (paramString == null)
+		if (text == null)
 		{
-			if (paramHtmlElement == toastOwner)
+			if (owner == toastOwner)
 			{
 				toastText = null;
 				toastOwner = null;
@@ -285,27 +285,27 @@ public final class BrowserCanvas
 		}
 		else
 		{
-			paramString = paramString.trim();
-			if (paramString.length() > 0)
+			text = text.trim();
+			if (text.length() > 0)
 			{
-				toastOwner = paramHtmlElement;
+				toastOwner = owner;
 
-				toastText = paramString;
+				toastText = text;
 				toastWidth = 0;
-				for (int i = 0; i < paramString.length(); i++)
+				for (int i = 0; i < text.length(); i++)
 				{
-					toastWidth += defaultFont.charWidth(paramString.charAt(i));
+					toastWidth += defaultFont.charWidth(text.charAt(i));
 				}
 				// The 6 px is 3 px of padding on each side. Text wider than that is cut to fit.
 				if (toastWidth + 6 > canvasWidth)
 				{
 					toastWidth = (canvasWidth - 6);
-					toastText = WebUtil.truncateToWidth(paramString, defaultFont, toastWidth);
+					toastText = WebUtil.truncateToWidth(text, defaultFont, toastWidth);
 				}
 				defaultFont.getHeight();
-				toastX = paramHtmlElement.getMember(new ScriptValue("x")).toInt();
-				toastY = paramHtmlElement.getMember(new ScriptValue("y")).toInt();
-				toastHeight = paramHtmlElement.getMember(new ScriptValue("height")).toInt();
+				toastX = owner.getMember(new ScriptValue("x")).toInt();
+				toastY = owner.getMember(new ScriptValue("y")).toInt();
+				toastHeight = owner.getMember(new ScriptValue("height")).toInt();
 
 				// Shifted left so the toast's right edge stays on screen.
 				if (toastX + toastWidth + 6 > canvasWidth)
@@ -327,7 +327,7 @@ public final class BrowserCanvas
 		return attributes;
 	}
 
-	protected final void sizeChanged(int paramInt1, int paramInt2)
+	protected final void sizeChanged(int w, int h)
 	{
 		// Buffers only grow. A smaller size changes nothing.
 		if ((canvasWidth < getWidth()) || (canvasHeight < getHeight()))
@@ -336,22 +336,22 @@ public final class BrowserCanvas
 			canvasWidth = getWidth();
 
 			backBuffer = Image.createImage(getWidth(), getHeight());
-			Graphics localGraphics = backBuffer.getGraphics();
-			localGraphics.setColor(0);
-			localGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+			Graphics g = backBuffer.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, canvasWidth, canvasHeight);
 
 			frameBuffer = Image.createImage(canvasWidth, canvasHeight);
-			localGraphics = frameBuffer.getGraphics();
-			localGraphics.setColor(0);
-			localGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+			g = frameBuffer.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, canvasWidth, canvasHeight);
 
 			ScriptValue widgets = WidgetManager.getInstance();
 			int j = widgets.count();
 			for (int k = 0; k < j; k++)
 			{
-				WidgetInfo localWidgetInfo = (WidgetInfo)widgets.getElement(k);
+				WidgetInfo widget = (WidgetInfo)widgets.getElement(k);
 				// Cached widget mini views are dropped on resize.
-				localWidgetInfo.miniView = null;
+				widget.miniView = null;
 			}
 			loadMenuImages();
 
@@ -361,9 +361,9 @@ public final class BrowserCanvas
 		}
 	}
 
-	public final void updateMenuForPage(BrowserWindow paramBrowserWindow)
+	public final void updateMenuForPage(BrowserWindow window)
 	{
-		if ((currentPage != null) && (currentPage == paramBrowserWindow))
+		if ((currentPage != null) && (currentPage == window))
 		{
 			leftLabel = Strings.getString("MENU_MENU");
 			rightLabel = Strings.getString("MENU_HOME_SHORT");
@@ -432,7 +432,7 @@ public final class BrowserCanvas
 			}
 			pageMenuCommands = new Vector();
 			pageMenuItems = currentPage.menuLabels;
-			boolean bool = false;
+			boolean added = false;
 			// If the page has no labels, the placeholder inserted here is removed again.
 			if (pageMenuItems != null)
 			{
@@ -441,17 +441,17 @@ public final class BrowserCanvas
 				{
 					String str = (String)pageMenuItems.elementAt(m);
 
-					bool = true;
+					added = true;
 					if (pageMenuCommands == null)
 					{
 						pageMenuCommands = new Vector();
 					}
-					Command localCommand = new Command(str, Command.SCREEN, -1);
-					pageMenuCommands.addElement(localCommand);
+					Command command = new Command(str, Command.SCREEN, -1);
+					pageMenuCommands.addElement(command);
 
-					mainMenu.insertCommand(localCommand);
+					mainMenu.insertCommand(command);
 				}
-				if (!bool)
+				if (!added)
 				{
 					mainMenu.removeCommand(placeholderItem);
 				}
@@ -481,9 +481,9 @@ public final class BrowserCanvas
 	{
 		try
 		{
-			Image localImage = Image.createImage("/res/menu_bg.png");
+			Image menuBackground = Image.createImage("/res/menu_bg.png");
 
-			localImage = null;
+			menuBackground = null;
 
 			// The bar height is the menu font height plus 4 px.
 			bottomBarHeight = (menuButtonFont.getHeight() + 4);
@@ -494,15 +494,15 @@ public final class BrowserCanvas
 			// the screen edge.
 			menuButtonSlot = (menuButtonImage.getWidth() / 5);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
 
-	public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+	public final void commandAction(Command command, Displayable displayable)
 	{
 		// Only the latest command is kept. It is acted on later in pollDelay, on the poll thread.
-		pendingCommand = paramCommand;
+		pendingCommand = command;
 		AppController.instance.wakeThread();
 	}
 
@@ -516,9 +516,9 @@ public final class BrowserCanvas
 		return defaultFont;
 	}
 
-	public final void setBusy(boolean paramBoolean)
+	public final void setBusy(boolean busy)
 	{
-		if (paramBoolean)
+		if (busy)
 		{
 			// busyCount nests, so each true needs a matching false before the spinner stops. An
 			// extra false is clamped at 0.
@@ -562,48 +562,48 @@ public final class BrowserCanvas
 				{
 					snapshotBuffer = Image.createImage(canvasWidth, canvasHeight);
 				}
-				Graphics localGraphics = snapshotBuffer.getGraphics();
+				Graphics g = snapshotBuffer.getGraphics();
 
 				// This works the same way as in snapshotPage: paint draws directly into the
 				// snapshot.
-				Image localImage = backBuffer;
+				Image savedBuffer = backBuffer;
 				backBuffer = null;
 
-				paint(localGraphics);
+				paint(g);
 
-				backBuffer = localImage;
+				backBuffer = savedBuffer;
 
 				snapshot = snapshotBuffer;
 			}
-			NodeBuilder localObject = currentHistory;
+			NodeBuilder history = currentHistory;
 			BrowserWindow previousPage;
 			// Pops the top of the stack and loads it. With an empty stack, the home history
 			// becomes current again.
-			if (localObject.stackSize > 0)
+			if (history.stackSize > 0)
 			{
-				if (localObject.currentNode != null)
+				if (history.currentNode != null)
 				{
-					localObject.currentNode.destroy();
-					localObject.currentNode.loadListener = instance;
+					history.currentNode.destroy();
+					history.currentNode.loadListener = instance;
 				}
-				String str = localObject.history[(--localObject.stackSize)];
-				if (localObject.currentNode == null)
+				String str = history.history[(--history.stackSize)];
+				if (history.currentNode == null)
 				{
-					localObject.currentNode = new BrowserWindow(instance.canvasWidth, instance.canvasHeight, localObject.context);
-					localObject.currentNode.loadListener = instance;
+					history.currentNode = new BrowserWindow(instance.canvasWidth, instance.canvasHeight, history.context);
+					history.currentNode.loadListener = instance;
 				}
-				localObject.currentNode.setInteractive(true);
+				history.currentNode.setInteractive(true);
 
-				if (localObject.stackSize > 0)
+				if (history.stackSize > 0)
 				{
-					String localObject2 = localObject.history[(localObject.stackSize - 1)];
-					localObject.currentNode.loadUrl(localObject2, str, null, false);
+					String baseUrl = history.history[(history.stackSize - 1)];
+					history.currentNode.loadUrl(baseUrl, str, null, false);
 				}
 				else
 				{
-					localObject.currentNode.navigate(str, null, false);
+					history.currentNode.navigate(str, null, false);
 				}
-				previousPage = localObject.currentNode;
+				previousPage = history.currentNode;
 			}
 			else
 			{
@@ -629,14 +629,14 @@ public final class BrowserCanvas
 		}
 	}
 
-	public final void setCurrentWidget(WidgetInfo paramWidgetInfo)
+	public final void setCurrentWidget(WidgetInfo widget)
 	{
 		// The previous widget's history is dropped when another widget becomes current.
 		if (currentWidget != null)
 		{
 			currentWidget.widget = null;
 		}
-		currentWidget = paramWidgetInfo;
+		currentWidget = widget;
 	}
 
 	public final WidgetInfo getCurrentWidget()
@@ -696,12 +696,12 @@ public final class BrowserCanvas
 		{
 			currentHistory.release();
 		}
-		WidgetInfo localWidgetInfo;
-		if ((localWidgetInfo = currentWidget).widget == null)
+		WidgetInfo widget;
+		if ((widget = currentWidget).widget == null)
 		{
-			localWidgetInfo.widget = new NodeBuilder(localWidgetInfo);
+			widget.widget = new NodeBuilder(widget);
 		}
-		currentHistory = localWidgetInfo.widget;
+		currentHistory = widget.widget;
 		currentHistory.reset();
 
 		activeMenu.setOpen(false);
@@ -709,18 +709,18 @@ public final class BrowserCanvas
 		currentPage = currentHistory.loadNode(currentWidget.getProperty("resolvedMaximizedUrl").toString());
 	}
 
-	public final void onPageLoaded(BrowserWindow paramBrowserWindow)
+	public final void onPageLoaded(BrowserWindow window)
 	{
 		loadStartTime = 0L;
 		AppController.instance.wakeThread();
 
-		currentPage = paramBrowserWindow;
+		currentPage = window;
 		snapshot = null;
 
 		updateMenuForPage(currentPage);
 	}
 
-	public final void onPageDone(BrowserWindow paramBrowserWindow) {}
+	public final void onPageDone(BrowserWindow window) {}
 
 	/**
 	 * Captures the screen as it is so it can cover the new page until onPageLoaded clears snapshot. The
@@ -736,22 +736,22 @@ public final class BrowserCanvas
 			{
 				snapshotBuffer = Image.createImage(canvasWidth, canvasHeight);
 			}
-			Graphics localGraphics = snapshotBuffer.getGraphics();
+			Graphics g = snapshotBuffer.getGraphics();
 
 			// With backBuffer null, paint draws straight into the snapshot graphics. The buffer is
 			// put back afterwards.
-			Image localImage = backBuffer;
+			Image savedBuffer = backBuffer;
 			backBuffer = null;
 
-			paint(localGraphics);
+			paint(g);
 
-			backBuffer = localImage;
+			backBuffer = savedBuffer;
 
 			snapshot = snapshotBuffer;
 		}
 	}
 
-	public final void navigateTo(String paramString)
+	public final void navigateTo(String url)
 	{
 		loadStartTime = System.currentTimeMillis();
 
@@ -760,12 +760,12 @@ public final class BrowserCanvas
 		// The menu is closed before the capture so the snapshot shows the page, not the menu.
 		snapshotPage();
 
-		currentPage = currentHistory.loadNode(paramString);
+		currentPage = currentHistory.loadNode(url);
 	}
 
-	public final void setDisplayable(Displayable paramDisplayable)
+	public final void setDisplayable(Displayable displayable)
 	{
-		display.setCurrent(paramDisplayable);
+		display.setCurrent(displayable);
 	}
 
 	public final void showCanvas()
@@ -774,11 +774,11 @@ public final class BrowserCanvas
 		setFullScreenMode(true);
 	}
 
-	public final void showMessage(String paramString)
+	public final void showMessage(String message)
 	{
-		MessageDialog localMessageDialog = new MessageDialog(this, paramString, null, null);
+		MessageDialog dialog = new MessageDialog(this, message, null, null);
 
-		display.setCurrent(localMessageDialog);
+		display.setCurrent(dialog);
 	}
 
 	public final void returnToCanvas()
@@ -792,26 +792,26 @@ public final class BrowserCanvas
 		long delay = 10000L;
 		if (currentPage != null)
 		{
-			BrowserWindow paramBrowserWindow;
+			BrowserWindow page;
 			// A due refresh fires only when the page is not loading, and only once, because
 			// refreshTime is reset to 0 first.
-			if (!(paramBrowserWindow = currentPage).loading && (paramBrowserWindow.refreshTime > 0L) && (System.currentTimeMillis() > paramBrowserWindow.refreshTime))
+			if (!(page = currentPage).loading && (page.refreshTime > 0L) && (System.currentTimeMillis() > page.refreshTime))
 			{
-				paramBrowserWindow.refreshTime = 0L;
-				if (paramBrowserWindow.refreshUrl != null)
+				page.refreshTime = 0L;
+				if (page.refreshUrl != null)
 				{
-					AppController.instance.queueCommand(paramBrowserWindow.refreshUrl);
+					AppController.instance.queueCommand(page.refreshUrl);
 				}
 				else
 				{
-					paramBrowserWindow.reload();
+					page.reload();
 				}
 			}
 			long l2 = 10000L;
 			long l3 = System.currentTimeMillis();
-			if (paramBrowserWindow.refreshTime != 0L)
+			if (page.refreshTime != 0L)
 			{
-				l2 = Math.min(paramBrowserWindow.refreshTime - l3, l2);
+				l2 = Math.min(page.refreshTime - l3, l2);
 			}
 			int j;
 			if ((j = (int)l2) < delay)
@@ -980,7 +980,7 @@ public final class BrowserCanvas
 				updateHintTimer();
 				repaint();
 			}
-			String localObject3;
+			String url;
 			if (command == homeCommand)
 			{
 				AppController.instance.queueCommand("browser:home");
@@ -989,33 +989,33 @@ public final class BrowserCanvas
 			{
 				if (currentWidget != null)
 				{
-					localObject3 = currentWidget.getProperty("resolvedMaximizedUrl").toString();
-					AppController.instance.queueCommand(localObject3);
+					url = currentWidget.getProperty("resolvedMaximizedUrl").toString();
+					AppController.instance.queueCommand(url);
 				}
 			}
 			else if (command == aboutCommand)
 			{
-				localObject3 = "res:///res/about.html";
-				AppController.instance.queueCommand(localObject3);
+				url = "res:///res/about.html";
+				AppController.instance.queueCommand(url);
 			}
 			else if (command == shareCommand)
 			{
 				if (currentWidget != null)
 				{
-					StringBuffer localObject1 = new StringBuffer("app:share:wid=");
+					StringBuffer shareUrl = new StringBuffer("app:share:wid=");
 
-					localObject1.append(currentWidget.getProperty("widget.info.id").toString());
-					localObject1.append("&v=");
+					shareUrl.append(currentWidget.getProperty("widget.info.id").toString());
+					shareUrl.append("&v=");
 
-					localObject1.append(currentWidget.getProperty("widget.attr.v"));
+					shareUrl.append(currentWidget.getProperty("widget.attr.v"));
 
-					localObject3 = localObject1.toString();
+					url = shareUrl.toString();
 				}
 				else
 				{
-					localObject3 = "app:share";
+					url = "app:share";
 				}
-				AppController.instance.queueCommand(localObject3);
+				AppController.instance.queueCommand(url);
 			}
 			else if (command == syncCommand)
 			{
@@ -1050,9 +1050,9 @@ public final class BrowserCanvas
 			}
 			else if (command == acceptCommand)
 			{
-				localObject3 = inputBox.getString();
+				url = inputBox.getString();
 
-				inputTarget.startEditing(localObject3);
+				inputTarget.startEditing(url);
 
 				showCanvas();
 			}
@@ -1120,8 +1120,8 @@ public final class BrowserCanvas
 						int i2 = pageMenuCommands.size() - m - 1;
 						if ((page.menuLabels != null) && (i2 >= 0) && (i2 < page.menuLabels.size()))
 						{
-							Anchor localAnchor;
-							(localAnchor = (Anchor)page.menuLinks.elementAt(i2)).followLink();
+							Anchor link;
+							(link = (Anchor)page.menuLinks.elementAt(i2)).followLink();
 						}
 						break;
 					}
@@ -1232,9 +1232,9 @@ public final class BrowserCanvas
 		return (int)delay;
 	}
 
-	public final void setLoading(boolean paramBoolean)
+	public final void setLoading(boolean loading)
 	{
-		if (paramBoolean)
+		if (loading)
 		{
 			loadStartTime = 1L;
 			throbberFrame = 0;
@@ -1247,16 +1247,16 @@ public final class BrowserCanvas
 		AppController.instance.wakeThread();
 	}
 
-	public final void setKeyMapping(boolean paramBoolean)
+	public final void setKeyMapping(boolean enabled)
 	{
-		keyMappingEnabled = paramBoolean;
+		keyMappingEnabled = enabled;
 	}
 
-	public final void startTextInput(InputElement paramInputElement, int paramInt1, int paramInt2)
+	public final void startTextInput(InputElement input, int keyCode, int mode)
 	{
 		activeMenu = editMenu;
 		savedRightLabel = rightLabel;
-		inputTarget = paramInputElement;
+		inputTarget = input;
 
 		// Without a configured delete key, the right soft key reads Delete. Otherwise it reads
 		// Shift.
@@ -1268,13 +1268,13 @@ public final class BrowserCanvas
 		{
 			rightLabel = Strings.getString("MENU_SHIFT");
 		}
-		textInput = new TextInputHandler(this, paramInputElement, paramInt2);
+		textInput = new TextInputHandler(this, input, mode);
 		// A nonzero key that started the edit is passed on so it is not lost.
-		if (paramInt1 != 0)
+		if (keyCode != 0)
 		{
-			textInput.onDigitKey(paramInt1);
+			textInput.onDigitKey(keyCode);
 
-			textInput.onKeyPressed(paramInt1);
+			textInput.onKeyPressed(keyCode);
 		}
 	}
 
@@ -1289,7 +1289,7 @@ public final class BrowserCanvas
 		textInput = null;
 	}
 
-	protected final void keyPressed(int paramInt)
+	protected final void keyPressed(int keyCode)
 	{
 		// One slot always stays empty so that head equal to tail means empty. The 20-slot ring
 		// therefore holds at most 19 pending events.
@@ -1298,48 +1298,48 @@ public final class BrowserCanvas
 			// Key codes can be negative, so the mask keeps the code inside the low 32 bits. A
 			// press of -6 becomes 0x2FFFFFFFA, with type 2 above and the code below. When the
 			// queue is full the event is dropped, but the poll thread is still woken.
-			keyQueue[queueTail] = 0x200000000L | paramInt & 0xFFFFFFFFL;
+			keyQueue[queueTail] = 0x200000000L | keyCode & 0xFFFFFFFFL;
 			queueTail = (queueTail + 1) % 20;
 		}
 		AppController.instance.wakeThread();
 	}
 
-	protected final void keyReleased(int paramInt)
+	protected final void keyReleased(int keyCode)
 	{
 		if ((queueTail + 1) % 20 != queueHead)
 		{
-			keyQueue[queueTail] = 0x100000000L | paramInt & 0xFFFFFFFFL;
+			keyQueue[queueTail] = 0x100000000L | keyCode & 0xFFFFFFFFL;
 			queueTail = (queueTail + 1) % 20;
 		}
 		AppController.instance.wakeThread();
 	}
 
-	private void handleKey(int paramInt, boolean paramBoolean)
+	private void handleKey(int keyCode, boolean pressed)
 	{
 		// An active media handler receives every key, soft keys included.
 		if ((currentPage != null) && (currentPage.mediaHandler != null))
 		{
-			int i = WebUtil.mapKeyCode(this, paramInt);
-			if (paramBoolean)
+			int i = WebUtil.mapKeyCode(this, keyCode);
+			if (pressed)
 			{
-				currentPage.dispatchPointer(paramInt, i);
+				currentPage.dispatchPointer(keyCode, i);
 			}
 			else
 			{
-				currentPage.keyRelease(paramInt, i);
+				currentPage.keyRelease(keyCode, i);
 			}
 			AppController.instance.queueCommand("browser:render");
 
 			return;
 		}
-		if (isKeyMapped("platform.key.softkey1", paramInt))
+		if (isKeyMapped("platform.key.softkey1", keyCode))
 		{
 			onLeftSoftKey();
 
 			return;
 		}
 		// During text input, the second soft key is left to the text handler.
-		if ((textInput == null) && (isKeyMapped("platform.key.softkey2", paramInt)))
+		if ((textInput == null) && (isKeyMapped("platform.key.softkey2", keyCode)))
 		{
 			onRightSoftKey();
 
@@ -1348,23 +1348,23 @@ public final class BrowserCanvas
 		if ((activeMenu != null) && (activeMenu.getOpen()))
 		{
 			// Key code 8 acts as delete alongside the configured delete key.
-			if ((isKeyMapped("platform.key.delete", paramInt)) || (paramInt == 8))
+			if ((isKeyMapped("platform.key.delete", keyCode)) || (keyCode == 8))
 			{
 				activeMenu.setOpen(false);
 				updateHintTimer();
 			}
 			else
 			{
-				int j = WebUtil.mapKeyCode(this, paramInt);
-				activeMenu.handleKey(paramInt, j);
+				int j = WebUtil.mapKeyCode(this, keyCode);
+				activeMenu.handleKey(keyCode, j);
 				if (!activeMenu.getOpen()) {
 					updateHintTimer();
 				}
 			}
 		}
-		else if ((textInput == null) || (!textInput.onKeyPressed(paramInt)))
+		else if ((textInput == null) || (!textInput.onKeyPressed(keyCode)))
 		{
-			if ((isKeyMapped("platform.key.delete", paramInt)) || (paramInt == 8))
+			if ((isKeyMapped("platform.key.delete", keyCode)) || (keyCode == 8))
 			{
 				// This follows the same label rule as onRightSoftKey.
 				if (Strings.getString("MENU_HOME_SHORT").equals(rightLabel))
@@ -1378,14 +1378,14 @@ public final class BrowserCanvas
 			}
 			else if (currentPage != null)
 			{
-				int i = WebUtil.mapKeyCode(this, paramInt);
-				if (paramBoolean)
+				int i = WebUtil.mapKeyCode(this, keyCode);
+				if (pressed)
 				{
-					currentPage.dispatchPointer(paramInt, i);
+					currentPage.dispatchPointer(keyCode, i);
 				}
 				else
 				{
-					currentPage.keyRelease(paramInt, i);
+					currentPage.keyRelease(keyCode, i);
 				}
 			}
 		}
@@ -1445,7 +1445,7 @@ public final class BrowserCanvas
 		AppController.instance.queueCommand("browser:render");
 	}
 
-	final boolean isKeyMapped(String paramString, int paramInt)
+	final boolean isKeyMapped(String setting, int keyCode)
 	{
 		// With mapping off, no key counts as mapped and the soft key labels are not drawn. A
 		// missing or non-numeric setting also gives false.
@@ -1453,70 +1453,70 @@ public final class BrowserCanvas
 		{
 			try
 			{
-				if ((paramString = WidgetDatabase.getSetting(paramString, null)) == null)
+				if ((setting = WidgetDatabase.getSetting(setting, null)) == null)
 				{
 					return false;
 				}
-				if (Integer.parseInt(paramString) == paramInt)
+				if (Integer.parseInt(setting) == keyCode)
 				{
 					return true;
 				}
 			}
-			catch (Exception localException) {}
+			catch (Exception e) {}
 		}
 		return false;
 	}
 
-	protected final void pointerDragged(int paramInt1, int paramInt2)
+	protected final void pointerDragged(int x, int y)
 	{
 		synchronized (pointerLock)
 		{
-			pointerDragX = paramInt1;
-			pointerDragY = paramInt2;
+			pointerDragX = x;
+			pointerDragY = y;
 		}
 
 		AppController.instance.wakeThread();
 	}
 
-	protected final void pointerPressed(int paramInt1, int paramInt2)
+	protected final void pointerPressed(int x, int y)
 	{
 		synchronized (pointerLock)
 		{
-			pointerDownX = paramInt1;
-			pointerDownY = paramInt2;
+			pointerDownX = x;
+			pointerDownY = y;
 		}
 
 		AppController.instance.wakeThread();
 	}
 
-	protected final void pointerReleased(int paramInt1, int paramInt2)
+	protected final void pointerReleased(int x, int y)
 	{
 		synchronized (pointerLock)
 		{
-			pointerUpX = paramInt1;
-			pointerUpY = paramInt2;
+			pointerUpX = x;
+			pointerUpY = y;
 		}
 
 		AppController.instance.wakeThread();
 	}
 
-	public final void paint(Graphics paramGraphics)
+	public final void paint(Graphics g)
 	{
 		if (currentPage == null)
 		{
-			paramGraphics.setColor(0);
-			paramGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, canvasWidth, canvasHeight);
 
 			return;
 		}
-		Graphics localGraphics2;
+		Graphics target;
 		if (backBuffer != null)
 		{
-			localGraphics2 = backBuffer.getGraphics();
+			target = backBuffer.getGraphics();
 		}
 		else
 		{
-			localGraphics2 = paramGraphics;
+			target = g;
 		}
 		// While a menu is open, nothing is redrawn into the back buffer. The last frame is copied
 		// out and the menu is drawn directly over it.
@@ -1526,73 +1526,73 @@ public final class BrowserCanvas
 			// frameBuffer here. Otherwise frameBuffer is drawn as it stands.
 			if (!currentPage.renderEnabled)
 			{
-				Graphics localGraphics1 = frameBuffer.getGraphics();
-				BrowserWindow localObject1 = currentPage;
-				if ((localObject1.document2 != null) && (localObject1.rendered))
+				Graphics frame = frameBuffer.getGraphics();
+				BrowserWindow page = currentPage;
+				if ((page.document2 != null) && (page.rendered))
 				{
-					localGraphics1.setColor(16777215);
-					localGraphics1.fillRect(0, 0, localObject1.width2, localObject1.height2);
+					frame.setColor(16777215);
+					frame.fillRect(0, 0, page.width2, page.height2);
 
-					localObject1.interactive = false;
-					localObject1.highlightX = -1;
-					localObject1.highlightY = -1;
+					page.interactive = false;
+					page.highlightX = -1;
+					page.highlightY = -1;
 
 					// The clip is saved and restored around the document paint. An exception from
 					// that paint is swallowed, so the soft keys and overlays still draw.
-					int i = localGraphics1.getClipX();
-					int j = localGraphics1.getClipY();
-					int k = localGraphics1.getClipWidth();
+					int i = frame.getClipX();
+					int j = frame.getClipY();
+					int k = frame.getClipWidth();
 
-					int m = localGraphics1.getClipHeight();
+					int m = frame.getClipHeight();
 
-					localGraphics1.setClip(0, 0, localObject1.width2, localObject1.height2);
+					frame.setClip(0, 0, page.width2, page.height2);
 					try
 					{
-						localObject1.document2.paint2(localGraphics1, 0, 0);
+						page.document2.paint2(frame, 0, 0);
 					}
-					catch (Exception localException) {}
-					if (localObject1.interactive)
+					catch (Exception e) {}
+					if (page.interactive)
 					{
-						localGraphics1.setColor(localObject1.highlightColor);
+						frame.setColor(page.highlightColor);
 
-						localGraphics1.drawRect(localObject1.highlightX, localObject1.highlightY, localObject1.highlightWidth, localObject1.highlightHeight);
+						frame.drawRect(page.highlightX, page.highlightY, page.highlightWidth, page.highlightHeight);
 
-						localGraphics1.drawRect(localObject1.highlightX - 1, localObject1.highlightY - 1, localObject1.highlightWidth + 2, localObject1.highlightHeight + 2);
+						frame.drawRect(page.highlightX - 1, page.highlightY - 1, page.highlightWidth + 2, page.highlightHeight + 2);
 					}
-					if (localObject1.mediaHandler != null)
+					if (page.mediaHandler != null)
 					{
-						localObject1.mediaHandler.paint(localGraphics1);
+						page.mediaHandler.paint(frame);
 					}
-					localGraphics1.setClip(i, j, k, m);
+					frame.setClip(i, j, k, m);
 				}
 				else
 				{
-					localGraphics1.setColor(0);
-					localGraphics1.fillRect(0, 0, localObject1.width2, localObject1.height2);
+					frame.setColor(0);
+					frame.fillRect(0, 0, page.width2, page.height2);
 				}
 			}
-			localGraphics2.drawImage(frameBuffer, 0, 0, 20);
+			target.drawImage(frameBuffer, 0, 0, 20);
 
 			if (menuButtonImage == null)
 			{
-				localGraphics2.setColor(0);
-				localGraphics2.fillRect(0, canvasHeight - bottomBarHeight, canvasWidth, bottomBarHeight);
+				target.setColor(0);
+				target.fillRect(0, canvasHeight - bottomBarHeight, canvasWidth, bottomBarHeight);
 			}
-			localGraphics2.setColor(menuFontColor);
+			target.setColor(menuFontColor);
 
-			String localObject3 = null;
-			String localObject5 = null;
+			String leftText = null;
+			String rightText = null;
 			if ((activeMenu != null) && (activeMenu.getOpen()))
 			{
-				localObject3 = Strings.getString("MENU_CLOSE");
+				leftText = Strings.getString("MENU_CLOSE");
 
-				localObject5 = null;
+				rightText = null;
 			}
 			else if (keyMappingEnabled)
 			{
-				localObject3 = leftLabel;
+				leftText = leftLabel;
 
-				localObject5 = rightLabel;
+				rightText = rightLabel;
 			}
 			int m = canvasHeight;
 
@@ -1611,44 +1611,44 @@ public final class BrowserCanvas
 					m += menuButtonImage.getHeight();
 				}
 			}
-			if ((localObject3 != null) && (localObject3.length() > 0))
+			if ((leftText != null) && (leftText.length() > 0))
 			{
 				// Anchor 36 is BOTTOM|LEFT. Drawing at x = -menuButtonSlot pushes one fifth of the
 				// image off the left edge.
-				localGraphics2.drawImage(menuButtonImage, -menuButtonSlot, m, 36);
+				target.drawImage(menuButtonImage, -menuButtonSlot, m, 36);
 
-				menuLabelFont.drawString(localGraphics2, localObject3, 2, m - menuLabelFont.getHeight() - 2);
+				menuLabelFont.drawString(target, leftText, 2, m - menuLabelFont.getHeight() - 2);
 			}
-			if ((localObject5 != null) && (localObject5.length() > 0)) {
+			if ((rightText != null) && (rightText.length() > 0)) {
 				// Transform 2 mirrors the image and anchor 40 is BOTTOM|RIGHT, leaving the same
 				// fifth off the right edge.
-				localGraphics2.drawRegion(menuButtonImage, 0, 0, menuButtonImage.getWidth(), menuButtonImage.getHeight(), 2, canvasWidth + menuButtonSlot, m, 40);
+				target.drawRegion(menuButtonImage, 0, 0, menuButtonImage.getWidth(), menuButtonImage.getHeight(), 2, canvasWidth + menuButtonSlot, m, 40);
 
 				// While editing, the right label shows the input case instead of the stored label.
 				if (textInput != null)
 				{
-					localObject5 = "";
+					rightText = "";
 					switch (textInput.getCaseMode())
 					{
 					case 0: 
 					case 3: 
-						localObject5 = "abc";
+						rightText = "abc";
 						break;
 					case 1: 
-						localObject5 = "ABC";
+						rightText = "ABC";
 						break;
 					case 2: 
-						localObject5 = "123";
+						rightText = "123";
 						break;
 					}
 				}
-				menuLabelFont.drawString(localGraphics2, localObject5, canvasWidth - menuLabelFont.stringWidth(localObject5) - 2, m - menuLabelFont.getHeight() - 2);
+				menuLabelFont.drawString(target, rightText, canvasWidth - menuLabelFont.stringWidth(rightText) - 2, m - menuLabelFont.getHeight() - 2);
 			}
 			// The snapshot covers the fresh frame while the next page loads. Toast, input hint,
 			// spinner and throbber still draw on top of it.
 			if (snapshot != null)
 			{
-				localGraphics2.drawImage(snapshot, 0, 0, 20);
+				target.drawImage(snapshot, 0, 0, 20);
 			}
 			if ((toastExpireTime > 0L) && (currentPage.document2 != null))
 			{
@@ -1665,15 +1665,15 @@ public final class BrowserCanvas
 				} else {
 					i2 = i4 + toastHeight;
 				}
-				localGraphics2.setColor(16770972);
-				localGraphics2.fillRect(i3, i2, toastWidth + 6, i5 + 6);
+				target.setColor(16770972);
+				target.fillRect(i3, i2, toastWidth + 6, i5 + 6);
 
-				localGraphics2.setColor(16761624);
-				localGraphics2.drawRect(i3, i2, toastWidth + 6, i5 + 6);
+				target.setColor(16761624);
+				target.drawRect(i3, i2, toastWidth + 6, i5 + 6);
 
-				localGraphics2.setColor(11884800);
+				target.setColor(11884800);
 
-				WebUtil.drawWrappedText(localGraphics2, toastText, defaultFont, i3 + 3, i2 + 3, toastWidth);
+				WebUtil.drawWrappedText(target, toastText, defaultFont, i3 + 3, i2 + 3, toastWidth);
 			}
 			else
 			{
@@ -1701,33 +1701,33 @@ public final class BrowserCanvas
 				int i6 = (canvasWidth - menuButtonFont.stringWidth(str)) / 2;
 				int i7 = canvasHeight - menuButtonFont.getHeight() - 1;
 
-				localGraphics2.setColor(16777215);
+				target.setColor(16777215);
 
-				menuButtonFont.drawString(localGraphics2, str, i6, i7);
+				menuButtonFont.drawString(target, str, i6, i7);
 			}
 			if (busyCount > 0)
 			{
-				localGraphics2.setColor(16777215);
+				target.setColor(16777215);
 				for (int i8 = 0; i8 < spinnerFrame % 4; i8++)
 				{
 					// Squares are 6 px wide and spaced every 8 px. Together they span 24 px, so
 					// (canvasWidth - 24) / 2 centres them.
-					localGraphics2.fillRect((canvasWidth - 24) / 2 + (i8 << 3), canvasHeight - 19, 6, 6);
+					target.fillRect((canvasWidth - 24) / 2 + (i8 << 3), canvasHeight - 19, 6, 6);
 				}
 			}
 			if (throbberFrame >= 0)
 			{
 				// Copies the square frame at x = throbberHeight * throbberFrame and centres it on
 				// the canvas.
-				localGraphics2.drawRegion(throbberImage, throbberHeight * throbberFrame, 0, throbberHeight, throbberHeight, 0, (canvasWidth - throbberHeight) / 2, (canvasHeight - throbberHeight) / 2, 20);
+				target.drawRegion(throbberImage, throbberHeight * throbberFrame, 0, throbberHeight, throbberHeight, 0, (canvasWidth - throbberHeight) / 2, (canvasHeight - throbberHeight) / 2, 20);
 			}
 		}
 		if (backBuffer != null)
 		{
-			paramGraphics.drawImage(backBuffer, 0, 0, 20);
+			g.drawImage(backBuffer, 0, 0, 20);
 		}
 		if ((activeMenu != null) && (activeMenu.getOpen())) {
-			activeMenu.paint(paramGraphics, 0, canvasHeight - activeMenu.getHeight() - bottomBarHeight, canvasWidth, canvasHeight);
+			activeMenu.paint(g, 0, canvasHeight - activeMenu.getHeight() - bottomBarHeight, canvasWidth, canvasHeight);
 		}
 	}
 
