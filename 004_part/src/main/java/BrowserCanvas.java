@@ -1531,7 +1531,7 @@ public final class BrowserCanvas
 				if ((page.document2 != null) && (page.rendered))
 				{
 					frame.setColor(16777215);
-					frame.fillRect(0, 0, page.width2, page.height2);
+					frame.fillRect(0, 0, page.innerWidth, page.innerHeight);
 
 					page.interactive = false;
 					page.highlightX = -1;
@@ -1545,7 +1545,7 @@ public final class BrowserCanvas
 
 					int m = frame.getClipHeight();
 
-					frame.setClip(0, 0, page.width2, page.height2);
+					frame.setClip(0, 0, page.innerWidth, page.innerHeight);
 					try
 					{
 						page.document2.paint2(frame, 0, 0);
@@ -1568,7 +1568,7 @@ public final class BrowserCanvas
 				else
 				{
 					frame.setColor(0);
-					frame.fillRect(0, 0, page.width2, page.height2);
+					frame.fillRect(0, 0, page.innerWidth, page.innerHeight);
 				}
 			}
 			target.drawImage(frameBuffer, 0, 0, 20);

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Canvas;
 
 // Script-visible window object: loads pages, runs page scripts and lays out the document
 public final class BrowserWindow extends HtmlElement implements Value, LoadListener, Runnable {
-	public int width2;
-	public int height2;
+	public int innerWidth;
+	public int innerHeight;
 	public ContainerElement document2;
 
 	String currentUrl;
@@ -59,8 +59,8 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 		super(null);
 		this.loadLock = new Object();
 		this.refreshTime = 0L;
-		this.width2 = width;
-		this.height2 = height;
+		this.innerWidth = width;
+		this.innerHeight = height;
 		this.width = width;
 		this.height = height;
 		this.widgetContext = widget;
@@ -314,12 +314,12 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 		if(this.document2 != null) {
 			// Width and height are set again after render, so layout always starts from the window
 			// size whatever render left in them.
-			this.document2.setWidth(this.width2);
-			this.document2.setHeight(this.height2);
+			this.document2.setWidth(this.innerWidth);
+			this.document2.setHeight(this.innerHeight);
 			this.document2.initStyleStack();
 			this.document2.render((ContainerElement)null);
-			this.document2.setWidth(this.width2);
-			this.document2.setHeight(this.height2);
+			this.document2.setWidth(this.innerWidth);
+			this.document2.setHeight(this.innerHeight);
 			this.document2.layout(0, 0);
 			if(this.document2.isReplaced()) {
 				layoutNodes(this.document2.collectVisibleChildren());
@@ -752,7 +752,7 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 					ImageElement img;
 					if(!(img = (ImageElement)this.pendingScripts.elementAt(i)).hasImage()) {
 						pending = true;
-						img.loadImage(this.scriptEngine, this.width2, this.height2);
+						img.loadImage(this.scriptEngine, this.innerWidth, this.innerHeight);
 						this.enableRendering();
 					}
 				}
@@ -1196,10 +1196,10 @@ public final class BrowserWindow extends HtmlElement implements Value, LoadListe
 			if(!"height".equals(name) && !"innerHeight".equals(name)) {
 				return super.getMember(key);
 			} else {
-				return new ScriptValue(this.height2);
+				return new ScriptValue(this.innerHeight);
 			}
 		} else {
-			return new ScriptValue(this.width2);
+			return new ScriptValue(this.innerWidth);
 		}
 	}
 }

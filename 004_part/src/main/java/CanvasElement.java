@@ -560,9 +560,9 @@ public final class CanvasElement extends HtmlElement {
             }
 
             if (this.height < 0) {
-                this.height = -this.height * this.document.height2 / 100;
+                this.height = -this.height * this.document.innerHeight / 100;
             } else if (this.height == 0) {
-                this.height = this.document.height2;
+                this.height = this.document.innerHeight;
             }
 
             // A resolved size of zero or less leaves the images and graphics null.

@@ -1184,8 +1184,8 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     int maxHeight;
     if (previous == null)
     {
-      maxWidth = document.width2;
-      maxHeight = document.height2;
+      maxWidth = document.innerWidth;
+      maxHeight = document.innerHeight;
     }
     else
     {
@@ -1564,8 +1564,8 @@ public class ContainerElement extends HtmlElement implements KeyHandler
           // to the document
           parentX = 0;
           parentY = 0;
-          parentWidth = document.width2;
-          parentHeight = document.height2;
+          parentWidth = document.innerWidth;
+          parentHeight = document.innerHeight;
         }
 
         // Reposition local items
@@ -1608,10 +1608,10 @@ public class ContainerElement extends HtmlElement implements KeyHandler
       else if (positionMode == 3)
       {
         // Determine the size of the document
-        int parentWidth = document.width2;
+        int parentWidth = document.innerWidth;
         // Fixed elements use the document size as their reference and take their offsets as
         // absolute coordinates.
-        int parentHeight = document.height2;
+        int parentHeight = document.innerHeight;
 
         // Reposition local elements
         if (hasLeft)
@@ -1821,12 +1821,12 @@ public class ContainerElement extends HtmlElement implements KeyHandler
     {
       // Fixed elements are tested against the screen directly; others are shifted by offsetY
       // first. Elements wholly above or below the document area are not painted.
-      if ((super.top > document.height2) || (super.top + super.height < 0))
+      if ((super.top > document.innerHeight) || (super.top + super.height < 0))
       {
         return;
       }
     }
-    else if ((offsetY + super.top > document.height2) || (offsetY + super.top + super.height < 0))
+    else if ((offsetY + super.top > document.innerHeight) || (offsetY + super.top + super.height < 0))
     {
       // Not in a fixed position and outside visible region
       return;

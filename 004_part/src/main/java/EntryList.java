@@ -117,13 +117,13 @@ public final class EntryList extends NamedElement implements Runnable {
 	}
 
 	public final void render(ContainerElement parent) {
-		// A negative size is a percentage of the document size: width -50 with width2 240 gives
+		// A negative size is a percentage of the document size: width -50 with innerWidth 240 gives
 		// 120.
 		if (width < 0) {
-			width = (-width * document.width2) / 100;
+			width = (-width * document.innerWidth) / 100;
 		}
 		if (height < 0) {
-			height = (-height * document.height2) / 100;
+			height = (-height * document.innerHeight) / 100;
 		}
 
 		if (parent != null) {

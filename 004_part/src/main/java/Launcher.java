@@ -426,9 +426,9 @@ public final class Launcher extends NamedElement implements KeyHandler2, Runnabl
             width = parent.getRemainingWidth();
         }
         if (height < 0) {
-            height = document.height2 * -height / 100;
+            height = document.innerHeight * -height / 100;
         } else if (height == 0) {
-            height = document.height2;
+            height = document.innerHeight;
         }
         left = parent.getAbsoluteX();
         top = parent.getAbsoluteY();

@@ -159,9 +159,9 @@ public final class MultimediaPlayer extends NamedElement
 
         if (this.height < 0) {
             // Height is a share of the document height, not of the container.
-            this.height = -this.height * this.document.height2 / 100;
+            this.height = -this.height * this.document.innerHeight / 100;
         } else if (this.height == 0) {
-            this.height = this.document.height2;
+            this.height = this.document.innerHeight;
         }
 
         String ui_mode = this.getProperty("uiMode").toString();

@@ -84,11 +84,11 @@ public final class PhotoGrid extends NamedElement implements Runnable {
 
 	public final void render(ContainerElement p) {
 		if(width < 0) {
-			// A negative size is a percentage of the document, so -50 with width2 240 gives 120.
-			width = -width * document.width2 / 100;
+			// A negative size is a percentage of the document, so -50 with innerWidth 240 gives 120.
+			width = -width * document.innerWidth / 100;
 		}
 		if(height < 0) {
-			height = -height * document.height2 / 100;
+			height = -height * document.innerHeight / 100;
 		}
 		if(p != null) {
 			left = p.getAbsoluteX();

@@ -211,7 +211,7 @@ public final class SvgCanvas extends NamedElement {
             }
                     
             // A negative size is a percentage: width -50 with 240 remaining gives 120. Zero takes
-            // the whole remaining width, or document.height2 for height.
+            // the whole remaining width, or document.innerHeight for height.
             if (width < 0) {
                 width = parent.getRemainingWidth() * -width / 100;
             } else if (width == 0) {
@@ -219,9 +219,9 @@ public final class SvgCanvas extends NamedElement {
             }
             
             if (height < 0) {
-                height = document.height2 * -height / 100;
+                height = document.innerHeight * -height / 100;
             } else if (height == 0) {
-                height = document.height2;
+                height = document.innerHeight;
             }
             
             // The position is taken from the parent before addChild and advanceLine move its
