@@ -75,6 +75,23 @@ public final class CookieManager {
 	 * 
 	 * @return the cookie manager instance
 	 */
+	// Deletes a cookie's record from flash
+	private static void deleteStored(int id) {
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore("cookies", true);
+			rs.deleteRecord(id);
+		} catch (Exception e) {
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
 	public static CookieManager getInstance() {
 		if (instance == null) {
 			instance = new CookieManager();
@@ -201,20 +218,7 @@ public final class CookieManager {
 							cookies.removeElementAt(j);
 
 							// Remove it from flash
-							RecordStore rs = null;
-							try {
-								rs = RecordStore.openRecordStore("cookies",
-										true);
-								rs.deleteRecord(r.flags);
-							} catch (Exception e) {
-							} finally {
-								if (rs != null) {
-									try {
-										rs.closeRecordStore();
-									} catch (Exception e) {
-									}
-								}
-							}
+							deleteStored(r.flags);
 						} else {
 							cookies.setElementAt(r, j);
 
@@ -247,20 +251,7 @@ public final class CookieManager {
 								}
 							} else if (r2.timestamp > 0) {
 								// The cookie now lives in memory only
-								RecordStore rs = null;
-								try {
-									rs = RecordStore.openRecordStore("cookies",
-											true);
-									rs.deleteRecord(r.flags);
-								} catch (Exception e) {
-								} finally {
-									if (rs != null) {
-										try {
-											rs.closeRecordStore();
-										} catch (Exception e) {
-										}
-									}
-								}
+								deleteStored(r.flags);
 							}
 						}
 
