@@ -71,15 +71,18 @@ public class TOBluetoothGPSConnection extends TOGPSConnection implements Discove
     } finally {
       // stream and link are released when reading ends, so a later search or connect can open
       // them again
-      try {
-        if (inputStream != null) {
-          inputStream.close();
-        }
-        if (connection != null) {
-          connection.close();
-        }
-      } catch (IOException e) {
+      closeLink();
+    }
+  }
+  private void closeLink() {
+    try {
+      if (inputStream != null) {
+        inputStream.close();
       }
+      if (connection != null) {
+        connection.close();
+      }
+    } catch (IOException e) {
     }
   }
   public boolean setLastGPSDevice() {
@@ -145,15 +148,7 @@ public class TOBluetoothGPSConnection extends TOGPSConnection implements Discove
       connection.close();
     } catch (IOException e) {
       midlet.setMessage("I/O-Exception");
-      try {
-        if (inputStream != null) {
-          inputStream.close();
-        }
-        if (connection != null) {
-          connection.close();
-        }
-      } catch (IOException ignored) {
-      }
+      closeLink();
     } catch (SecurityException e) {
       midlet.setMessage("Verbindung verboten!");
     }
