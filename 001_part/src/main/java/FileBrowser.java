@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -536,9 +534,6 @@ public final class FileBrowser extends List implements CommandListener {
 
 			// Check if we're permitted to write to the file
 			if (fc.canWrite()) {
-				// Create a ByteArrayOutputStream and a DataOutputStream
-				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				final DataOutputStream dos = new DataOutputStream(baos);
 				// Loop through available RMS Stores
 				for (int dbSt = 0; dbSt < stores.length; dbSt++) {
 					// Read all records from the current store
@@ -557,26 +552,18 @@ public final class FileBrowser extends List implements CommandListener {
 				}
 				// Add footer
 				fileContents += fileFooter;
-				// Write all data at once
-				dos.write((fileHeader + fileContents).getBytes("UTF-8"));
-				// The write above stores the UTF-8 bytes without a length prefix, so the write
-				// loop starts at index 0 and the file begins directly with the XML header.
-				dos.flush();
-
-				// Retrieve baos
-				final byte baos2[] = baos.toByteArray();
-				// Close data and byte output stream
-				dos.close();
-				baos.close();
+				// All data as UTF-8 bytes, without a length prefix, so the file begins directly with
+				// the XML header
+				final byte data[] = (fileHeader + fileContents).getBytes("UTF-8");
 
 				// Open output stream
 				final OutputStream os = fc.openOutputStream();
 
 				try {
 					// Write each byte to file
-					for (int ix = 0; ix < baos2.length; ix++) {
+					for (int ix = 0; ix < data.length; ix++) {
 						// write to file
-						os.write(baos2[ix]);
+						os.write(data[ix]);
 						// Notify user how many bytes we've written
 						setTitle(RmsStore.formatBytes(ix) + " geschrieben");
 					}
