@@ -379,8 +379,7 @@ implements CommandListener {
 	private String createVehicle(String name) {
 		name = name.replace(';', '|');
 		if (name.equals("")) name = "Neu";
-		String base = name;
-		for (int n = 2; recordStore.findRecordId(vehicleStore, name) > 0; n++) name = base + "_" + n;
+		name = recordStore.freeName(vehicleStore, name);
 		if (!RmsStore.storeExists(vehicleStore)) {
 			recordStore.createStore(vehicleStore);
 		}

@@ -729,7 +729,7 @@ implements CommandListener {
 			// "_2" so its store "tkm_" + name is distinct.
 			if (vehicleName.equals("")) vehicleName = "Neu";
 			// Falls schon vorhanden ist, wird _2, _3 usw. angehängt:
-			vehicleName = uniqueVehicleName(vehicleName);
+			vehicleName = recordStore.freeName("SR-tkm_fhzgs", vehicleName);
 			// vehicleName wird in tkm_fhzgs Store geschrieben
 			recordStore.appendRecord("SR-tkm_fhzgs", vehicleName);
 			// store mit vordefinierten tkm_ anlegen
@@ -1159,7 +1159,7 @@ implements CommandListener {
 			// the view returns to the main canvas.
 			if (vehicleName.equals("")) vehicleName = "Neu";
 			// Falls schon vorhanden ist, wird _2, _3 usw. angehängt:
-			vehicleName = uniqueVehicleName(vehicleName);
+			vehicleName = recordStore.freeName("SR-tkm_fhzgs", vehicleName);
 			// falls noch keine Fahrzeuge da sind
 			if (!recordStore.storeExists("SR-tkm_fhzgs")) {
 				recordStore.createStore("SR-tkm_fhzgs");
@@ -1429,14 +1429,6 @@ implements CommandListener {
 
 	public static void onSplashDone(MainCanvas canvas) {
 		canvas.showMain();
-	}
-
-	private static String uniqueVehicleName(String name) {
-		String candidate = name;
-		for (int n = 2; recordStore.findRecordId("SR-tkm_fhzgs", candidate) > 0; n++) {
-			candidate = name + "_" + n;
-		}
-		return candidate;
 	}
 
 }

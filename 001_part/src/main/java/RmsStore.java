@@ -495,6 +495,15 @@ public final class RmsStore
 	    }
 	}
 
+    // returns name, or name_2, name_3 ... when a record equal to it is already stored
+    public final String freeName(String sID, String name)
+	{
+	String candidate = name;
+	for(int n = 2; findRecordId(sID, candidate) > 0; n++)
+	    candidate = name + "_" + n;
+	return candidate;
+	}
+
     // returns the id of the last record equal to crits, or -1
     public final synchronized int findRecordId(String sID,
 						String crits)
