@@ -98,6 +98,8 @@ public final class HtmlTokenizer {
 		if (position < bufferLength) {
 			return buffer[position++];
 		}
+		// A failed read steps past the end too, so unreadChar after it stays at the end.
+		position = bufferLength + 1;
 		return -1;
 	}
 
