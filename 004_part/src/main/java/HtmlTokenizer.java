@@ -303,8 +303,8 @@ public final class HtmlTokenizer {
 				break TOKEN;
 			}
 
-			// Attributes start after the whitespace character that ended the name.
-			attrStart = position;
+			// Attributes start at the whitespace character that ended the name.
+			attrStart = position - 1;
 
 			boolean inAttr = false;
 			int quoteChar = 0;
