@@ -410,9 +410,9 @@ public final class HtmlTokenizer {
 				StringBuffer entity = new StringBuffer();
 				if (start < len) {
 					char ch2 = text.charAt(start);
-					// The entity name runs to ';', '<' or the end of the text. Without ';', the
-					// '&' and the name are copied unchanged.
-					while ((start < len) && (ch2 != ';') && (ch2 != '<')) {
+					// The entity name runs to ';', '<', whitespace or the end of the text. Without
+					// ';', the '&', the name and the character that ended it are copied unchanged.
+					while ((start < len) && (ch2 != ';') && (ch2 != '<') && (ch2 > ' ')) {
 						entity.append(ch2);
 						start++;
 						if (start < len) {
@@ -428,14 +428,14 @@ public final class HtmlTokenizer {
 					} else {
 						sb.append('&');
 						sb.append(entity.toString());
-						if (ch2 == '<') {
+						if (start < len) {
 							sb.append(ch2);
 						}
 					}
 				} else {
 					sb.append('&');
 				}
-				// Resume at the ';' or '<'; the loop's increment steps past it.
+				// Resume at the character that ended the name; the loop's increment steps past it.
 				i = start;
 			} else {
 				sb.append(ch);
