@@ -168,7 +168,10 @@ public final class HtmlTokenizer {
 									if (c2 == '>') {
 										break;
 									}
-									tokenLength += 3;
+									// Count one '-' and back up two, so "--->" still ends here.
+									tokenLength++;
+									unreadChar();
+									unreadChar();
 									continue LOOP;
 								}
 								tokenLength += 2;
