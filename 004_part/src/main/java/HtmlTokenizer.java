@@ -174,7 +174,8 @@ public final class HtmlTokenizer {
 									unreadChar();
 									continue LOOP;
 								}
-								tokenLength += 2;
+								tokenLength++;
+								unreadChar();
 								continue LOOP;
 							}
 							if (c2 < 0) {
