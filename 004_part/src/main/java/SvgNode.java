@@ -35,7 +35,7 @@ public final class SvgNode extends HtmlElement {
         if (this.properties == null || this.viewport == null) {
             return;
         }
-        String[] keys = {"x", "y", "cx", "cy", "x1", "y1", "width", "height", "x2", "y2", "rx", "ry", "points"};
+        String[] keys = {"x", "y", "cx", "cy", "x1", "y1", "width", "height", "x2", "y2", "r", "rx", "ry", "points"};
         for (int k = 0; k < keys.length; k++) {
             Object stored = this.properties.get(keys[k]);
             if (stored != null) {
@@ -218,11 +218,15 @@ public final class SvgNode extends HtmlElement {
             }
             return;
         }
-        if ("rx" == key) {
+        if ("rx" == key || "r" == key) {
             if (this.viewport != null) {
                 width = this.viewport.width;
                 viewWidth = this.viewport.getViewWidth();
                 this.rx = (value.toInt() * width) / viewWidth;
+                // r is the radius on both axes, each scaled on its own
+                if ("r" == key) {
+                    this.ry = (value.toInt() * this.viewport.height) / this.viewport.getViewHeight();
+                }
             }
             this.properties.put(key, new ScriptValue(value.toInt()));
             if (this.document != null) {

@@ -112,6 +112,11 @@ public class RichWidgetsTest extends WidgetKit {
 		assertTrue("SVG rectangle", count(0xff0000) > 1000);
 		assertTrue("SVG circle", count(0x0000ff) > 1000);
 		assertTrue("ellipse added to the SVG object by script", count(0xff8000) > 500);
+		SvgNode group = new SvgNode(page(), "g"), circle = new SvgNode(page(), "circle");
+		((SvgCanvas) poll(SvgCanvas.class)).appendChild(group);
+		group.appendChild(circle);
+		circle.setProperty("r", new ScriptValue(10));
+		assertTrue("circle in a group takes its radius", circle.rx > 0 && circle.ry > 0);
 	}
 
 	/** Follows a URL on the current widget's page. */
