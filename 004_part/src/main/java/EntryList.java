@@ -194,6 +194,36 @@ public final class EntryList extends NamedElement implements Runnable {
 							false);
 					byte[] data = responseInfo.data;
 					entry.icon = Image.createImage(data, 0, data.length);
+					// addEntry laid the entry out without its icon: place the icon, indent and
+					// rewrap the text and size the row as addEntry does for an icon it is given.
+					int availableWidth = innerWidth - 2 * padding - (showNumbering ? numberingWidth : 0);
+					int iconWidth = entry.icon.getWidth() + 2;
+					if (entry.label == null && entry.tooltip == null) {
+						entry.iconX = (availableWidth - entry.icon.getWidth()) / 2;
+					} else if (imageAlignRight) {
+						entry.iconX = availableWidth - entry.icon.getWidth();
+					} else {
+						entry.textX = iconWidth;
+					}
+					int textHeight = 0;
+					if (entry.label != null) {
+						entry.primaryLines = WebUtil.wrapText(entry.label, availableWidth - iconWidth, entry.primaryFont);
+						textHeight += entry.primaryLines.size() * entry.primaryFont.getHeight();
+					}
+					if (entry.tooltip != null) {
+						entry.secondaryLines = WebUtil.wrapText(entry.tooltip, availableWidth - iconWidth, entry.secondaryFont);
+						textHeight += entry.secondaryLines.size() * entry.secondaryFont.getHeight();
+					}
+					entry.textHeight = textHeight;
+					int grown = Math.max(textHeight, entry.icon.getHeight()) + 6 - entry.height;
+					entry.height += grown;
+					// The entries after it on its page move down by as much.
+					int index = entries.indexOf(entry);
+					Vector offsets = (Vector) pageOffsets.elementAt(index / pageSize);
+					for (int i = index % pageSize + 1; i < offsets.size(); i++) {
+						offsets.setElementAt(new Integer(((Integer) offsets.elementAt(i)).intValue() + grown), i);
+					}
+					computeContentHeight();
 					// Clearing the key marks the icon as loaded, so setPage won't queue it again.
 					// On failure the key stays, and the icon is retried next time its page is
 					// shown.

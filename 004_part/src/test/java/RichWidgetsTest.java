@@ -58,6 +58,9 @@ public class RichWidgetsTest extends WidgetKit {
 		IconLabel first = (IconLabel) entries.elementAt(0);
 		for (long end = System.currentTimeMillis() + 10000; first.icon == null && System.currentTimeMillis() < end;) Thread.sleep(100);
 		assertNotNull("icon loaded by URL", first.icon);
+		for (long end = System.currentTimeMillis() + 10000; first.key != null && System.currentTimeMillis() < end;) Thread.sleep(100);
+		assertEquals("text indented past the loaded icon", first.icon.getWidth() + 2, first.textX);
+		assertTrue("row holds the loaded icon", first.height >= first.icon.getHeight() + 6);
 		PhotoGrid grid = (PhotoGrid) poll(PhotoGrid.class);
 		Vector<?> photos = (Vector<?>) field(grid, PhotoGrid.class, "items");
 		await(photos, 3);
