@@ -4945,8 +4945,8 @@ public class AngleSearch {
                 pi++;
                 if (!isPassOne) continue;
             }
-            if (edgePairs[1] + 1 < edges[0]) {
-                if (edgePairs[2] < 0) {
+            if (edgePairs[pi + 1] + 1 < edges[ei]) {
+                if (edgePairs[pi + 2] < 0) {
                     if (insertEdge(slotTable, slotAlloc, rowY, edgePairs, pi) == 0) return 0;
                 }
                 pp++;
@@ -4955,11 +4955,11 @@ public class AngleSearch {
                 pi++;
                 if (!isPassOne) continue;
             }
-            if (edgePairs[2] < 0) {
-                edgePairs[2] = edges[2];
+            if (edgePairs[pi + 2] < 0) {
+                edgePairs[pi + 2] = edges[ei + 2];
                 if (insertEdge(slotTable, slotAlloc, rowY, edgePairs, pi) == 0) return 0;
             } else {
-                unionSlots(slotTable, edges[2], edgePairs[2]);
+                unionSlots(slotTable, edges[ei + 2], edgePairs[pi + 2]);
             }
             if (edges[ei + 1] < edgePairs[pi + 1]) {
                 ep++;
