@@ -5034,11 +5034,11 @@ public class AngleSearch {
             slotTable[ei + 24 + 1] = rowY;
             if (!isPassOne) return 1;
         }
-        int ei = edgesPairs[2] * 26;
+        int ei = edgesPairs[pairIdx + 2] * 26;
         // A first field below -4000 marks a record merged into the slot index held at offset 1.
         // The chain is followed to its root.
         while (slotTable[ei + 0] < -4000) {
-            edgesPairs[2] = slotTable[ei + 1];
+            edgesPairs[pairIdx + 2] = slotTable[ei + 1];
             ei = slotTable[ei + 1] * 26;
             if (isPassOne) break;
         }
