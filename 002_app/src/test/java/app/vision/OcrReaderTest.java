@@ -72,6 +72,22 @@ public class OcrReaderTest {
 		assertEquals(longer, new OcrReader().recognize(frame(BarcodeFormat.DATA_MATRIX, longer, 25)));
 	}
 
+	/** Two bars three rows tall, labelled row by row as the finder search labels them: each keeps its own region. */
+	@Test
+	public void labelsEachOfTwoBarsAsItsOwnRegion() {
+		AngleSearch search = new AngleSearch();
+		int[] slots = new int[26 * 20];
+		int[] count = new int[1];
+		int[][] rows = new int[2][];
+		for (int y = 0; y < 3; y++) {
+			rows[y & 1] = new int[] {0, 2, -1, 10, 12, -1};
+			int[] prev = y == 0 ? new int[0] : rows[1 - (y & 1)];
+			assertEquals(1, search.mergeEdges(y, prev, prev.length / 3, rows[y & 1], 2, slots, count));
+		}
+		assertEquals(2, slots[0]); // the first bar's rightmost x
+		assertEquals(2, slots[26 + 4]); // the second bar's bottom row
+	}
+
 	@Test
 	public void findsNoTextWithoutSymbol() throws Exception {
 		PngFilter filter = new PngFilter();
