@@ -421,7 +421,7 @@ public class AngleSearch {
             return 0;
         }
         this.gridSize = this.bestN;
-        this.built = false;
+        this.cc2WH = false;
         boolean copyCorners;
         switch (this.candidateType) {
             case 1:

@@ -16,14 +16,18 @@ import testkit.Emu;
 /** Symbols drawn at test time with ZXing's writers, read back through OcrReader.recognize. */
 public class OcrReaderTest {
 
-	/** A 320x240 luminance frame (0..127, rows padded to 4, bottom-up) with the symbol turned by degrees. */
 	static PngFilter frame(BarcodeFormat format, String text, double degrees) throws Exception {
+		return frame(format, text, degrees, 150);
+	}
+
+	/** A 320x240 luminance frame (0..127, rows padded to 4, bottom-up) with the symbol turned by degrees, pixels wide. */
+	static PngFilter frame(BarcodeFormat format, String text, double degrees, double pixels) throws Exception {
 		Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
 		hints.put(EncodeHintType.MARGIN, 0);
 		hints.put(EncodeHintType.DATA_MATRIX_SHAPE, SymbolShapeHint.FORCE_SQUARE);
 		BitMatrix m = new MultiFormatWriter().encode(text, format, 0, 0, hints);
 		int w = 320, h = 240, stride = (w + 3) / 4 * 4, n = m.getWidth();
-		double c = Math.cos(Math.toRadians(degrees)), s = Math.sin(Math.toRadians(degrees)), scale = n / 150.0;
+		double c = Math.cos(Math.toRadians(degrees)), s = Math.sin(Math.toRadians(degrees)), scale = n / pixels;
 		byte[] buf = new byte[stride * h + 16];
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
@@ -70,6 +74,8 @@ public class OcrReaderTest {
 		String longer = "http://example.com/"; // 18x18 modules
 		assertEquals(longer, new OcrReader().recognize(frame(BarcodeFormat.DATA_MATRIX, longer, 0)));
 		assertEquals(longer, new OcrReader().recognize(frame(BarcodeFormat.DATA_MATRIX, longer, 25)));
+		// Read after a failed QR Code candidate, whose per-cell grid must not be used for it
+		assertEquals(longer, new OcrReader().recognize(frame(BarcodeFormat.DATA_MATRIX, longer, -35, 80)));
 	}
 
 	/** Two bars three rows tall, labelled row by row as the finder search labels them: each keeps its own region. */
