@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.barcode.ui.MessageForm;
 import app.core.model.ContactResult;
 import java.io.File;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
@@ -70,5 +72,20 @@ public class BarCodeDecoderTest {
 			System.clearProperty("pim.contacts");
 			book.delete();
 		}
+	}
+
+	/** A message shown again while the first is on screen stays on screen. */
+	@Test
+	public void messageShownAgainStaysCurrent() throws Exception {
+		emu.waitForCurrent(Alert.class, 5000);
+		MessageForm form = new MessageForm("Close", Display.getDisplay(decoder), null, null);
+		assertTrue(form.showFor("first", 0));
+		emu.waitForCurrent(MessageForm.class, 5000);
+		assertTrue(form.showFor("second", 0));
+		emu.onEventThread(new Runnable() {
+			public void run() {
+			}
+		});
+		assertEquals(form, emu.current());
 	}
 }

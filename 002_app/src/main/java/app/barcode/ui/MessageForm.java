@@ -51,6 +51,7 @@ public class MessageForm extends Form implements CommandListener, TimerCallback 
     public synchronized boolean showFor(String msg, int tmr) {
         dismiss();
         try {
+            display.setCurrent(this);
             this.append(msg);
             if (tmr > 0) {
                 timer = new Timer();
