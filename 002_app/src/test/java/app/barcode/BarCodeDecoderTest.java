@@ -10,10 +10,14 @@ import java.io.File;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.device.ui.CommandUI;
 import testkit.Emu;
 
 public class BarCodeDecoderTest {
@@ -87,5 +91,24 @@ public class BarCodeDecoderTest {
 			}
 		});
 		assertEquals(form, emu.current());
+	}
+
+	/** Save with a mode that is no number goes on to browsing. */
+	@Test
+	public void settingsSaveWithNonNumericMode() throws Exception {
+		emu.destroy();
+		// as the suite start loads it: the settings form's hidden property key then reads null
+		Class<?> cls = emu.startFromSuite("app.barcode.BarCodeDecoder").getClass();
+		Alert alert = emu.waitForCurrent(Alert.class, 5000);
+		cls.getMethod("startFileMode").invoke(null);
+		Displayable form = emu.waitForChange(alert, 5000);
+		((TextField) form.getClass().getField("settingField9").get(form)).setString("x");
+		for (Object o : emu.access().getCurrentUI().getCommandsUI()) {
+			Command c = ((CommandUI) o).getCommand();
+			if (c.getCommandType() == Command.ITEM && c.getPriority() == 1) {
+				emu.fireCommand(c); // Save
+			}
+		}
+		assertEquals("ResourceViewForm", emu.waitForChange(form, 5000).getClass().getSimpleName());
 	}
 }

@@ -447,7 +447,17 @@ public class SettingsForm extends Form implements CommandListener, Panel
             BarCodeDecoder.config.fourthOption = settingField7.getString().equalsIgnoreCase( labels[12]);
             BarCodeDecoder.config.fifthOption = settingField8.getString().equalsIgnoreCase( labels[12]);
 
-            switch (Integer.valueOf(settingField9.getString()).intValue())
+            int mode = 0;
+            try
+            {
+              mode = Integer.valueOf(settingField9.getString()).intValue();
+            }
+            catch (NumberFormatException e)
+            {
+              // not a number: the default mode below
+            }
+
+            switch (mode)
             {
               case 1:
                 BarCodeDecoder.config.mode = 1;
