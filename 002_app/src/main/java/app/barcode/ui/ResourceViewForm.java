@@ -3,6 +3,7 @@ package app.barcode.ui;
 import app.barcode.BarCodeDecoder;
 import app.barcode.Messages;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -86,8 +87,12 @@ public class ResourceViewForm extends Form implements CommandListener, Panel
         {
           InputStream is = this.getClass().getResourceAsStream( fileName);
           DataInputStream ds = new DataInputStream( is);
-          byte[] buf = new byte[ds.available()];
-          ds.readFully( buf);
+          ByteArrayOutputStream bs = new ByteArrayOutputStream();
+          for (int b = ds.read(); b >= 0; b = ds.read())
+          {
+            bs.write( b);
+          }
+          byte[] buf = bs.toByteArray();
           ds.close();
 
           String s = new String( buf, labels[2]);
