@@ -260,9 +260,11 @@ public class DeviceConfig {
 					digits += c;
 				}
 			}
-			int in = Integer.valueOf(digits).intValue();
-			code += strings[57].charAt(((in & 0x3e0) >> 5));
-			code += strings[57].charAt((in & 0x001f));
+			if (digits.length() > 0) {
+				int in = Integer.valueOf(digits).intValue();
+				code += strings[57].charAt(((in & 0x3e0) >> 5));
+				code += strings[57].charAt((in & 0x001f));
+			}
 		}
 		System.out.println(strings[56] + code);
 	}
