@@ -194,30 +194,11 @@ public final class EntryList extends NamedElement implements Runnable {
 							false);
 					byte[] data = responseInfo.data;
 					entry.icon = Image.createImage(data, 0, data.length);
-					// addEntry laid the entry out without its icon: place the icon, indent and
-					// rewrap the text and size the row as addEntry does for an icon it is given.
-					int availableWidth = innerWidth - 2 * padding - (showNumbering ? numberingWidth : 0);
-					int iconWidth = entry.icon.getWidth() + 2;
-					if (entry.label == null && entry.tooltip == null) {
-						entry.iconX = (availableWidth - entry.icon.getWidth()) / 2;
-					} else if (imageAlignRight) {
-						entry.iconX = availableWidth - entry.icon.getWidth();
-					} else {
-						entry.textX = iconWidth;
-					}
-					int textHeight = 0;
-					if (entry.label != null) {
-						entry.primaryLines = WebUtil.wrapText(entry.label, availableWidth - iconWidth, entry.primaryFont);
-						textHeight += entry.primaryLines.size() * entry.primaryFont.getHeight();
-					}
-					if (entry.tooltip != null) {
-						entry.secondaryLines = WebUtil.wrapText(entry.tooltip, availableWidth - iconWidth, entry.secondaryFont);
-						textHeight += entry.secondaryLines.size() * entry.secondaryFont.getHeight();
-					}
-					entry.textHeight = textHeight;
-					int grown = Math.max(textHeight, entry.icon.getHeight()) + 6 - entry.height;
-					entry.height += grown;
-					// The entries after it on its page move down by as much.
+					// addEntry laid the entry out without its icon: it is laid out again with it, and
+					// the entries after it on its page move down by the height it gained.
+					int grown = -entry.height;
+					layOut(entry);
+					grown += entry.height;
 					int index = entries.indexOf(entry);
 					Vector offsets = (Vector) pageOffsets.elementAt(index / pageSize);
 					for (int i = index % pageSize + 1; i < offsets.size(); i++) {
@@ -299,56 +280,7 @@ public final class EntryList extends NamedElement implements Runnable {
 			}
 
 			IconLabel iconLabel = new IconLabel(icon, label, tooltip, titleFontSpec, bodyFont);
-			// Layout uses innerWidth, which render sets, so render must run before entries are
-			// added. Wrapping is fixed here, so later padding, width or font changes don't rewrap
-			// existing entries.
-			int availableWidth = innerWidth - 2 * padding;
-			if (showNumbering) {
-				availableWidth -= numberingWidth;
-			}
-
-			int maxTextLength = bodyMaxLength;
-			boolean useImageAlign = imageAlignRight;
-			int textHeight = 0;
-			int iconWidth = 0;
-			int iconHeight = 0;
-
-			if (iconLabel.icon != null) {
-				iconWidth = iconLabel.icon.getWidth() + 2;
-				iconHeight = iconLabel.icon.getHeight();
-				if (iconLabel.label == null && iconLabel.tooltip == null) {
-					// An icon with no text is centred; otherwise it sits right when image align is
-					// right, or left with the text starting 2 px after it.
-					iconLabel.iconX = (availableWidth - iconLabel.icon.getWidth()) / 2;
-				} else if (useImageAlign) {
-					iconLabel.iconX = availableWidth - iconLabel.icon.getWidth();
-				} else {
-					iconLabel.iconX = 0;
-					iconLabel.textX = iconLabel.icon.getWidth() + 2;
-				}
-			}
-
-			if (iconLabel.label != null) {
-				iconLabel.primaryLines = WebUtil.wrapText(iconLabel.label, availableWidth - iconWidth,
-						iconLabel.primaryFont);
-				textHeight += iconLabel.primaryLines.size() * iconLabel.primaryFont.getHeight();
-			}
-
-			if (iconLabel.tooltip != null) {
-				// Body text over bodyMaxLength is cut and "..." appended: with 100, a 150 char
-				// body becomes 103 chars.
-				if (iconLabel.tooltip.length() > maxTextLength) {
-					iconLabel.tooltip = iconLabel.tooltip.substring(0, maxTextLength) + "...";
-				}
-				iconLabel.secondaryLines = WebUtil.wrapText(iconLabel.tooltip, availableWidth - iconWidth,
-						iconLabel.secondaryFont);
-				textHeight += iconLabel.secondaryLines.size() * iconLabel.secondaryFont.getHeight();
-			}
-
-			iconLabel.textHeight = textHeight;
-			int itemHeight = Math.max(textHeight, iconHeight);
-			// Each entry gets 6 px over the taller of its text and its icon.
-			iconLabel.height = itemHeight + 6;
+			layOut(iconLabel);
 			entries.addElement(iconLabel);
 
 			// A URL icon is queued only if its entry lands on the visible page. Entries on other
@@ -632,6 +564,62 @@ public final class EntryList extends NamedElement implements Runnable {
 		}
 
 		return super.mouseUp(mouseX, mouseY);
+	}
+
+	/**
+	 * Places an entry's icon, wraps its text and sizes its row.
+	 */
+	private void layOut(IconLabel iconLabel) {
+		// Layout uses innerWidth, which render sets, so render must run before entries are
+		// added. Wrapping is fixed here, so later padding, width or font changes don't rewrap
+		// existing entries.
+		int availableWidth = innerWidth - 2 * padding;
+		if (showNumbering) {
+			availableWidth -= numberingWidth;
+		}
+
+		int maxTextLength = bodyMaxLength;
+		boolean useImageAlign = imageAlignRight;
+		int textHeight = 0;
+		int iconWidth = 0;
+		int iconHeight = 0;
+
+		if (iconLabel.icon != null) {
+			iconWidth = iconLabel.icon.getWidth() + 2;
+			iconHeight = iconLabel.icon.getHeight();
+			if (iconLabel.label == null && iconLabel.tooltip == null) {
+				// An icon with no text is centred; otherwise it sits right when image align is
+				// right, or left with the text starting 2 px after it.
+				iconLabel.iconX = (availableWidth - iconLabel.icon.getWidth()) / 2;
+			} else if (useImageAlign) {
+				iconLabel.iconX = availableWidth - iconLabel.icon.getWidth();
+			} else {
+				iconLabel.iconX = 0;
+				iconLabel.textX = iconLabel.icon.getWidth() + 2;
+			}
+		}
+
+		if (iconLabel.label != null) {
+			iconLabel.primaryLines = WebUtil.wrapText(iconLabel.label, availableWidth - iconWidth,
+					iconLabel.primaryFont);
+			textHeight += iconLabel.primaryLines.size() * iconLabel.primaryFont.getHeight();
+		}
+
+		if (iconLabel.tooltip != null) {
+			// Body text over bodyMaxLength is cut and "..." appended: with 100, a 150 char
+			// body becomes 103 chars.
+			if (iconLabel.tooltip.length() > maxTextLength) {
+				iconLabel.tooltip = iconLabel.tooltip.substring(0, maxTextLength) + "...";
+			}
+			iconLabel.secondaryLines = WebUtil.wrapText(iconLabel.tooltip, availableWidth - iconWidth,
+					iconLabel.secondaryFont);
+			textHeight += iconLabel.secondaryLines.size() * iconLabel.secondaryFont.getHeight();
+		}
+
+		iconLabel.textHeight = textHeight;
+		int itemHeight = Math.max(textHeight, iconHeight);
+		// Each entry gets 6 px over the taller of its text and its icon.
+		iconLabel.height = itemHeight + 6;
 	}
 
 	/**
