@@ -75,6 +75,14 @@ public final class CookieManager {
 	 * 
 	 * @return the cookie manager instance
 	 */
+	public static CookieManager getInstance() {
+		if (instance == null) {
+			instance = new CookieManager();
+		}
+
+		return instance;
+	}
+
 	// Deletes a cookie's record from flash
 	private static void deleteStored(int id) {
 		RecordStore rs = null;
@@ -90,14 +98,6 @@ public final class CookieManager {
 				}
 			}
 		}
-	}
-
-	public static CookieManager getInstance() {
-		if (instance == null) {
-			instance = new CookieManager();
-		}
-
-		return instance;
 	}
 
 	/**
